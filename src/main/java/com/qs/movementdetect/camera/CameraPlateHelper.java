@@ -1,0 +1,444 @@
+package com.qs.movementdetect.camera;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
+import android.graphics.Matrix;
+import android.hardware.Camera;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.os.Environment;
+import android.util.Log;
+import android.view.SurfaceHolder;
+
+import com.qs.baseframe.utils.Utils;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * 车牌识别相机辅助类
+ */
+public class CameraPlateHelper {
+
+    /**
+     * One shared helper per process. It keeps the camera, the preview state and the chosen sizes
+     * across openCamera calls.
+     */
+    private static CameraPlateHelper helper;
+    private Context mContext;
+    private PlateSurfaceView surfaceView;
+    private Camera.Size resolution;
+    private Camera.Size pictureSize;
+    private Camera camera;
+    private boolean isPreview;
+    private ToneGenerator tone;
+    private final String TAG = CameraPlateHelper.class.getSimpleName();
+    private int picQuality = 100;
+
+    /**
+     * 单例模式
+     *
+     * @param context
+     * @return
+     */
+    public static CameraPlateHelper getInstance(Context context) {
+        if (helper == null) {
+            synchronized (CameraPlateHelper.class) {
+                if (helper == null) {
+                    // Only the application context is kept, so the long-lived singleton does not
+                    // hold on to an Activity.
+                    helper = new CameraPlateHelper(context.getApplicationContext());
+                }
+            }
+        }
+        return helper;
+    }
+
+    private CameraPlateHelper(Context context) {
+        this.mContext = context;
+    }
+
+    /**
+     * 设置遮罩层
+     *
+     * @param surfaceView
+     * @return
+     */
+    public CameraPlateHelper setMaskSurfaceView(PlateSurfaceView surfaceView) {
+        this.surfaceView = surfaceView;
+        return helper;
+    }
+
+    /**
+     * 开启相机
+     *
+     * @return
+     */
+    private Camera getCamera() {
+        Camera c = null;
+        try {
+            // A failure is only printed and null is returned. setParameter then only logs, and
+            // startPreview does nothing.
+            c = Camera.open();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return c;
+    }
+
+    /**
+     * 初始化相机
+     *
+     * @param surfaceHolder
+     * @param displayRatio
+     * @param prevSettingWidth
+     * @param prevSettingHeight
+     * @param pictureSettingWidth
+     * @param pictureSettingHeight
+     */
+    public void openCamera(SurfaceHolder surfaceHolder, int displayRatio, int prevSettingWidth,
+                            int prevSettingHeight, int pictureSettingWidth, int pictureSettingHeight) {
+        if (camera != null) {
+            // The previous camera is released first, because the device camera can be held by only
+            // one client at a time.
+            camera.release();
+        }
+        camera = getCamera();
+        // Parameters and the preview surface must be set before startPreview.
+        setParameter(surfaceHolder, displayRatio, prevSettingWidth, prevSettingHeight, pictureSettingWidth, pictureSettingHeight);
+        startPreview();
+    }
+
+
+    /**
+     * Focuses, captures, saves the cropped JPEG, stops the preview and reports the path. The
+     * preview stays stopped afterwards; the next call restarts it because isPreview is false.
+     */
+    public void tackPicture(final TakePhotoCallback callback) {
+        if (!isPreview) {
+            startPreview();
+        }
+        //调用相机的自动聚焦功能
+        camera.autoFocus(new Camera.AutoFocusCallback() {
+            // The picture is taken whether or not focusing succeeded.
+            @Override
+            public void onAutoFocus(boolean success, Camera camera) {
+                //拍照
+                camera.takePicture(new Camera.ShutterCallback() {
+                    @Override
+                    public void onShutter() {
+                        //按下快门瞬间的操作
+                        // 播放“哔”的一声
+                        if (tone == null)
+                            // 发出提示用户的声音
+                            tone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MIN_VOLUME);
+                        // The tone generator is created on the first shutter and reused for later
+                        // shots.
+                        tone.startTone(ToneGenerator.TONE_PROP_BEEP2);
+                    }
+                }, null, new Camera.PictureCallback() {
+                    // The raw callback is null, so only this JPEG callback delivers image data.
+                    @Override
+                    public void onPictureTaken(byte[] data, Camera camera) {
+                        String path = savePicture(data);
+                        boolean isSuccess;
+                        if (path != null) {
+                            isSuccess = true;
+                        } else {
+                            isSuccess = false;
+                        }
+                        stopPreview();
+
+                        callback.onCapture(isSuccess, path);
+                    }
+                });
+            }
+        });
+    }
+
+    private String savePicture(byte[] data) {
+        // Every capture overwrites the same file.
+        String picPath = Environment.getExternalStorageDirectory() + "/cbx/vehicle.jpg";
+        Bitmap bitmap = cutPicture(data);
+        try {
+            // Splits at the first "v" in the full path. When the storage root has no "v", this
+            // gives the directory ending in "/cbx/" and the name "vehicle.jpg".
+            int lastWex = picPath.indexOf("v");
+            String belowPath = picPath.substring(0, lastWex);
+            String afterPath = picPath.substring(lastWex, picPath.length());
+            // The JPEG is written only when Utils.isExist returns true. The path is returned
+            // either way.
+            if (Utils.isExist(belowPath, afterPath)) {
+                File f = new File(picPath);
+                FileOutputStream fileOutputStream = new FileOutputStream(f);
+                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+                // Compresses at 100 regardless of picQuality, which only sets the camera's own
+                // JPEG quality.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bufferedOutputStream);
+                bufferedOutputStream.flush();
+                bufferedOutputStream.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return picPath;
+    }
+
+    /**
+     * 设置相机参数
+     *
+     * @param surfaceHolder
+     * @param displayRatio
+     * @param prevSettingWidth
+     * @param prevSettingHeight
+     * @param pictureSettingWidth
+     * @param pictureSettingHeight
+     */
+    private void setParameter(SurfaceHolder surfaceHolder, int displayRatio, int prevSettingWidth,
+                              int prevSettingHeight, int pictureSettingWidth, int pictureSettingHeight) {
+        try {
+            Camera.Parameters parameters = camera.getParameters(); // 获取各项参数
+            List<String> focusModes = parameters.getSupportedFocusModes();
+            camera.setPreviewDisplay(surfaceHolder);
+
+            // Portrait when the view is narrower than tall. cutPicture uses the same test to
+            // rotate the captured image so it matches the preview.
+            if (surfaceView.getWidth() < surfaceView.getHeight()) {
+                camera.setDisplayOrientation(90);//实现相机旋转90度角
+            } else {
+                camera.setDisplayOrientation(0);//还原相机角度
+            }
+
+            // "auto" is the string value of FOCUS_MODE_AUTO.
+            if (focusModes.contains("auto")) {
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO); // 设置自动对焦
+            } else {
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO); // 设置微焦模式
+            }
+
+            // Raw parameter key; 100 is the highest JPEG quality.
+            parameters.set("jpeg-quality", picQuality); // 设置照片质量
+            parameters.setPictureFormat(ImageFormat.JPEG); // 设置照片格式
+
+            List<Camera.Size> prevSizes = parameters.getSupportedPreviewSizes(); // 获取支持的预览尺寸
+
+            if (!prevSizes.isEmpty()) {
+                // Default preview size, replaced below by the chosen resolution.
+                Camera.Size first = prevSizes.get(0);
+                parameters.setPreviewSize(first.width, first.height);
+            }
+
+            // 设置预览分辨率
+            if (resolution == null) {
+                // Computed once and kept by the singleton, so later openCamera calls reuse it even
+                // when they request other sizes.
+                resolution = getOptimalSize(prevSizes, prevSettingWidth, prevSettingHeight);
+            }
+
+            try {
+                parameters.setPreviewSize(resolution.width, resolution.height);
+            } catch (Exception e) {
+                Log.e(TAG, "不支持的预览分辨率: " + resolution.width + " × " + resolution.height);
+            }
+
+            // 设置照片分辨率
+            if (pictureSize == null) {
+                // Also chosen only once; picture sizes requested by later calls are ignored.
+                setPicutreSize(parameters.getSupportedPictureSizes(),
+                        pictureSettingWidth, pictureSettingHeight);
+            }
+
+            try {
+                parameters.setPictureSize(pictureSize.width, pictureSize.height);
+            } catch (Exception e) {
+                Log.e(TAG, "不支持的照片尺寸: " + pictureSize.width + " × " + pictureSize.height);
+            }
+
+            // Everything above is applied in one call. Any exception in this block is only logged,
+            // and openCamera still starts the preview.
+            camera.setParameters(parameters); // 设置相机参数
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e(TAG, "相机参数设置错误");
+        }
+    }
+
+    /**
+     * 释放相机资源
+     */
+    public void releaseCamera() {
+        if (camera != null) {
+            // 如果相机正在Preview
+            if (isPreview) {
+                stopPreview(); // 停止Preview
+            }
+            camera.setPreviewCallback(null);
+
+            isPreview = false;
+            camera.release(); // 释放相机资源
+            // Cleared so later calls are no-ops until openCamera opens a new camera.
+            camera = null;
+        }
+    }
+
+    /**
+     * 停止预览
+     */
+    private void stopPreview() {
+        if (camera != null && isPreview) {
+            camera.stopPreview(); // 停止Preview
+            isPreview = false;
+        }
+    }
+
+    /**
+     * 开始预览
+     */
+    public void startPreview() {
+        if (camera != null) {
+            camera.startPreview(); // 开启Preview
+            // Starts one focus run with no callback.
+            camera.autoFocus(null); // 自动对焦
+            isPreview = true;
+        }
+    }
+
+    /**
+     * 根据坐标截取图片数据
+     *
+     * @param data
+     * @return
+     */
+    private Bitmap cutPicture(byte[] data) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+        if (surfaceView.getWidth() < surfaceView.getHeight()) {
+            Matrix m1 = new Matrix();
+            m1.reset();
+            m1.setRotate(90);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+                    bitmap.getHeight(), m1, true);
+        }
+
+        if (null == surfaceView) {
+            return bitmap;
+        }
+
+        int[] position = surfaceView.getMaskSize();
+        //裁剪
+        if (position[0] == 0 || position[1] == 0) {
+            // A zero mask dimension keeps the whole image.
+            return bitmap;
+        }
+
+        int mBitmapWidth = bitmap.getWidth();
+        int mBitmapHeight = bitmap.getHeight();
+        // Centers the mask on the image: a 1080×1920 image and an 800×400 mask give x 140 and y
+        // 760.
+        int x = (mBitmapWidth - position[0]) / 2;
+        int y = (mBitmapHeight - position[1]) / 2;
+        Log.i("bitmap_w--------->>>", String.valueOf(mBitmapWidth));
+        Log.i("bitmap_h--------->>>", String.valueOf(mBitmapHeight));
+        Log.i("x--------->>>", String.valueOf(x));
+        Log.i("y--------->>>", String.valueOf(y));
+        Log.i("w--------->>>", String.valueOf(position[0]));
+        Log.i("h--------->>>", String.valueOf(position[1]));
+        //适配镜框宽度和图片宽度
+        if (x < 0) {
+            // When the mask is wider than the image, the full width is kept and only the height is
+            // cropped.
+            bitmap = Bitmap.createBitmap(bitmap, 0, y, mBitmapWidth,
+                    position[1]);
+        } else {
+            //按遮罩尺寸居中截取
+            bitmap = Bitmap.createBitmap(bitmap, x, y, position[0],
+                    position[1]);
+        }
+
+        return bitmap;
+    }
+
+    private Camera.Size getOptimalSize(List<Camera.Size> sizes, int width, int height) {
+        final double ASPECT_TOLERANCE = 0.1;
+        // The target uses height/width while candidates use width/height, so a 1080×1920 request
+        // matches sizes near 1.78, such as 1920×1080.
+        double targetRatio = (double) height / width;
+
+        // 寻找分辨率改变最小的尺寸
+        Camera.Size optimalSize = null;
+        double minDiff = Double.MAX_VALUE;
+        int targetHeight = height;
+
+        // 根据计算的比率先寻找到最优的尺寸
+        for (Camera.Size size : sizes) {
+            double ratio = (double) size.width / size.height;
+            if (Math.abs(ratio - targetRatio) > ASPECT_TOLERANCE) {
+                continue;
+            }
+            // Strict less-than keeps the earliest size on ties.
+            if (Math.abs(size.height - targetHeight) < minDiff) {
+                optimalSize = size;
+                minDiff = Math.abs(size.height - targetHeight);
+            }
+        }
+
+        // 找不到就忽略比例，只按高度寻找
+        if (optimalSize == null) {
+            // Fallback when no size is within the 0.1 ratio tolerance. The result is null only
+            // when sizes is empty.
+            minDiff = Double.MAX_VALUE;
+            for (Camera.Size size : sizes) {
+                if (Math.abs(size.height - targetHeight) < minDiff) {
+                    optimalSize = size;
+                    minDiff = Math.abs(size.height - targetHeight);
+                }
+            }
+        }
+
+        return optimalSize;
+    }
+
+    private void setPicutreSize(List<Camera.Size> sizes, int width, int height) {
+        int minValue = Integer.MAX_VALUE;
+        for (Camera.Size size : sizes) {
+            // The width and height differences are summed before abs, so a 1920×1080 request
+            // scores 0 for 2020×980. The first best size wins ties, and an empty list leaves
+            // pictureSize null.
+            int offset = Math.abs(size.width - width + size.height - height);
+            if (minValue > offset) {
+                minValue = offset;
+                pictureSize = size;
+            }
+        }
+    }
+
+    /**
+     * 切换闪光灯状态
+     *
+     * @return
+     */
+    public boolean switchFlashLight() {
+        if (camera != null) {
+            boolean isOpen;
+            Camera.Parameters parameters = camera.getParameters();
+            // Toggles between off and torch, and any mode other than off is switched off. Returns
+            // the new state.
+            if (parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                camera.setParameters(parameters);
+                isOpen = true;
+            } else {
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                camera.setParameters(parameters);
+                isOpen = false;
+            }
+            return isOpen;
+        } else {
+            return false;
+        }
+    }
+}
