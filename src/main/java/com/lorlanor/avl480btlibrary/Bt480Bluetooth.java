@@ -75,6 +75,7 @@ public class Bt480Bluetooth {
     public BluetoothAdapter adapterSmoke = null;
     Handler uiHandler = new UiHandler(this);
     Handler dataHandler = new DataHandler(this);
+    Handler messageHandler = new ReadMessageHandler(this);
 
     public Bt480Imp bt480Imp;
     public boolean Receiveing;
@@ -607,6 +608,10 @@ public class Bt480Bluetooth {
         }
         bt480Imp.errorMessage = "创建写流失败";
         return blnReturn;
+    }
+
+    void afterWhiteCheck() {
+        requestAndDeal();
     }
 
     final void requestAndDeal() {

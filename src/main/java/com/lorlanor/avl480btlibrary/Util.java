@@ -25,6 +25,7 @@ public class Util {
     public static int enviroTemp = 0;//环境温度
     public static int CurrTemp = 0;//当前温度
     public static boolean warmupok = false;
+    public static int conectCount = 0;
     public static float N = 0;//数据
     public static int InletTemp = 0;
     public static float K = 0;

@@ -53,7 +53,7 @@ class WarmupRunnable implements Runnable {
             }
             try {
                 bluetooth.SnapServiceValue(true);
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -78,7 +78,7 @@ class WarmupRunnable implements Runnable {
                     bluetooth.snapReadNoRec(Util.getHexBytes(Util.STOP_TRANSMISSION));
                     try {
                         bluetooth.SnapServiceValue(false);
-                    } catch (IOException e) {
+                    } catch (RuntimeException e) {
                         e.printStackTrace();
                     } catch (InterruptedException e) {
                         e.printStackTrace();

@@ -43,7 +43,7 @@ class WhiteCheckRunnable implements Runnable {
             //---------------------------发送白档检测结束-------------------------------------------------------
             try {
                 bluetooth.SnapServiceValue(true);
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -69,7 +69,7 @@ class WhiteCheckRunnable implements Runnable {
                 // Same order as in warm-up: the device is stopped before the service.
                 bluetooth.snapReadNoRec(Util.getHexBytes(Util.STOP_TRANSMISSION));
                 bluetooth.SnapServiceValue(false);
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {
                 e.printStackTrace();

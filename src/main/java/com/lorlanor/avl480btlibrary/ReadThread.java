@@ -1,0 +1,23 @@
+package com.lorlanor.avl480btlibrary;
+
+import java.io.IOException;
+
+/**
+ * Measurement: snapReadAndRec sends A58E002B and reads the 0x67 frames until isReadClose.
+ */
+class ReadThread extends Thread {
+    final Bt480Bluetooth bluetooth;
+
+    ReadThread(Bt480Bluetooth bluetooth1) {
+        bluetooth = bluetooth1;
+    }
+
+    @Override
+    public void run() {
+        try {
+            bluetooth.snapReadAndRec();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}
