@@ -105,6 +105,9 @@ public final class ApiServer {
         ApiServer server = new ApiServer();
         IOException[] error = new IOException[1];
         // Started from a daemon thread, so the server's own threads don't keep a test JVM alive.
+        // A test sandbox with another class loader starts its own copy: the older one gives way.
+        Object older = System.getProperties().get("standin.ApiServer");
+        if (older instanceof Runnable) ((Runnable) older).run();
         Thread starter = new Thread(() -> {
             try {
                 HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
@@ -118,6 +121,10 @@ public final class ApiServer {
                 HttpServer token = HttpServer.create(new InetSocketAddress("127.0.0.1", 6688), 0);
                 token.createContext("/", server::handleToken);
                 token.start();
+                System.getProperties().put("standin.ApiServer", (Runnable) () -> {
+                    web.stop(0);
+                    token.stop(0);
+                });
             } catch (IOException e) {
                 error[0] = e;
             }

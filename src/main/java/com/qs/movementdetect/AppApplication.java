@@ -164,6 +164,7 @@ public class AppApplication extends BaseApplication {
 
                         //保存用户初始化信息
                         updateUserInfo(userInitInfo);
+                        startService(AppService.SERVICE_INTENT);
                         return userInitInfo;
                     }
                 })

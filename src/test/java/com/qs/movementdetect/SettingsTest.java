@@ -1,0 +1,232 @@
+package com.qs.movementdetect;
+
+import static com.qs.movementdetect.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.qs.baseframe.utils.Utils;
+import com.qs.movementdetect.exhdetect.impl.ExhOpaqueDetectKaiEn;
+import com.qs.movementdetect.model.DicSimpleDetectType;
+import com.qs.movementdetect.model.SavedBluetoothDevice;
+import com.qs.movementdetect.model.UserInitInfo;
+import com.qs.movementdetect.ui.ActivitySettings;
+import com.qs.movementdetect.utils.Constant;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Locale;
+
+/** Issue 8: the settings screen and its Bluetooth device picker. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private AppApplication app;
+    private ServiceController<AppService> service;
+
+    @Before
+    public void setUp() {
+        TestSupport.server();
+        app = TestSupport.login();
+        AppService.sLocation = null;
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+    }
+
+    /** Opens settings the way the meter and printer screens do: by its action. */
+    private ActivitySettings open() {
+        Intent intent = new Intent(Constant.INTENT_ACTION_SETTINGS);
+        ActivitySettings activity = Robolectric.buildActivity(ActivitySettings.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void meterLinkPrinterAndTypeAreKeptOnReopen() {
+        assertEquals(ActivitySettings.class.getName(), app.getPackageManager()
+                .resolveActivity(new Intent(Constant.INTENT_ACTION_SETTINGS), 0).activityInfo.name);
+        ActivitySettings activity = open();
+        activity.findViewById(R.id.rb_exh_opaque_13_laoying_7004).performClick();
+        activity.findViewById(R.id.rb_exh_comm_mode_2_wifi).performClick();
+        ((EditText) activity.findViewById(R.id.et_exh_comm_wifi_ip)).setText("127.0.0.1");
+        ((EditText) activity.findViewById(R.id.et_exh_comm_wifi_port)).setText("5005");
+        activity.findViewById(R.id.rb_report_print_3_cpcl).performClick();
+        Spinner types = activity.findViewById(R.id.sp_simple_type);
+        waitFor(() -> types.getCount() == 6);
+        types.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.finish();
+
+        assertEquals(12, app.getConfigInt(ActivitySettings.PREF_EXH_OPAQUE_DEVICE, -1));
+        assertEquals(app.getString(R.string.exh_opaque_13), app.getConfigString(ActivitySettings.PREF_EXH_OPAQUE_DEVICE_NAME, null));
+        assertTrue(app.getConfigInt(ActivitySettings.PREF_EXH_COMM_MODE, 0) != 0);
+        assertEquals(2, app.getConfigInt(ActivitySettings.PREF_EXH_PRINTER, -1));
+        assertEquals(4, app.getConfig(ActivitySettings.PREF_SIMPLE_DETECT_TYPE, DicSimpleDetectType.class).getCode());
+        activity = open();
+        assertEquals(R.id.rb_exh_opaque_13_laoying_7004, ((RadioGroup) activity.findViewById(R.id.rg_exh_opaque_dev)).getCheckedRadioButtonId());
+        assertEquals(R.id.rb_exh_comm_mode_2_wifi, ((RadioGroup) activity.findViewById(R.id.rg_exh_comm_mode)).getCheckedRadioButtonId());
+        assertTrue(activity.findViewById(R.id.ll_exh_comm_mode_wifi).isShown());
+        assertEquals("127.0.0.1", ((EditText) activity.findViewById(R.id.et_exh_comm_wifi_ip)).getText().toString());
+        assertEquals("5005", ((EditText) activity.findViewById(R.id.et_exh_comm_wifi_port)).getText().toString());
+        assertEquals(R.id.rb_report_print_3_cpcl, ((RadioGroup) activity.findViewById(R.id.rg_report_print)).getCheckedRadioButtonId());
+        assertTrue(activity.findViewById(R.id.ll_bt_printer).isShown());
+        Spinner reopened = activity.findViewById(R.id.sp_simple_type);
+        waitFor(() -> reopened.getSelectedItemPosition() == 2);
+    }
+
+    @Test
+    public void pickerStoresChosenBluetoothDevice() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(
+                device("SMC-480", "00:11:22:33:44:01"), device("PRN-1", "00:11:22:33:44:02"))));
+        ActivitySettings activity = open();
+        activity.findViewById(R.id.et_exh_comm_mode_bt).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("BluetoothDevicesFragment");
+        assertNotNull(picker);
+        // a discovered device under the prefix joins the list, another is left out
+        for (BluetoothDevice found : new BluetoothDevice[]{device("SMC-481", "00:11:22:33:44:03"), device("XYZ", "00:11:22:33:44:04")})
+            activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = picker.getView().findViewById(R.id.recyclerview);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
+        assertEquals("SMC-481(00:11:22:33:44:03)", ((TextView) row.itemView.findViewById(android.R.id.text1)).getText().toString());
+        row.itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SavedBluetoothDevice saved = app.getConfig(ActivitySettings.PREF_BLUETOOTH_DEVICE_EXH_OPAQUE, SavedBluetoothDevice.class);
+        assertEquals("SMC-481", saved.name);
+        assertEquals("00:11:22:33:44:03", saved.address);
+        assertEquals("SMC-481 - 00:11:22:33:44:03", ((TextView) activity.findViewById(R.id.et_exh_comm_mode_bt)).getText().toString());
+    }
+
+    private static BluetoothDevice device(String name, String address) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    @Test
+    public void saveWithoutLocationIsRefused() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ActivitySettings activity = open();
+        ((EditText) activity.findViewById(R.id.et_detect_address)).setText("检测点");
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        assertEquals("等待定位成功...", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertFalse("检测点".equals(serverUser().detect_line));
+    }
+
+    @Test
+    public void saveWithLocationUpdatesUserOnServer() throws Exception {
+        service = Robolectric.buildService(AppService.class, shadowOf(app).getNextStartedService()).create();
+        Address address = new Address(Locale.CHINA);
+        address.setSubAdminArea("成华区");
+        address.setSubLocality("猛追湾街道");
+        address.setThoroughfare("建设路");
+        address.setSubThoroughfare("1号");
+        shadowOf(geocoder(service.get())).setFromLocation(Collections.singletonList(address));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.6571);
+        fix.setLongitude(104.0817);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor(() -> AppService.sLocation != null);
+
+        ActivitySettings activity = open();
+        activity.findViewById(R.id.btn_location).performClick();
+        assertEquals("成华区猛追湾街道建设路1号", ((EditText) activity.findViewById(R.id.et_detect_address)).getText().toString());
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        waitFor(activity::isFinishing);
+        UserInitInfo user = serverUser();
+        assertEquals("成华区猛追湾街道建设路1号", user.detect_line);
+        assertEquals(30.6571, user.gpsx, 1e-6);
+        assertEquals(104.0817, user.gpsy, 1e-6);
+    }
+
+    @Test
+    public void kaienModelInstallsBundledAppOnlyWhenMissingOrOlder() {
+        ActivitySettings activity = open();
+        activity.findViewById(R.id.rb_exh_opaque_05_kaien).performClick();
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+
+        // the bundled apk is version 1: an installed version 1 is kept
+        PackageInfo kaien = new PackageInfo();
+        kaien.packageName = ExhOpaqueDetectKaiEn.KAIAN_PACKAGE;
+        kaien.versionCode = 1;
+        kaien.applicationInfo = new ApplicationInfo();
+        kaien.applicationInfo.packageName = kaien.packageName;
+        ActivityInfo main = new ActivityInfo();
+        main.packageName = kaien.packageName;
+        main.name = ExhOpaqueDetectKaiEn.KAIAN_CLASS_UI;
+        main.applicationInfo = kaien.applicationInfo;
+        kaien.activities = new ActivityInfo[]{main};
+        shadowOf(app.getPackageManager()).installPackage(kaien);
+        activity.findViewById(R.id.rb_exh_opaque_02_nanhua_t6).performClick();
+        activity.findViewById(R.id.rb_exh_opaque_05_kaien).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    private UserInitInfo serverUser() {
+        return app.apiUser().init(Utils.getDeviceID(app)).blockingFirst();
+    }
+
+    /** The service's location client asks Android's Geocoder for the address. */
+    private static Geocoder geocoder(AppService service) throws Exception {
+        Field client = com.qs.baseframe.BaseService.class.getDeclaredField("mBaiduLocationClient");
+        client.setAccessible(true);
+        Object locationClient = client.get(service);
+        Field geocoder = locationClient.getClass().getDeclaredField("geocoder");
+        geocoder.setAccessible(true);
+        return (Geocoder) geocoder.get(locationClient);
+    }
+}

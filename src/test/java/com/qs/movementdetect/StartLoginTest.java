@@ -1,0 +1,207 @@
+package com.qs.movementdetect;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.qs.baseframe.model.IntentAction;
+import com.qs.baseframe.ui.LoginFragment;
+import com.qs.baseframe.ui.UIInitPage;
+import com.qs.movementdetect.ui.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.ApiServer;
+
+/** Issue 5: the start from the launcher, the update check and the login, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class StartLoginTest {
+    private ApiServer server;
+    private Application app;
+
+    /** Runs the main looper, its clock going on like a phone's, until the condition holds (20 s at most). */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.server();
+        // screens of earlier tests stay registered in the process-wide LocalBroadcastManager
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        app = RuntimeEnvironment.getApplication();
+        // a phone has shared storage (MainActivity asks Environment.isExternalStorageManager)
+        ShadowEnvironment.addExternalDir("sdcard");
+        // the loading dialog spins forever: unpaused, its frames would keep idle() busy
+        ShadowChoreographer.setPaused(true);
+    }
+
+    /** Starts the activity that the manifest names for the intent, as Android does. */
+    private Activity follow(Intent intent) throws Exception {
+        String name = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name;
+        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), new Intent(intent)).setup().get();
+    }
+
+    private UIInitPage launch() throws Exception {
+        return (UIInitPage) follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    private DialogFragment login(UIInitPage page) {
+        waitFor(() -> page.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName()) != null);
+        return (DialogFragment) page.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
+    }
+
+    private static void signIn(DialogFragment login, String user, String password) {
+        ((EditText) login.getView().findViewById(R.id.et_username)).setText(user);
+        ((EditText) login.getView().findViewById(R.id.et_password)).setText(password);
+        login.getView().findViewById(R.id.btn_login).performClick();
+    }
+
+    @Test
+    public void launcherAsksPermissionsChecksVersionAndSignsIn() throws Exception {
+        UIInitPage page = launch();
+        // nothing granted yet: the page asks for the permissions and says what is missing
+        String[] asked = shadowOf(page).getLastRequestedPermission().requestedPermissions;
+        assertTrue(((TextView) page.findViewById(R.id.tv_msg)).getText().toString().startsWith("应用缺少必要权限"));
+        TestSupport.grantPermissions();
+        page.onRequestPermissionsResult(100, asked, new int[asked.length]);
+
+        // version.json offers 76, the app's own version: no update dialog, the login comes
+        DialogFragment login = login(page);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        signIn(login, TestSupport.USER, TestSupport.PASSWORD);
+        waitFor(page::isFinishing);
+
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(IntentAction.ACT_PAGE_MAIN, next.getAction());
+        assertEquals(TestSupport.PASSWORD, AppApplication.instance().getPassword());
+        MainActivity main = (MainActivity) follow(next);
+        waitFor(() -> "锦江抽测".equals(main.getTitle().toString()));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithTheServersMessage() throws Exception {
+        TestSupport.grantPermissions();
+        UIInitPage page = launch();
+        DialogFragment login = login(page);
+        signIn(login, TestSupport.USER, "wrong-pass");
+        TextView message = login.getView().findViewById(R.id.tv_login_msg);
+        waitFor(() -> "用户名或密码错误。".equals(message.getText().toString()));
+        assertEquals("用户名或密码错误。", ShadowToast.getTextOfLatestToast());
+        assertTrue(login.isAdded());
+        assertTrue(!page.isFinishing() && !AppApplication.instance().isConnected());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void newerVersionDownloadsTheApkAndStartsItsInstall() throws Exception {
+        byte[] apk = "apk of version 77".getBytes();
+        server.setVersion(77, true, apk);
+        File downloads = Files.createTempDirectory("downloads").toFile();
+        Downloads.dir = downloads;
+        Robolectric.buildContentProvider(Downloads.class).create(MediaStore.AUTHORITY);
+        TestSupport.grantPermissions();
+        UIInitPage page = launch();
+
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("版本 77"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(apk, Files.readAllBytes(new File(downloads, install.getData().getLastPathSegment()).toPath()));
+        assertArrayEquals(apk, Files.readAllBytes(new File(AppApplication.tmpPic, "new.apk").toPath()));
+        assertEquals("安装应用更新中...\n点击重试", ((TextView) page.findViewById(R.id.tv_msg)).getText().toString());
+        assertNull(page.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName()));
+    }
+
+    /** The phone's MediaStore Downloads, which Robolectric lacks: keeps each inserted file in a folder. */
+    public static class Downloads extends ContentProvider {
+        static File dir;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}
