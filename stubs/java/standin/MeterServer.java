@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class MeterServer implements Closeable {
     /** Answer every command busy (0x15 / "LY 05"). */
     public volatile boolean busy;
-    /** State the zero run ends in: 2 done, 3 done but failed. */
+    /** State the zero run ends in (once it has given 10 readings): 2 done, 3 done but failed. */
     public volatile int zeroResult = 2;
     /** Length of the read-max reply: 8 (Nanhua T6, MingQuan 200) or 10 (ChiDa 5000). */
     public volatile int maxLength = 8;
