@@ -4,6 +4,7 @@ import static com.qs.movementdetect.TestSupport.login;
 import static com.qs.movementdetect.TestSupport.server;
 import static com.qs.movementdetect.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,9 @@ public class ExhaustOpaqueDetectTest {
     public void laoYing7004RunPostsAverageAndVerdict() throws Exception {
         start(LAOYING_7004, 1.30f, 1.50f, 1.40f);
         runDetection();
+        runClock(activity::isFinishing);
+        // the stop sent with the last reading is answered after the run ended: no second save
+        assertNotEquals("检测已完成，不能修改。", ShadowToast.getTextOfLatestToast());
         assertShown("1.30", "1.50", "1.40", "1.40", "不合格");
         assertEquals(1.40f, stored(1.30f, 1.50f, 1.40f, 2).avopa, 0.005f);
     }

@@ -148,6 +148,9 @@ public class ExhOpaqueDetectLaoYing7004 extends IExhOpaqueDetect {
                 processReadData(response);
                 break;
             default:
+                // Only stop has no type. Without isstop it is the stop sent with the last read-max:
+                // the run has ended, so its reply is consumed instead of ending it a second time.
+                if (!isstop) return true;
                 break;
 
         }
