@@ -1,0 +1,230 @@
+package com.qs.movementdetect;
+
+import static com.qs.movementdetect.TestSupport.login;
+import static com.qs.movementdetect.TestSupport.server;
+import static com.qs.movementdetect.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.qs.baseframe.utils.rxbus.MsgEvent;
+import com.qs.baseframe.utils.rxbus.RxBus;
+import com.qs.movementdetect.model.DetectBasic;
+import com.qs.movementdetect.model.DetectRecord;
+import com.qs.movementdetect.model.UserInitInfo;
+import com.qs.movementdetect.model.result.DetectResultFaopasmoke;
+import com.qs.movementdetect.ui.ActivityExhaustOpaqueDetect;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import io.reactivex.disposables.Disposable;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import standin.MeterServer;
+
+/**
+ * Free-acceleration smoke test against the stand-in meter and server. The drivers time their
+ * acceleration phases with System.currentTimeMillis(), so their package runs on the test's clock.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.qs.movementdetect.exhdetect")
+public class ExhaustOpaqueDetectTest {
+    private static final int PORT = 9700, NANHUA_T6 = 1, LAOYING_7004 = 12;
+    private MeterServer meter;
+    private ServiceController<AppService> service;
+    private ActivityExhaustOpaqueDetect activity;
+    private int did;
+
+    @Before
+    public void setUp() {
+        // Each connector's event loop holds a computation thread while it lives; screens left open would starve the small pool.
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> Schedulers.newThread());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        try {
+            // Back leaves the screen once its link is closed, which ends the connector's threads.
+            if (activity != null) runClock(() -> {
+                if (!activity.isFinishing()) activity.onBackPressed();
+                return activity.isFinishing();
+            });
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+            if (meter != null) meter.close();
+            if (service != null) service.destroy();
+            AppService.sLocation = null;
+        }
+    }
+
+    @Test
+    public void nanhuaT6RunPostsAverageAndVerdict() throws Exception {
+        start(NANHUA_T6, 0.85f, 1.10f, 1.30f);
+        List<MsgEvent> events = new ArrayList<>();
+        Disposable bus = RxBus.getInstance().register(MsgEvent.class).subscribe(events::add);
+        runDetection();
+        bus.dispose();
+        assertShown("0.85", "1.10", "1.30", "1.08", "合格");
+        DetectResultFaopasmoke result = stored(0.85f, 1.10f, 1.30f, 1);
+        assertEquals(1.08f, result.avopa, 0.005f);
+        assertEquals("南华 NHT-6", result.detect_device);
+        assertEquals(101, events.get(0).getRequest());
+        assertEquals(102, events.get(0).getType());
+        assertEquals(did, ((DetectRecord) events.get(0).getData()).id);
+    }
+
+    @Test
+    public void laoYing7004RunPostsAverageAndVerdict() throws Exception {
+        start(LAOYING_7004, 1.30f, 1.50f, 1.40f);
+        runDetection();
+        runClock(activity::isFinishing);
+        // the stop sent with the last reading is answered after the run ended: no second save
+        assertNotEquals("检测已完成，不能修改。", ShadowToast.getTextOfLatestToast());
+        assertShown("1.30", "1.50", "1.40", "1.40", "不合格");
+        assertEquals(1.40f, stored(1.30f, 1.50f, 1.40f, 2).avopa, 0.005f);
+    }
+
+    @Test
+    public void busyReplyStopsTheTest() throws Exception {
+        start(NANHUA_T6, 1f);
+        meter.busy = true;
+        click(R.id.btn_start);
+        assertEquals("中止检测", text(R.id.btn_start));
+        runClock(() -> "设备繁忙，无法完成指令".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("开始检测", text(R.id.btn_start));
+        assertEquals("", text(R.id.tv_absorption_1));
+    }
+
+    @Test
+    public void manualEntrySubmitsTypedValues() throws Exception {
+        server();
+        login("wangwu", "ww123456");
+        open(0);
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_start).getVisibility());
+        ((TextView) activity.findViewById(R.id.tv_absorption_1)).setText("1.10");
+        ((TextView) activity.findViewById(R.id.tv_absorption_2)).setText("1.30");
+        ((TextView) activity.findViewById(R.id.tv_absorption_3)).setText("1.60");
+        click(R.id.btn_save);
+        runClock(() -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
+        assertEquals("1.33", text(R.id.tv_absorption_avg));
+        assertEquals(1.333f, stored(1.10f, 1.30f, 1.60f, 2).avopa, 0.001f);
+    }
+
+    /** Signs in, points the app at a meter of the given model and opens the screen. */
+    private void start(int model, float... peaks) throws Exception {
+        server();
+        login();
+        meter = new MeterServer(PORT);
+        meter.peaks = peaks;
+        open(model);
+    }
+
+    private void open(int model) {
+        // The loading dialog spins forever: unpaused, each frame would advance the clock and idle() never end.
+        // Paused, frames (and the messages a layout pass holds back) wait for runClock().
+        ShadowChoreographer.setPaused(true);
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt("PREF_EXH_OPAQUE_DEVICE", model).putInt("PREF_EXH_COMM_MODE", 1)
+                .putString("PREF_EXH_WIFI_IP", "127.0.0.1").putInt("PREF_EXH_WIFI_PORT", PORT)
+                .putString("PREF_EXH_WIFI_NAME", "").putInt("PREF_DETECT_READY_TIME", 1).commit();
+        locateAtSite(app);
+        DetectBasic basic = new DetectBasic(new DetectBasic.VehBean("川A12345", 1, 2, "LVIN0000000000001"));
+        basic.getVeh().platecolor = 2;
+        basic.simple_detecttype = 1;
+        did = AppApplication.instance().apiDetect().createBasic(basic).blockingFirst().id;
+        basic = AppApplication.instance().apiDetect().readBasic(did).blockingFirst();
+        Intent intent = new Intent(app, ActivityExhaustOpaqueDetect.class).putExtra("detectBasic", basic);
+        activity = Robolectric.buildActivity(ActivityExhaustOpaqueDetect.class, intent).setup().get();
+        runClock(() -> text(R.id.tv_absorption_limit).equals("1.20"));
+    }
+
+    /** The background service takes a GPS fix at the signed-in user's site. */
+    private void locateAtSite(Context app) {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        service = Robolectric.buildService(AppService.class).create();
+        UserInitInfo user = AppApplication.instance().userInitInfo();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(user.gpsx + 0.001);
+        fix.setLongitude(user.gpsy);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        waitFor(() -> AppService.sLocation != null);
+    }
+
+    /** Starts the run, inserts the probe when asked and waits for the result to be saved. */
+    private void runDetection() {
+        click(R.id.btn_start);
+        runClock(() -> text(R.id.tv_operate_tips).startsWith("请插入探头"));
+        click(R.id.btn_next);
+        runClock(() -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
+    }
+
+    private void assertShown(String first, String second, String third, String average, String verdict) {
+        assertEquals(first, text(R.id.tv_absorption_1));
+        assertEquals(second, text(R.id.tv_absorption_2));
+        assertEquals(third, text(R.id.tv_absorption_3));
+        assertEquals(average, text(R.id.tv_absorption_avg));
+        assertEquals(verdict, text(R.id.tv_con));
+    }
+
+    /** The result as the server holds it. */
+    private DetectResultFaopasmoke stored(float first, float second, float third, int con) {
+        DetectResultFaopasmoke result = AppApplication.instance().apiDetect().retrieveResultFaopasmoke(did).blockingFirst();
+        assertEquals(first, result.vopa1, 0.001f);
+        assertEquals(second, result.vopa2, 0.001f);
+        assertEquals(third, result.vopa3, 0.001f);
+        assertEquals(1.2f, result.lopa, 0.001f);
+        assertEquals(con, result.con);
+        return result;
+    }
+
+    /** Runs the main looper's clock in 20 ms steps, 2 ms apart, for 120 s of the app's time at most. */
+    private void runClock(BooleanSupplier condition) {
+        for (int steps = 0; !condition.getAsBoolean(); steps++) {
+            if (steps == 6000) fail("timed out at: " + text(R.id.tv_operate_tips));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
