@@ -6,10 +6,13 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -17,6 +20,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -36,6 +41,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the app's server, which can't be had here. On 127.0.0.1:80 it answers the REST API
@@ -44,8 +51,9 @@ import javax.imageio.ImageIO;
  * at http://upload.example/ and the uploaded files at http://qslujian.img.example/ and
  * http://images.example/; on 127.0.0.1:6688 the upload token (/index/qn_token?scope=). Accounts,
  * companies, dictionaries and the version come from stubs/data.json; records, pictures, results,
- * orders and files are kept in memory for the life of the instance. Nothing listens for the plate
- * recognition at https://api.example/, so the app's own no-result path runs there.
+ * orders and files are kept in memory for the life of the instance. Where the JVM is given a trust
+ * store (javax.net.ssl.trustStore, made by the build with the stand-in's key), it also answers the
+ * plate recognition at https://api.example/ on 127.0.0.1:443: the plate set in plateSeen, or none.
  */
 public final class ApiServer {
     private static final String API = "/apis/lujian/", APK = "/apis/static/apks/lujian/";
@@ -56,6 +64,8 @@ public final class ApiServer {
 
     /** Files uploaded through the Qiniu stand-in (and the sample pictures), by key. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** What the plate recognition reads from the next photo: {number, type code}, or null for nothing. */
+    public volatile String[] plateSeen;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final ObjectMapper mapper = new ObjectMapper();
     private final Map<String, ObjectNode> users = new LinkedHashMap<>();
@@ -103,7 +113,7 @@ public final class ApiServer {
     public static synchronized ApiServer start() {
         if (instance != null) return instance;
         ApiServer server = new ApiServer();
-        IOException[] error = new IOException[1];
+        Exception[] error = new Exception[1];
         // Started from a daemon thread, so the server's own threads don't keep a test JVM alive.
         // A test sandbox with another class loader starts its own copy: the older one gives way.
         Object older = System.getProperties().get("standin.ApiServer");
@@ -121,11 +131,30 @@ public final class ApiServer {
                 HttpServer token = HttpServer.create(new InetSocketAddress("127.0.0.1", 6688), 0);
                 token.createContext("/", server::handleToken);
                 token.start();
+                HttpsServer tls = null;
+                String store = System.getProperty("javax.net.ssl.trustStore");
+                if (store != null && new File(store).isFile()) {
+                    char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+                    KeyStore keys = KeyStore.getInstance("PKCS12");
+                    try (FileInputStream in = new FileInputStream(store)) {
+                        keys.load(in, password);
+                    }
+                    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                    kmf.init(keys, password);
+                    SSLContext context = SSLContext.getInstance("TLS");
+                    context.init(kmf.getKeyManagers(), null, null);
+                    tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+                    tls.setHttpsConfigurator(new HttpsConfigurator(context));
+                    tls.createContext("/", server::handleWeb);
+                    tls.start();
+                }
+                HttpsServer https = tls;
                 System.getProperties().put("standin.ApiServer", (Runnable) () -> {
                     web.stop(0);
                     token.stop(0);
+                    if (https != null) https.stop(0);
                 });
-            } catch (IOException e) {
+            } catch (IOException | GeneralSecurityException e) {
                 error[0] = e;
             }
         });
@@ -159,6 +188,7 @@ public final class ApiServer {
         vehicles.clear();
         files.clear();
         tokens.clear();
+        plateSeen = null;
         pictureId = 0;
         for (JsonNode c : data.get("companies")) companies.put(c.get("companyid").asInt(), (ObjectNode) c.deepCopy());
         for (JsonNode u : data.get("users")) users.put(u.get("username").asText(), (ObjectNode) u.deepCopy());
@@ -189,6 +219,8 @@ public final class ApiServer {
             Object answer;
             if (host.equals("upload.example")) {
                 answer = upload(ex);
+            } else if (host.equals("api.example") && path.equals("/api/platedetect/imgdetect")) {
+                answer = plate(ex);
             } else if (host.equals("qslujian.img.example") || host.equals("images.example")) {
                 // from the request line as sent: "http://host//a/b.jpg" must give the key "a/b.jpg"
                 String target = ex.getRequestURI().toString().replaceFirst("[?#].*", "").replaceFirst("^/+", "");
@@ -213,6 +245,17 @@ public final class ApiServer {
             ObjectNode error = mapper.createObjectNode().put("code", 500).put("message", String.valueOf(e));
             send(ex, 500, "application/json; charset=utf-8", mapper.writeValueAsBytes(error));
         }
+    }
+
+    /** Plate recognition: a multipart photo with its token; status 1 and the plate, or 0 for none. */
+    private ObjectNode plate(HttpExchange ex) throws IOException {
+        String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        if (!form.contains("name=\"file\"") || !form.contains("name=\"token\""))
+            throw new Fail(400, "file and token required", null);
+        String[] seen = plateSeen;
+        ObjectNode answer = mapper.createObjectNode().put("status", seen == null ? 0 : 1);
+        if (seen != null) answer.putObject("data").put("platenumber", seen[0]).put("platetypecode", seen[1]);
+        return answer;
     }
 
     private void handleToken(HttpExchange ex) throws IOException {

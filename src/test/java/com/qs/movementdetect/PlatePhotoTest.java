@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import com.baidu.location.BDLocation;
 import com.qs.baseframe.model.IntentAction;
 import com.qs.movementdetect.camera.PlateActivity;
+import com.qs.movementdetect.model.DicSimpleDetectType;
 import com.qs.movementdetect.camera.PlateSurfaceView;
 import com.qs.movementdetect.ui.ActivitySettings;
 import com.qs.movementdetect.ui.AddDetectActivity;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+
+import standin.ApiServer;
 
 /** Issue 17: menu_add on the list, the site's radius, and the plate photo screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +72,7 @@ public class PlatePhotoTest {
     private Intent addAt(double lat, double lng) throws Exception {
         TestSupport.server();
         TestSupport.login();
+        AppApplication.instance().saveConfig("PREF_SIMPLE_DETECT_TYPE", new DicSimpleDetectType(1, "柴油车自由加速法"));
         BDLocation fix = new BDLocation();
         for (String[] f : new String[][]{{"latitude", "" + lat}, {"longitude", "" + lng}}) {
             Field field = BDLocation.class.getDeclaredField(f[0]);
@@ -105,16 +109,29 @@ public class PlatePhotoTest {
         assertEquals("", record.getStringExtra("platetypecode"));
         assertTrue(plate.isFinishing());
 
-        // a photo is cropped to the mask and posted; nothing answers the recognition here, so the
-        // screen closes without a record
+        // a photo is cropped to the mask and posted: the record opens with the plate recognised
+        ApiServer.start().plateSeen = new String[]{"川A12345", "02"};
+        record = photo(next);
+        assertEquals("川A12345", record.getStringExtra("platenumber"));
+        assertEquals("02", record.getStringExtra("platetypecode"));
+
+        // or with no plate when nothing was recognised
+        ApiServer.start().plateSeen = null;
+        record = photo(next);
+        assertEquals("", record.getStringExtra("platenumber"));
+        assertEquals("", record.getStringExtra("platetypecode"));
+    }
+
+    /** Takes a photo on the plate screen and returns the record screen it opens as it closes. */
+    private Intent photo(Intent next) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        plate = Robolectric.buildActivity(PlateActivity.class, next).setup().get();
+        PlateActivity plate = Robolectric.buildActivity(PlateActivity.class, next).setup().get();
         PlateSurfaceView preview = plate.findViewById(R.id.surface_view);
         preview.surfaceCreated(preview.getHolder());
         plate.findViewById(R.id.img_photo).performClick();
-        PlateActivity shown = plate;
-        waitFor(shown::isFinishing);
-        Intent after = shadowOf(plate).getNextStartedActivity();
-        assertTrue(after == null || !AddDetectActivity.class.getName().equals(after.getComponent().getClassName()));
+        waitFor(plate::isFinishing);
+        Intent record = shadowOf(plate).getNextStartedActivity();
+        assertEquals(AddDetectActivity.class.getName(), record.getComponent().getClassName());
+        return record;
     }
 }
