@@ -57,7 +57,7 @@ public class VinActivity extends AppCompatActivity implements TakePhotoCallback{
 
 
         // 全面屏
-        setContentView(R.layout.activity_vin);
+        setContentView(layout());
         // From API 21 the layout extends under a transparent status bar. On API 19 and 20 only the
         // translucent flag is available.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -98,7 +98,7 @@ public class VinActivity extends AppCompatActivity implements TakePhotoCallback{
                     finish();
                 }else {
                     // The result arrives through onCapture, which this activity implements.
-                    CameraPvinHelper.getInstance(VinActivity.this).tackPicture(VinActivity.this);
+                    takePicture();
                 }
             }
         });
@@ -116,7 +116,7 @@ public class VinActivity extends AppCompatActivity implements TakePhotoCallback{
             @Override
             public void onClick(View v) {
                 if (Utils.hasFlash(VinActivity.this)) {
-                    boolean flashOn = CameraPvinHelper.getInstance(VinActivity.this).switchFlashLight();
+                    boolean flashOn = switchFlashLight();
                     img_flash.setBackgroundResource(flashOn ? R.mipmap.camera_flash_on : R.mipmap.camera_flash_off);
                 } else {
                     Utils.showToast("该设备不支持闪光灯");
@@ -125,17 +125,34 @@ public class VinActivity extends AppCompatActivity implements TakePhotoCallback{
         });
     }
 
+    /** The layout, whose surface_view opens the camera of the helper that the three calls below use. */
+    protected int layout() {
+        return R.layout.activity_vin;
+    }
+
+    protected void takePicture() {
+        CameraPvinHelper.getInstance(this).tackPicture(this);
+    }
+
+    protected boolean switchFlashLight() {
+        return CameraPvinHelper.getInstance(this).switchFlashLight();
+    }
+
+    protected void releaseCamera() {
+        CameraPvinHelper.getInstance(this).releaseCamera();
+    }
+
     @Override
     protected void onPause() {
         super.onPause();
         // onDestroy releases again after onPause, so releaseCamera has to tolerate a camera that
         // is already released.
-        CameraPvinHelper.getInstance(this).releaseCamera();
+        releaseCamera();
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CameraPvinHelper.getInstance(this).releaseCamera();
+        releaseCamera();
     }
 
     @Override
