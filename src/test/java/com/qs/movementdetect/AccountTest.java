@@ -1,5 +1,6 @@
 package com.qs.movementdetect;
 
+import static com.qs.movementdetect.TestSupport.runClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -50,8 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.security.Permission;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -61,20 +59,6 @@ import io.reactivex.subjects.PublishSubject;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private Application app;
-
-    /** Runs the main looper, its clock going on like a phone's, until the condition holds (20 s at most). */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 
     @After
     public void tearDown() {
@@ -105,7 +89,7 @@ public class AccountTest {
         a.setPassword(password);
         Throwable[] error = {null};
         a.login().subscribe(o -> { }, e -> error[0] = (Throwable) e);
-        waitFor(() -> error[0] != null || a.isConnected());
+        runClock(() -> error[0] != null || a.isConnected());
         return error[0];
     }
 
@@ -127,7 +111,7 @@ public class AccountTest {
     public void changedPasswordIsStoredAndNeededForTheNextLogin() {
         TestSupport.login();
         ChangePasswordActivity activity = changePassword(TestSupport.PASSWORD, "zs654321", "zs654321");
-        waitFor(activity::isFinishing);
+        runClock(activity::isFinishing);
         Intent init = shadowOf(app).getNextStartedActivity();
         assertEquals(IntentAction.ACT_PAGE_INIT, init.getAction());
         assertFalse(init.getBooleanExtra("relogin", true));
@@ -156,7 +140,7 @@ public class AccountTest {
         create(TestSupport.login(), "川A00001");
         UIStatistic activity = Robolectric.buildActivity(UIStatistic.class, new Intent(app, UIStatistic.class)).setup().get();
         WebView web = activity.findViewById(R.id.wv_content);
-        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        runClock(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<th>检测记录总数</th><td>1</td>") && html.contains("<th>本人检测</th><td>1</td>"));
 
@@ -164,7 +148,7 @@ public class AccountTest {
         AppApplication.instance().userInitInfo().url_statistic = "http://app.example:1/statistic/1";
         UIStatistic failed = Robolectric.buildActivity(UIStatistic.class, new Intent(app, UIStatistic.class)).setup().get();
         TextView error = failed.findViewById(R.id.tv_errorinfo);
-        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        runClock(() -> error.getVisibility() == View.VISIBLE);
         assertTrue(error.getText().length() > 0);
         assertEquals(View.GONE, failed.findViewById(R.id.wv_content).getVisibility());
     }
@@ -183,10 +167,10 @@ public class AccountTest {
         ListView list = main.findViewById(R.id.listview);
         Spinner status = main.findViewById(R.id.sp_status), type = main.findViewById(R.id.sp_simple_detect_type);
         // the screen has loaded its filters and picked status 200: no request of its own is left
-        waitFor(() -> "锦江抽测".equals(main.getTitle().toString()) && list.getCount() == 1 && type.getCount() > 1
+        runClock(() -> "锦江抽测".equals(main.getTitle().toString()) && list.getCount() == 1 && type.getCount() > 1
                 && status.getCount() == 5 && ((CodeILabel) status.getSelectedItem()).getCode() == 200);
         long settled = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > settled);
+        runClock(() -> System.currentTimeMillis() > settled);
         shadowOf(app).clearNextStartedActivities();
 
         // the password is changed elsewhere: the account the app signed in with is refused (401)
@@ -194,7 +178,7 @@ public class AccountTest {
         user.password = "zs654321";
         a.apiUser().update(user.userid, user).blockingFirst();
         main.findViewById(R.id.btn_search).performClick();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        runClock(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent init = shadowOf(app).getNextStartedActivity();
         assertEquals(IntentAction.ACT_PAGE_INIT, init.getAction());
         assertTrue(init.getBooleanExtra("relogin", false));
@@ -203,12 +187,12 @@ public class AccountTest {
         controller.pause().stop();
 
         UIInitPage page = (UIInitPage) follow(init);
-        waitFor(() -> page.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName()) != null);
+        runClock(() -> page.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName()) != null);
         DialogFragment login = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
         assertEquals(TestSupport.USER, ((EditText) login.getView().findViewById(R.id.et_username)).getText().toString());
         ((EditText) login.getView().findViewById(R.id.et_password)).setText("zs654321");
         login.getView().findViewById(R.id.btn_login).performClick();
-        waitFor(page::isFinishing);
+        runClock(page::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         assertNull(shadowOf(app).getNextStartedActivity());
 
@@ -216,7 +200,7 @@ public class AccountTest {
         create(a, "川A00002");
         shadowOf(main).receiveResult(init, Activity.RESULT_OK, null);
         controller.restart().resume();
-        waitFor(() -> "锦江抽测".equals(main.getTitle().toString()) && list.getCount() == 2);
+        runClock(() -> "锦江抽测".equals(main.getTitle().toString()) && list.getCount() == 2);
         assertFalse(main.isFinishing());
     }
 

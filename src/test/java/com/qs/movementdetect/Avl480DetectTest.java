@@ -5,7 +5,6 @@ import static com.qs.movementdetect.TestSupport.server;
 import static com.qs.movementdetect.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -45,7 +44,6 @@ import java.io.InterruptedIOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -151,18 +149,8 @@ public class Avl480DetectTest {
         runClock(() -> text(R.id.tv_absorption_limit).equals("1.20"));
     }
 
-    /** Runs the main looper on a clock ten times faster than the meter's (60 s at most). */
     private void runClock(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out at: " + text(R.id.tv_operate_tips));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        TestSupport.runClock(condition, () -> text(R.id.tv_operate_tips));
     }
 
     private void click(int id) {

@@ -4,7 +4,6 @@ import static com.qs.movementdetect.TestSupport.login;
 import static com.qs.movementdetect.TestSupport.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -124,18 +122,8 @@ public class ExhaustOpaqueCalibrateTest {
         runClock(activity::isFinishing);
     }
 
-    /** Runs the main looper on a clock that moves ten times faster than the meter's (60 s at most). */
     private void runClock(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out at: " + text(R.id.tv_operate_tips));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        TestSupport.runClock(condition, () -> text(R.id.tv_operate_tips));
     }
 
     private void click(int id) {

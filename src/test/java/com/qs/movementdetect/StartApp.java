@@ -1,5 +1,6 @@
 package com.qs.movementdetect;
 
+import static com.qs.movementdetect.TestSupport.runClock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,10 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.ApiServer;
 
@@ -58,20 +57,6 @@ public class StartApp {
     private final File shots = new File(System.getProperty("build.dir", "target"), "screenshots");
     private int screen;
 
-    /** Runs the main looper, its clock going on like a phone's, until the condition holds (20 s at most). */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     @Test
     public void start() throws Exception {
         ApiServer.start();
@@ -87,14 +72,14 @@ public class StartApp {
         String[] asked = shadowOf(page).getLastRequestedPermission().requestedPermissions;
         TestSupport.grantPermissions();
         page.onRequestPermissionsResult(100, asked, new int[asked.length]);
-        waitFor(() -> page.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName()) != null);
+        runClock(() -> page.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName()) != null);
         DialogFragment login = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
         ((EditText) login.getView().findViewById(R.id.et_username)).setText(System.getProperty("user", TestSupport.USER));
         ((EditText) login.getView().findViewById(R.id.et_password)).setText(System.getProperty("password", TestSupport.PASSWORD));
         show(page, "login");
 
         login.getView().findViewById(R.id.btn_login).performClick();
-        waitFor(() -> page.isFinishing() || login.getView().findViewById(R.id.btn_login).isEnabled());
+        runClock(() -> page.isFinishing() || login.getView().findViewById(R.id.btn_login).isEnabled());
         if (!page.isFinishing()) {
             show(page, "login refused");
             return;
@@ -108,7 +93,7 @@ public class StartApp {
             }
             Activity activity = open(next);
             long end = System.currentTimeMillis() + 3000;
-            waitFor(() -> System.currentTimeMillis() >= end);
+            runClock(() -> System.currentTimeMillis() >= end);
             show(activity, next.getAction() != null ? next.getAction() : next.getComponent().getShortClassName());
         }
     }

@@ -1,5 +1,6 @@
 package com.qs.movementdetect;
 
+import static com.qs.movementdetect.TestSupport.runClock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -44,8 +44,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import standin.ApiServer;
 
@@ -54,20 +52,6 @@ import standin.ApiServer;
 public class StartLoginTest {
     private ApiServer server;
     private Application app;
-
-    /** Runs the main looper, its clock going on like a phone's, until the condition holds (20 s at most). */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -94,7 +78,7 @@ public class StartLoginTest {
     }
 
     private DialogFragment login(UIInitPage page) {
-        waitFor(() -> page.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName()) != null);
+        runClock(() -> page.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName()) != null);
         return (DialogFragment) page.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
     }
 
@@ -117,13 +101,13 @@ public class StartLoginTest {
         DialogFragment login = login(page);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         signIn(login, TestSupport.USER, TestSupport.PASSWORD);
-        waitFor(page::isFinishing);
+        runClock(page::isFinishing);
 
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(IntentAction.ACT_PAGE_MAIN, next.getAction());
         assertEquals(TestSupport.PASSWORD, AppApplication.instance().getPassword());
         MainActivity main = (MainActivity) follow(next);
-        waitFor(() -> "锦江抽测".equals(main.getTitle().toString()));
+        runClock(() -> "锦江抽测".equals(main.getTitle().toString()));
     }
 
     @Test
@@ -133,7 +117,7 @@ public class StartLoginTest {
         DialogFragment login = login(page);
         signIn(login, TestSupport.USER, "wrong-pass");
         TextView message = login.getView().findViewById(R.id.tv_login_msg);
-        waitFor(() -> "用户名或密码错误。".equals(message.getText().toString()));
+        runClock(() -> "用户名或密码错误。".equals(message.getText().toString()));
         assertEquals("用户名或密码错误。", ShadowToast.getTextOfLatestToast());
         assertTrue(login.isAdded());
         assertTrue(!page.isFinishing() && !AppApplication.instance().isConnected());
@@ -150,12 +134,12 @@ public class StartLoginTest {
         TestSupport.grantPermissions();
         UIInitPage page = launch();
 
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        runClock(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("版本 77"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        runClock(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

@@ -13,7 +13,9 @@ import com.qs.baseframe.model.ReqPermission;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import standin.ApiServer;
 
@@ -53,6 +55,26 @@ public final class TestSupport {
     public static void runMainLooper() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 1000 && !looper.isIdle(); i++) looper.runOneTask();
+    }
+
+    /**
+     * Runs the main looper with its clock going on like a phone's, in 20 ms steps 5 ms apart,
+     * until the condition holds (120 s of the app's time at most); a failure names the state.
+     */
+    public static void runClock(BooleanSupplier condition, Supplier<String> state) {
+        for (int steps = 0; !condition.getAsBoolean(); steps++) {
+            if (steps == 6000) fail("timed out at: " + state.get());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static void runClock(BooleanSupplier condition) {
+        runClock(condition, () -> "");
     }
 
     /** Grants what the app asks for at its start. */
