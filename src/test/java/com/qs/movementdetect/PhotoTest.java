@@ -67,24 +67,15 @@ import standin.ApiServer;
 // real image decoding, so the camera screen can show the taken photo
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest {
-    private ApiServer server;
     private AppApplication app;
     private ServiceController<AppService> service;
     private DetectRecord record;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.server();
+        TestSupport.server();
         app = TestSupport.login();
-        // the upload queue is static: a new one, served by this test's service
-        Field queue = BaseService.class.getDeclaredField("Upload_queue");
-        queue.setAccessible(true);
-        queue.set(null, new ArrayBlockingQueue<UploadInfo>(1000));
-        // so are the file provider's roots, which lie in each test's own directory
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        service = Robolectric.buildService(AppService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        service = startUploads(app);
         DetectBasic basic = new DetectBasic(new DetectBasic.VehBean("川A54321", 1, 1, "LVIN0000000054321"));
         basic.getVeh().platecolor = 1;
         basic.simple_detecttype = 1;
@@ -102,6 +93,19 @@ public class PhotoTest {
         service.destroy();
     }
 
+    /** The service that signing in starts, serving a new upload queue. */
+    static ServiceController<AppService> startUploads(AppApplication app) throws Exception {
+        // the upload queue is static: a new one, served by this test's service
+        Field queue = BaseService.class.getDeclaredField("Upload_queue");
+        queue.setAccessible(true);
+        queue.set(null, new ArrayBlockingQueue<UploadInfo>(1000));
+        // so are the file provider's roots, which lie in each test's own directory
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        return Robolectric.buildService(AppService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    }
+
     /** The checklist as the record screen's picture button opens it. */
     private ActivityController<AddPictureActivity> checklist() {
         Intent intent = new Intent(app, AddDetectActivity.class).putExtra("detectid", record.id);
@@ -114,7 +118,7 @@ public class PhotoTest {
         return open(started[0]);
     }
 
-    private static ActivityController<AddPictureActivity> open(Intent checklist) {
+    static ActivityController<AddPictureActivity> open(Intent checklist) {
         assertEquals(AddPictureActivity.class.getName(), checklist.getComponent().getClassName());
         ActivityController<AddPictureActivity> c = Robolectric.buildActivity(AddPictureActivity.class, new Intent(checklist)).setup();
         waitFor(() -> ((ListView) c.get().findViewById(R.id.lv)).getAdapter().getCount() > 0);
@@ -125,7 +129,7 @@ public class PhotoTest {
      * Picks a row and takes its photo: the camera screen opens, the lens's file lands where the
      * screen writes it, the screen's result reaches the checklist, which saves and uploads it.
      */
-    private Picture shoot(ActivityController<AddPictureActivity> c, int row) throws Exception {
+    static Picture shoot(ActivityController<AddPictureActivity> c, int row) throws Exception {
         AddPictureActivity pics = c.get();
         ListView lv = pics.findViewById(R.id.lv);
         lv.getAdapter().getView(row, null, lv).findViewById(R.id.tv).performClick();
@@ -133,7 +137,7 @@ public class PhotoTest {
         Picture before = desc.picture;
         pics.findViewById(R.id.btn_search).performClick();
         ShadowActivity.IntentForResult forResult = shadowOf(pics).getNextStartedActivityForResult();
-        assertEquals(ActivityCameraX.class.getName(), forResult.intent.resolveActivity(app.getPackageManager()).getClassName());
+        assertEquals(ActivityCameraX.class.getName(), forResult.intent.resolveActivity(pics.getPackageManager()).getClassName());
         c.pause().stop();
 
         ActivityCameraX camera = Robolectric.buildActivity(ActivityCameraX.class, new Intent(forResult.intent)).setup().get();
@@ -150,7 +154,7 @@ public class PhotoTest {
         result.setAccessible(true);
         Constructor<?> saved = Class.forName(ActivityCameraX.class.getName() + "$FragmentCamera$CameraResult").getConstructor(boolean.class, Uri.class);
         saved.setAccessible(true);
-        ((MutableLiveData<Object>) result.get(lens)).setValue(saved.newInstance(true, Utils.getUri(app, file)));
+        ((MutableLiveData<Object>) result.get(lens)).setValue(saved.newInstance(true, Utils.getUri(pics, file)));
         assertTrue(camera.findViewById(R.id.fab_take_picture).isEnabled());
         camera.findViewById(R.id.fab_take_picture).performClick();
         assertTrue(camera.isFinishing());
@@ -159,7 +163,7 @@ public class PhotoTest {
         shadowOf(pics).receiveResult(forResult.intent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
         c.restart().resume();
         waitFor(() -> desc.picture != before && desc.picture.getPictureurl().endsWith(file.getName()));
-        waitFor(() -> server.files.containsKey(desc.picture.getPictureurl()));
+        waitFor(() -> ApiServer.start().files.containsKey(desc.picture.getPictureurl()));
         return desc.picture;
     }
 
