@@ -172,6 +172,8 @@ public class HeavyCheckTest {
         app.apiDetect().createDetectHeavy(heavy).blockingFirst();
         List<MsgEvent> events = new ArrayList<>();
         RxBus.getInstance().register(MsgEvent.class).subscribe(events::add);
+        AddHeavyActivity form = Robolectric.buildActivity(AddHeavyActivity.class, new Intent(app, AddHeavyActivity.class)
+                .putExtra("detectBasic", app.apiDetect().readBasic(record.id).blockingFirst())).setup().get();
 
         // as the heavy form opens it after saving
         AddHeavyPicActivity confirm = Robolectric.buildActivity(AddHeavyPicActivity.class,
@@ -183,6 +185,7 @@ public class HeavyCheckTest {
         waitFor(() -> !events.isEmpty());
         assertEquals(103, events.get(0).getRequest());
         assertTrue(confirm.isFinishing());
+        waitFor(form::isFinishing);
 
         DetectBasic stored = app.apiDetect().readBasic(record.id).blockingFirst();
         assertEquals("zhangsan/" + record.id + "/" + new File(driver).getName(), stored.sign_driver);
