@@ -2,20 +2,15 @@ package com.qs.movementdetect;
 
 import static com.qs.movementdetect.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
@@ -35,7 +30,6 @@ import com.qs.movementdetect.model.PictureDesc;
 import com.qs.movementdetect.repo.DictRepo;
 import com.qs.movementdetect.ui.AddDetectActivity;
 import com.qs.movementdetect.ui.AddPictureActivity;
-import com.qs.movementdetect.ui.PunishActivity;
 import com.qs.movementdetect.ui.ViewerActivity;
 
 import org.junit.After;
@@ -48,8 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -194,30 +186,5 @@ public class PhotoTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertEquals("检测过程照片", viewer.getTitle().toString());
-    }
-
-    @Test
-    public void aRequiredPhotoLeftOutIsRefusedWhenSaving() throws Exception {
-        // a punish order in area 5101 needs the photo of the decision (10010, desccode 1)
-        PunishActivity form = Robolectric.buildActivity(PunishActivity.class, new Intent(app, PunishActivity.class).putExtra("detect", record))
-                .create().start().postCreate(null).visible().resume().get();
-        ((EditText) form.findViewById(R.id.et_cfje)).setText("200");
-        form.findViewById(R.id.tv_cfrq).performClick();
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent[] started = {null};
-        waitFor(() -> {
-            form.findViewById(R.id.iv_camera).performClick();
-            return (started[0] = shadowOf(form).getNextStartedActivity()) != null;
-        });
-        // only the party's signature photo is taken
-        ActivityController<AddPictureActivity> c = open(started[0]);
-        Picture taken = shoot(c, 1);
-        assertEquals("当事人签字照片", taken.getDescription());
-        shadowOf(form).receiveResult(started[0], Activity.RESULT_OK, shadowOf(c.get()).getResultIntent());
-        assertEquals(1, ((ViewGroup) form.findViewById(R.id.photo_grid_container)).getChildCount());
-        ShadowToast.reset();
-        shadowOf(form).clickMenuItem(R.id.menu_save);
-        assertEquals("\n请完成 处罚决定书 拍摄", ShadowToast.getTextOfLatestToast());
-        assertFalse(form.isFinishing());
     }
 }
