@@ -2,9 +2,11 @@
  * Stand-in for the smoke meter (opacimeter) that the app reaches over TCP/Wi-Fi. It answers the
  * Nanhua T6 framing (2-byte commands: opcode + two's-complement checksum; also ChiDa 5000 and,
  * with its own opcodes, MingQuan 200) and LaoYing 7004's "LY" frames (60-byte replies, checksum =
- * sum of bytes 2..58), including the calibration ratio and the zero run. After a clear-max its
- * readings rise during the acceleration to the next peak and fall after it; it keeps the maximum.
- * The app computes every result from these readings.
+ * sum of bytes 2..58), including the calibration ratio and the zero run, and the Ringelmann
+ * handheld's text commands (APP_START_CORRECT, APP_START_COLLECT, APP_STOP_COLLECT), to which it
+ * streams "max@grade@VAL" every 200 ms while collecting. After a clear-max its readings rise
+ * during the acceleration to the next peak and fall after it; it keeps the maximum. The app
+ * computes every result from these readings.
  */
 package standin;
 
@@ -17,6 +19,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -73,7 +76,10 @@ public final class MeterServer implements Closeable {
             while (!server.isClosed()) {
                 int first = in.readUnsignedByte();
                 byte[] reply;
-                if (first == 'L') {
+                if (first == 'A') {
+                    ringelmann(in, out);
+                    continue;
+                } else if (first == 'L') {
                     byte[] head = new byte[5];
                     in.readFully(head, 1, 4);
                     byte[] rest = new byte[head[4] - 2];
@@ -88,6 +94,48 @@ public final class MeterServer implements Closeable {
         } catch (IOException e) {
             // the app closed the link
         }
+    }
+
+    /**
+     * Reads one Ringelmann text command after its first byte and answers it. Each collection
+     * grades the smoke at the next peak and streams it until the stop.
+     */
+    private void ringelmann(DataInputStream in, OutputStream out) throws IOException {
+        StringBuilder command = new StringBuilder("A");
+        while (!command.toString().matches("APP_(START_CORRECT|START_COLLECT|STOP_COLLECT)"))
+            command.append((char) in.readUnsignedByte());
+        synchronized (this) {
+            if (command.toString().equals("APP_START_CORRECT")) {
+                out.write("STOP_CORRECT".getBytes());
+                return;
+            }
+            boolean streaming = mode == 'A';
+            clear(command.toString().equals("APP_START_COLLECT") ? 'A' : 'I');
+            // the stop is answered with the collection's grade
+            if (mode == 'I' && streaming) grade(out);
+            if (mode == 'I' || streaming) return;
+            cycle++;
+        }
+        Thread stream = new Thread(() -> {
+            try {
+                while (true) {
+                    synchronized (this) {
+                        if (mode != 'A' || server.isClosed()) return;
+                        grade(out);
+                    }
+                    Thread.sleep(200);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the link closed
+            }
+        }, "stand-in meter stream");
+        stream.setDaemon(true);
+        stream.start();
+    }
+
+    private void grade(OutputStream out) throws IOException {
+        float grade = peaks[cycle % peaks.length];
+        out.write(String.format(Locale.ROOT, "%.1f@%.1f@VAL", grade, grade).getBytes());
     }
 
     /** Next reading k in the current mode: rises for 5 reads after a clear, then falls. */

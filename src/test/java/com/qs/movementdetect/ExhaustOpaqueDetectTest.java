@@ -5,14 +5,19 @@ import static com.qs.movementdetect.TestSupport.server;
 import static com.qs.movementdetect.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -20,11 +25,13 @@ import android.widget.TextView;
 
 import com.qs.baseframe.utils.rxbus.MsgEvent;
 import com.qs.baseframe.utils.rxbus.RxBus;
+import com.qs.movementdetect.exhdetect.impl.ExhOpaqueDetectKaiEn;
 import com.qs.movementdetect.model.DetectBasic;
 import com.qs.movementdetect.model.DetectRecord;
 import com.qs.movementdetect.model.UserInitInfo;
 import com.qs.movementdetect.model.result.DetectResultFaopasmoke;
 import com.qs.movementdetect.ui.ActivityExhaustOpaqueDetect;
+import com.qs.movementdetect.utils.Constant;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,10 +42,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -46,6 +56,7 @@ import java.util.function.BooleanSupplier;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
+
 import standin.MeterServer;
 
 /**
@@ -55,7 +66,7 @@ import standin.MeterServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.qs.movementdetect.exhdetect")
 public class ExhaustOpaqueDetectTest {
-    private static final int PORT = 9700, NANHUA_T6 = 1, LAOYING_7004 = 12;
+    private static final int PORT = 9700, NANHUA_T6 = 1, KAIEN = 4, RINGELMANN = 10, LAOYING_7004 = 12;
     private MeterServer meter;
     private ServiceController<AppService> service;
     private ActivityExhaustOpaqueDetect activity;
@@ -119,6 +130,85 @@ public class ExhaustOpaqueDetectTest {
         runClock(() -> "设备繁忙，无法完成指令".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("开始检测", text(R.id.btn_start));
         assertEquals("", text(R.id.tv_absorption_1));
+        // the settings shortcut is back once the run has stopped
+        click(R.id.btn_config);
+        assertEquals(Constant.INTENT_ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void meterThatNeverAnswersEndsTheRun() throws Exception {
+        server();
+        login();
+        // a meter that takes the link and never answers: the fourth 10 s timeout stops the run
+        try (ServerSocket silent = new ServerSocket(PORT, 5, InetAddress.getLoopbackAddress())) {
+            open(NANHUA_T6);
+            click(R.id.btn_start);
+            runClock(() -> "开始检测".equals(text(R.id.btn_start)));
+            assertEquals("检测已取消", text(R.id.tv_operate_tips));
+        }
+    }
+
+    @Test
+    public void zeroReadingAsksToRetestOrSubmitAnyway() throws Exception {
+        start(NANHUA_T6, 0f, 1.10f, 1.30f);
+        runDetection(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("检测数据存在为 0 的情况，是否需要重新检测？", shadowOf(asked).getMessage());
+        // the run's link is closed before the user can start again
+        runClock(() -> text(R.id.tv_operate_tips).equals("连接已断开"));
+        asked.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        runClock(() -> !asked.isShowing());
+        assertEquals("", text(R.id.tv_absorption_1));
+
+        runDetection(() -> ShadowAlertDialog.getLatestAlertDialog() != asked);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runClock(() -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
+        assertEquals(0.80f, stored(0f, 1.10f, 1.30f, 1).avopa, 0.005f);
+    }
+
+    @Test
+    public void ringelmannRunAsksWhetherSmokeIsVisible() throws Exception {
+        start(RINGELMANN, 1f);
+        runDetection(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("是否有明显可见烟？", shadowOf(asked).getMessage());
+        asked.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        runClock(() -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
+        // a grade of 1 is under the limit of 2, but visible smoke fails the vehicle
+        assertEquals("不合格", text(R.id.tv_con));
+        DetectResultFaopasmoke result = AppApplication.instance().apiDetect().retrieveResultFaopasmoke(did).blockingFirst();
+        assertEquals("1.0|1.0|1.0|2.0", result.vopa1 + "|" + result.vopa2 + "|" + result.vopa3 + "|" + result.lopa);
+        assertEquals("1|2|1", result.has_smoke + "|" + result.con + "|" + result.sub_type);
+    }
+
+    @Test
+    public void kaienRunTakesTheReadingsTheExternalAppReturns() throws Exception {
+        server();
+        login();
+        PackageInfo kaien = new PackageInfo();
+        kaien.packageName = ExhOpaqueDetectKaiEn.KAIAN_PACKAGE;
+        kaien.versionCode = 1;
+        kaien.applicationInfo = new ApplicationInfo();
+        kaien.applicationInfo.packageName = kaien.packageName;
+        ActivityInfo main = new ActivityInfo();
+        main.packageName = kaien.packageName;
+        main.name = ExhOpaqueDetectKaiEn.KAIAN_CLASS_UI;
+        main.applicationInfo = kaien.applicationInfo;
+        kaien.activities = new ActivityInfo[]{main};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(kaien);
+        open(KAIEN);
+        click(R.id.btn_start);
+        ShadowActivity.IntentForResult run = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(300, run.requestCode);
+        assertEquals(ExhOpaqueDetectKaiEn.KAIAN_CLASS_UI, run.intent.getComponent().getClassName());
+        Bundle readings = new Bundle();
+        readings.putFloat("FirstNumb", 1.10f);
+        readings.putFloat("SecondNumb", 1.30f);
+        readings.putFloat("ThirdNumb", 1.60f);
+        readings.putFloat("Mean", 1.33f);
+        shadowOf(activity).receiveResult(run.intent, Activity.RESULT_OK, new Intent().putExtras(readings));
+        runClock(() -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
+        assertEquals(1.33f, stored(1.10f, 1.30f, 1.60f, 2).avopa, 0.001f);
     }
 
     @Test
@@ -162,7 +252,7 @@ public class ExhaustOpaqueDetectTest {
         basic = AppApplication.instance().apiDetect().readBasic(did).blockingFirst();
         Intent intent = new Intent(app, ActivityExhaustOpaqueDetect.class).putExtra("detectBasic", basic);
         activity = Robolectric.buildActivity(ActivityExhaustOpaqueDetect.class, intent).setup().get();
-        runClock(() -> text(R.id.tv_absorption_limit).equals("1.20"));
+        runClock(() -> text(R.id.tv_absorption_limit).length() > 0);
     }
 
     /** The background service takes a GPS fix at the signed-in user's site. */
@@ -181,10 +271,14 @@ public class ExhaustOpaqueDetectTest {
 
     /** Starts the run, inserts the probe when asked and waits for the result to be saved. */
     private void runDetection() {
+        runDetection(() -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
+    }
+
+    private void runDetection(BooleanSupplier until) {
         click(R.id.btn_start);
         runClock(() -> text(R.id.tv_operate_tips).startsWith("请插入探头"));
         click(R.id.btn_next);
-        runClock(() -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
+        runClock(until);
     }
 
     private void assertShown(String first, String second, String third, String average, String verdict) {
@@ -206,17 +300,8 @@ public class ExhaustOpaqueDetectTest {
         return result;
     }
 
-    /** Runs the main looper's clock in 20 ms steps, 2 ms apart, for 120 s of the app's time at most. */
     private void runClock(BooleanSupplier condition) {
-        for (int steps = 0; !condition.getAsBoolean(); steps++) {
-            if (steps == 6000) fail("timed out at: " + text(R.id.tv_operate_tips));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        TestSupport.runClock(condition, () -> text(R.id.tv_operate_tips));
     }
 
     private void click(int id) {

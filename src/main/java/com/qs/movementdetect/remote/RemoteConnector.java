@@ -323,11 +323,11 @@ public abstract class RemoteConnector {
         // Cleared first, so a concurrent write() reports "not connected" instead of queueing data
         // onto closing streams.
         writeEmitter = null;
-        if (writer_dispose != null && writer_dispose.isDisposed())
+        if (writer_dispose != null && !writer_dispose.isDisposed())
             writer_dispose.dispose();
-        if (reader_dispose != null && reader_dispose.isDisposed())
+        if (reader_dispose != null && !reader_dispose.isDisposed())
             reader_dispose.dispose();
-        if (connector_dispose != null && connector_dispose.isDisposed())
+        if (connector_dispose != null && !connector_dispose.isDisposed())
             connector_dispose.dispose();
         if (mSocketInput != null)
             try {
