@@ -12,9 +12,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -185,17 +182,7 @@ public class ExhaustOpaqueDetectTest {
     public void kaienRunTakesTheReadingsTheExternalAppReturns() throws Exception {
         server();
         login();
-        PackageInfo kaien = new PackageInfo();
-        kaien.packageName = ExhOpaqueDetectKaiEn.KAIAN_PACKAGE;
-        kaien.versionCode = 1;
-        kaien.applicationInfo = new ApplicationInfo();
-        kaien.applicationInfo.packageName = kaien.packageName;
-        ActivityInfo main = new ActivityInfo();
-        main.packageName = kaien.packageName;
-        main.name = ExhOpaqueDetectKaiEn.KAIAN_CLASS_UI;
-        main.applicationInfo = kaien.applicationInfo;
-        kaien.activities = new ActivityInfo[]{main};
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(kaien);
+        TestSupport.installKaiEn();
         open(KAIEN);
         click(R.id.btn_start);
         ShadowActivity.IntentForResult run = shadowOf(activity).getNextStartedActivityForResult();

@@ -12,9 +12,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -30,7 +27,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qs.baseframe.utils.Utils;
-import com.qs.movementdetect.exhdetect.impl.ExhOpaqueDetectKaiEn;
 import com.qs.movementdetect.model.DicSimpleDetectType;
 import com.qs.movementdetect.model.SavedBluetoothDevice;
 import com.qs.movementdetect.model.UserInitInfo;
@@ -200,17 +196,7 @@ public class SettingsTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
 
         // the bundled apk is version 1: an installed version 1 is kept
-        PackageInfo kaien = new PackageInfo();
-        kaien.packageName = ExhOpaqueDetectKaiEn.KAIAN_PACKAGE;
-        kaien.versionCode = 1;
-        kaien.applicationInfo = new ApplicationInfo();
-        kaien.applicationInfo.packageName = kaien.packageName;
-        ActivityInfo main = new ActivityInfo();
-        main.packageName = kaien.packageName;
-        main.name = ExhOpaqueDetectKaiEn.KAIAN_CLASS_UI;
-        main.applicationInfo = kaien.applicationInfo;
-        kaien.activities = new ActivityInfo[]{main};
-        shadowOf(app.getPackageManager()).installPackage(kaien);
+        TestSupport.installKaiEn();
         activity.findViewById(R.id.rb_exh_opaque_02_nanhua_t6).performClick();
         activity.findViewById(R.id.rb_exh_opaque_05_kaien).performClick();
         assertNull(shadowOf(app).getNextStartedActivity());

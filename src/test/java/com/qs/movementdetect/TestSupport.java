@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.qs.baseframe.BaseApplication;
 import com.qs.baseframe.model.ReqPermission;
+import com.qs.movementdetect.exhdetect.impl.ExhOpaqueDetectKaiEn;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,6 +79,21 @@ public final class TestSupport {
 
     public static void runClock(BooleanSupplier condition) {
         runClock(condition, () -> "");
+    }
+
+    /** Installs the external KaiEn meter app, version 1 (the bundled apk's), with its screen. */
+    public static void installKaiEn() {
+        PackageInfo kaien = new PackageInfo();
+        kaien.packageName = ExhOpaqueDetectKaiEn.KAIAN_PACKAGE;
+        kaien.versionCode = 1;
+        kaien.applicationInfo = new ApplicationInfo();
+        kaien.applicationInfo.packageName = kaien.packageName;
+        ActivityInfo main = new ActivityInfo();
+        main.packageName = kaien.packageName;
+        main.name = ExhOpaqueDetectKaiEn.KAIAN_CLASS_UI;
+        main.applicationInfo = kaien.applicationInfo;
+        kaien.activities = new ActivityInfo[]{main};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(kaien);
     }
 
     /** Grants what the app asks for at its start. */
