@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import androidx.appcompat.widget.Toolbar;
+
 import com.google.android.material.navigation.NavigationView;
 import com.qs.baseframe.model.IntentAction;
 import com.qs.baseframe.utils.rxbus.MsgEvent;
@@ -205,5 +208,15 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void overflowMenuLogsOut() {
+        start();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertEquals("退出登录", menu.findItem(R.id.menu_logout).getTitle().toString());
+        menu.performIdentifierAction(R.id.menu_logout, 0);
+        assertEquals(IntentAction.ACT_PAGE_INIT, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals("", app.getPassword());
     }
 }

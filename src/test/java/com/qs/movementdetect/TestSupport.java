@@ -3,7 +3,6 @@ package com.qs.movementdetect;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -100,7 +99,6 @@ public final class TestSupport {
     public static void grantPermissions() {
         Application app = RuntimeEnvironment.getApplication();
         for (ReqPermission p : BaseApplication.instance().permissions()) shadowOf(app).grantPermissions(p.permission);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
     }
 
     /** Signs in through the app's own login call, as the login screen does. */
