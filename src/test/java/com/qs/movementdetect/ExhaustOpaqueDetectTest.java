@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -151,8 +152,9 @@ public class ExhaustOpaqueDetectTest {
         runDetection(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("检测数据存在为 0 的情况，是否需要重新检测？", shadowOf(asked).getMessage());
-        // the run's link is closed before the user can start again
-        runClock(() -> text(R.id.tv_operate_tips).equals("连接已断开"));
+        // the run's link is closed, its closer run to the end, before the user can start again
+        runClock(() -> text(R.id.tv_operate_tips).equals("连接已断开")
+                && ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mRemote"), "closer_dispose") == null);
         asked.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         runClock(() -> !asked.isShowing());
         assertEquals("", text(R.id.tv_absorption_1));

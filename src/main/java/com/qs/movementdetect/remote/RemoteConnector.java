@@ -367,7 +367,8 @@ public abstract class RemoteConnector {
         // Repeated calls are ignored until the closer's doAfterTerminate clears closer_dispose.
         if (closer_dispose != null) return;
         sendEvent(new RemoteEvent(10, "正在断开连接"));
-        closer_dispose = closer.subscribe();
+        // Kept as soon as subscribed, before the closer runs on io: its end clears it again.
+        closer.doOnSubscribe(d -> closer_dispose = (Disposable) d).subscribe();
     }
 
     //调用该方法进行连接
