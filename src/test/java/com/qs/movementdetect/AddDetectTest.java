@@ -140,7 +140,7 @@ public class AddDetectTest {
         waitFor(() -> list.getCount() == 1);
 
         manualEntry(3, "非道路移动机械");
-        fill(R.id.et_vehiclemodel, "CDJ001");
+        fill(R.id.et_vehiclemodel, "CDJ001", R.id.et_engineno, "4TNV98-Z1");
         view(R.id.tv_search).performClick();
         waitFor(() -> view(R.id.ll_veh_info).getVisibility() == View.VISIBLE);
         fill(R.id.et_power, "75.5", R.id.et_syr, "成都建工", R.id.et_phone, "13800000001",
@@ -150,8 +150,8 @@ public class AddDetectTest {
         // the rows are the records the server keeps, newest first
         DetectBasic machine = app.apiDetect().readBasic(((DetectRecord) list.getItemAtPosition(0)).id).blockingFirst();
         DetectBasic vehicle = app.apiDetect().readBasic(((DetectRecord) list.getItemAtPosition(1)).id).blockingFirst();
-        assertEquals("CDJ001|3|孙七|13800000002", machine.getVeh().getPlatenumber() + "|" + machine.simple_detecttype
-                + "|" + machine.getVeh().getDriver() + "|" + machine.getVeh().getDriver_phone());
+        assertEquals("CDJ001|3|孙七|13800000002|4TNV98-Z1", machine.getVeh().getPlatenumber() + "|" + machine.simple_detecttype
+                + "|" + machine.getVeh().getDriver() + "|" + machine.getVeh().getDriver_phone() + "|" + machine.getVeh().getEngineno());
         assertEquals("川A54321|1|王五|2019-03-05", vehicle.getVeh().getPlatenumber() + "|" + vehicle.getVeh().getPlatecolor()
                 + "|" + vehicle.getVeh().getOwner() + "|" + vehicle.getVeh().getRegisterdate_str());
     }

@@ -195,9 +195,12 @@ public class ExhaustOpaqueDetectTest {
         readings.putFloat("SecondNumb", 1.30f);
         readings.putFloat("ThirdNumb", 1.60f);
         readings.putFloat("Mean", 1.33f);
+        readings.putString("SN", "KE2207-031");
         shadowOf(activity).receiveResult(run.intent, Activity.RESULT_OK, new Intent().putExtras(readings));
         runClock(() -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
-        assertEquals(1.33f, stored(1.10f, 1.30f, 1.60f, 2).avopa, 0.001f);
+        DetectResultFaopasmoke result = stored(1.10f, 1.30f, 1.60f, 2);
+        assertEquals(1.33f, result.avopa, 0.001f);
+        assertEquals(text(R.id.tv_device_name) + " - KE2207-031", result.detect_device);
     }
 
     @Test

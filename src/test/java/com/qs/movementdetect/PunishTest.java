@@ -63,7 +63,7 @@ public class PunishTest {
         AppService.detectrecordList.clear();
         DetectBasic basic = new DetectBasic(new DetectBasic.VehBean("川A12345", 1, 2, "LGAX2A136F1000001"));
         basic.simple_detecttype = 1;
-        basic.getVeh().platecolor = 1;
+        basic.getVeh().platecolor = 5;
         basic.getVeh().setOwner("张三");
         did = app.apiDetect().createBasic(basic).blockingFirst().id;
         DetectResultFaopasmoke result = new DetectResultFaopasmoke();
@@ -128,16 +128,17 @@ public class PunishTest {
         Intent intent = punishIntent("wangwu", "ww123456");
         PunishActivity form = open(intent);
         assertEquals("川A12345", ((TextView) form.findViewById(R.id.tv_number)).getText().toString());
+        waitFor(() -> ((TextView) form.findViewById(R.id.tv_platecolor)).getText().toString().equals("绿牌"));
         assertEquals("交警分局", ((TextView) form.findViewById(R.id.tv_cfbm)).getText().toString());
         ((EditText) form.findViewById(R.id.tv_cfbm)).setText("涪城交警大队");
-        fill(form, "100", null);
+        fill(form, "200.5", null);
         assertEquals("保存成功", save(form));
         assertTrue(form.isFinishing());
-        assertEquals("100", stored().getAmount());
+        assertEquals("200.5", stored().getAmount());
         assertEquals("涪城交警大队", AppApplication.gdepartment);
 
         PunishActivity again = open(intent);
-        waitFor(() -> ((TextView) again.findViewById(R.id.et_cfje)).getText().toString().equals("100"));
+        waitFor(() -> ((TextView) again.findViewById(R.id.et_cfje)).getText().toString().equals("200.5"));
         assertEquals(0, ((Spinner) again.findViewById(R.id.sp_cf)).getSelectedItemPosition());
         assertEquals("涪城交警大队", ((TextView) again.findViewById(R.id.tv_cfbm)).getText().toString());
         assertEquals(stored().getPunish_time().substring(0, 10), ((TextView) again.findViewById(R.id.tv_cfrq)).getText().toString());

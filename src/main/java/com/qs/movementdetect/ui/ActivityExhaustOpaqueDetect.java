@@ -286,9 +286,9 @@ public class ActivityExhaustOpaqueDetect extends BaseFormActivity implements IEx
             boolean ret = resultCode == RESULT_OK && data != null && data.getExtras() != null;
             if (ret) {
                 String SN = data.getExtras().getString("SN");
-                mDetectBasic.detect_device = detectDeviceName;
+                mDetectBasic.result_faopasmoke.detect_device = detectDeviceName;
                 if (SN != null) {
-                    mDetectBasic.detect_device += " - " + SN;
+                    mDetectBasic.result_faopasmoke.detect_device += " - " + SN;
                 }
                 // -1 is the "no limit returned" sentinel. Any other value replaces lopa.
                 float limit = data.getExtras().getFloat("Limit", -1f);
@@ -508,7 +508,7 @@ public class ActivityExhaustOpaqueDetect extends BaseFormActivity implements IEx
             updateConclusion();
         }
 
-        // For KaiEn the device name is left as it is; other types take the configured name.
+        // For KaiEn the name and serial from its result stay; other types take the configured name.
         if (deviceType != R.id.rb_exh_opaque_05_kaien) {
             mDetectBasic.result_faopasmoke.detect_device = detectDeviceName;
         }

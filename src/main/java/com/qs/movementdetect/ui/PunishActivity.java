@@ -195,7 +195,7 @@ public class PunishActivity extends BaseFormActivity {
                         // "0" and no reason, neither branch runs and the spinner keeps its current
                         // selection.
                         if (!TextUtils.isEmpty(PunishActivity.this.punishData.getAmount())
-                                && Integer.valueOf(PunishActivity.this.punishData.getAmount()) != 0
+                                && Float.parseFloat(PunishActivity.this.punishData.getAmount()) != 0
                                 && TextUtils.isEmpty(PunishActivity.this.punishData.getExempt_reason())) {
                             sp_cf.setSelection(0);
                             ll_cfje.setVisibility(View.VISIBLE);

@@ -76,10 +76,10 @@ public abstract class VFragBasic extends BaseFragment {
                     public void onSuccess(ArrayList<DetectBasic.VehBean> vehs) {
                         if (vehs != null && vehs.size() > 0) {
                             detectBasic.setVeh(vehs.get(0));
+                            updateUI(mEdit, detectBasic);
                         } else {
                             Utils.showToast("未查询到车辆信息，请录入");
                         }
-                        updateUI(mEdit, detectBasic);
                         ll_veh_info.setVisibility(View.VISIBLE);
                     }
                 }.progress(getContext(), getText(R.string.loading)));
