@@ -80,8 +80,7 @@ public final class ApiServer {
     /** One detection record with everything the app has sent for it. */
     private static final class Rec {
         int id, company, staff, qualified;
-        ObjectNode basic, result, heavy, punish, inspection;
-        ArrayNode items;
+        ObjectNode basic, result, heavy, punish;
         final Map<Integer, ObjectNode> pics = new LinkedHashMap<>();
     }
 
@@ -167,12 +166,6 @@ public final class ApiServer {
         }
         if (error[0] != null) throw new IllegalStateException("stand-in server cannot listen", error[0]);
         return instance = server;
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("stand-in server on 127.0.0.1:80 and 127.0.0.1:6688");
-        Thread.currentThread().join();
     }
 
     /** Back to the contents of stubs/data.json: no records, files or tokens. */
@@ -331,25 +324,10 @@ public final class ApiServer {
                 return basicOut(rec(user, num(seg[2])));
             case "PUT detect/basic/#":
                 return updateBasic(rec(user, num(seg[2])), json(body));
-            case "GET detect/items/#":
-                return itemsOut(rec(user, num(seg[2])));
-            case "PUT detect/items/#":
-                return updateItems(rec(user, num(seg[2])), json(body));
-            case "GET detect/record/#":
-                return inspectionOut(rec(user, num(seg[2])));
-            case "PATCH detect/record/#":
-                return recordOut(rec(user, num(seg[2])));
-            case "PUT detect/record/#":
-                return updateInspection(rec(user, num(seg[2])), json(body));
-            case "GET detect/#/picture":
-                return pictures(rec(user, num(seg[1])), 0);
             case "POST detect/#/picture":
-                return savePicture(user, rec(user, num(seg[1])), 0, json(body), false);
-            case "GET detect/#/picture/#":
-                return picture(rec(user, num(seg[1])), num(seg[3]));
+                return savePicture(user, rec(user, num(seg[1])), 0, json(body));
             case "PUT detect/#/picture/#":
-            case "PATCH detect/#/picture/#":
-                return savePicture(user, rec(user, num(seg[1])), num(seg[3]), json(body), method.equals("PATCH"));
+                return savePicture(user, rec(user, num(seg[1])), num(seg[3]), json(body));
             case "DELETE detect/#/picture/#":
                 picture(rec(user, num(seg[1])), num(seg[3]));
                 rec(user, num(seg[1])).pics.remove(num(seg[3]));
@@ -366,11 +344,6 @@ public final class ApiServer {
                 return savePunish(user, json(body));
             case "GET detect/unite_punish_order/#":
                 return punishOut(rec(user, num(seg[2])));
-            case "GET detect/#/faopasmoke": {
-                Rec rec = rec(user, num(seg[1]));
-                if (rec.result == null) throw new Fail(404, "未找到。", null);
-                return rec.result;
-            }
             case "POST detect/#/faopasmoke":
                 return saveResult(user, rec(user, num(seg[1])), json(body));
             case "GET vehicle":
@@ -689,41 +662,6 @@ public final class ApiServer {
         return out;
     }
 
-    private ObjectNode itemsOut(Rec rec) {
-        JsonNode b = rec.basic;
-        ObjectNode out = mapper.createObjectNode().put("id", rec.id).put("status", b.get("status").asInt())
-                .put("withdrawstatus", 0).put("out_check_qualified", rec.qualified)
-                .put("platetype", b.get("veh").path("platetype").asInt()).put("obd", b.get("veh").path("obd").asInt())
-                .put("detect_type", b.path("detect_type").asInt()).put("detectfun", b.path("detectfun").asInt());
-        out.set("items", rec.items == null ? mapper.createArrayNode() : rec.items);
-        return out;
-    }
-
-    private ObjectNode updateItems(Rec rec, ObjectNode body) {
-        edited(rec);
-        rec.items = body.path("items") instanceof ArrayNode ? (ArrayNode) body.get("items") : mapper.createArrayNode();
-        for (JsonNode item : rec.items) ((ObjectNode) item).put("detectrecord", rec.id);
-        return recordOut(rec);
-    }
-
-    private ObjectNode inspectionOut(Rec rec) {
-        JsonNode b = rec.basic;
-        ObjectNode out = rec.inspection == null ? mapper.createObjectNode() : rec.inspection.deepCopy();
-        out.put("id", rec.id).put("detectfun", b.path("detectfun").asInt()).put("vin", text(b.get("veh"), "vin"))
-                .put("obd", b.get("veh").path("obd").asInt()).put("status", b.get("status").asInt())
-                .put("withdrawstatus", 0).put("httpheader", IMG)
-                .put("detect_type_label", label("detecttype", b.get("detect_type")));
-        out.set("pics", pictures(rec, 0));
-        return out;
-    }
-
-    private ObjectNode updateInspection(Rec rec, ObjectNode body) {
-        edited(rec);
-        rec.inspection = mapper.createObjectNode().put("out_check_signature", text(body, "out_check_signature"))
-                .put("gpsx", body.path("gpsx").asDouble()).put("gpsy", body.path("gpsy").asDouble());
-        return recordOut(rec);
-    }
-
     // ---------------------------------------------------------------- pictures, results, orders
 
     private ArrayNode pictures(Rec rec, int typecode) {
@@ -739,9 +677,8 @@ public final class ApiServer {
         return pic;
     }
 
-    private ObjectNode savePicture(ObjectNode user, Rec rec, int pictureid, ObjectNode body, boolean partial) {
+    private ObjectNode savePicture(ObjectNode user, Rec rec, int pictureid, ObjectNode body) {
         ObjectNode pic = pictureid == 0 ? mapper.createObjectNode() : picture(rec, pictureid);
-        if (partial) body = (ObjectNode) pic.deepCopy().setAll(body);
         if (text(body, "pictureurl").isEmpty()) throw invalid("pictureurl", "该字段不能为空。");
         body.put("pictureid", pictureid == 0 ? ++pictureId : pictureid).put("did", rec.id)
                 .put("operatorid", user.get("userid").asInt()).put("updatedate", now())

@@ -103,7 +103,7 @@ public class Avl480DetectTest {
         assertEquals("1.23", text(R.id.tv_absorption_1));
         assertEquals("1.23", text(R.id.tv_absorption_avg));
         assertEquals("不合格", text(R.id.tv_con));
-        DetectResultFaopasmoke result = AppApplication.instance().apiDetect().retrieveResultFaopasmoke(did).blockingFirst();
+        DetectResultFaopasmoke result = AppApplication.instance().apiDetect().readBasic(did).blockingFirst().result_faopasmoke;
         assertEquals(1.23f, result.vopa1, 0.001f);
         assertEquals(1.23f, result.vopa2, 0.001f);
         assertEquals(1.23f, result.vopa3, 0.001f);

@@ -175,7 +175,7 @@ public class ExhaustOpaqueDetectTest {
         runClock(() -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
         // a grade of 1 is under the limit of 2, but visible smoke fails the vehicle
         assertEquals("不合格", text(R.id.tv_con));
-        DetectResultFaopasmoke result = AppApplication.instance().apiDetect().retrieveResultFaopasmoke(did).blockingFirst();
+        DetectResultFaopasmoke result = AppApplication.instance().apiDetect().readBasic(did).blockingFirst().result_faopasmoke;
         assertEquals("1.0|1.0|1.0|2.0", result.vopa1 + "|" + result.vopa2 + "|" + result.vopa3 + "|" + result.lopa);
         assertEquals("1|2|1", result.has_smoke + "|" + result.con + "|" + result.sub_type);
     }
@@ -283,7 +283,7 @@ public class ExhaustOpaqueDetectTest {
 
     /** The result as the server holds it. */
     private DetectResultFaopasmoke stored(float first, float second, float third, int con) {
-        DetectResultFaopasmoke result = AppApplication.instance().apiDetect().retrieveResultFaopasmoke(did).blockingFirst();
+        DetectResultFaopasmoke result = AppApplication.instance().apiDetect().readBasic(did).blockingFirst().result_faopasmoke;
         assertEquals(first, result.vopa1, 0.001f);
         assertEquals(second, result.vopa2, 0.001f);
         assertEquals(third, result.vopa3, 0.001f);
