@@ -1,5 +1,6 @@
 package com.qs.movementdetect;
 
+import static com.qs.movementdetect.TestSupport.follow;
 import static com.qs.movementdetect.TestSupport.runClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -20,7 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.qs.baseframe.model.IntentAction;
 import com.qs.baseframe.ui.LoginFragment;
@@ -42,10 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -68,18 +64,7 @@ public class AccountTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.server();
-        // screens of earlier tests stay registered in the process-wide LocalBroadcastManager
-        set(LocalBroadcastManager.class, null, "mInstance", null);
-        app = RuntimeEnvironment.getApplication();
-        // a phone has shared storage (MainActivity asks Environment.isExternalStorageManager)
-        ShadowEnvironment.addExternalDir("sdcard");
-        // the loading dialog spins forever: unpaused, its frames would keep idle() busy
-        ShadowChoreographer.setPaused(true);
-    }
-
-    private Activity follow(Intent intent) throws Exception {
-        String name = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name;
-        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), new Intent(intent)).setup().get();
+        app = TestSupport.screens();
     }
 
     /** Signs in through the app's login call; gives the refusal, or null once signed in. */

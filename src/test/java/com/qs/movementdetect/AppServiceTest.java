@@ -8,12 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import com.baidu.location.BDLocation;
@@ -37,8 +32,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import standin.ApiServer;
@@ -116,31 +109,10 @@ public class AppServiceTest {
         // no fix yet: an old location is not kept
         assertNull(AppService.sLocation);
 
-        Address address = new Address(Locale.CHINA);
-        address.setSubAdminArea("成华区");
-        address.setSubLocality("猛追湾街道");
-        address.setThoroughfare("建设路");
-        address.setSubThoroughfare("1号");
-        shadowOf(geocoder(appService)).setFromLocation(Collections.singletonList(address));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.6571);
-        fix.setLongitude(104.0817);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        waitFor(() -> AppService.sLocation != null);
+        TestSupport.locate(appService);
         assertEquals(30.6571, AppService.sLocation.getLatitude(), 1e-6);
         assertEquals(104.0817, AppService.sLocation.getLongitude(), 1e-6);
         assertEquals("成华区", AppService.sLocation.getDistrict());
         assertEquals("建设路", AppService.sLocation.getStreet());
-    }
-
-    /** The service's location client asks Android's Geocoder for the address. */
-    private static Geocoder geocoder(AppService service) throws Exception {
-        Field client = BaseService.class.getDeclaredField("mBaiduLocationClient");
-        client.setAccessible(true);
-        Object locationClient = client.get(service);
-        Field geocoder = locationClient.getClass().getDeclaredField("geocoder");
-        geocoder.setAccessible(true);
-        return (Geocoder) geocoder.get(locationClient);
     }
 }

@@ -12,9 +12,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -43,11 +40,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
-import java.util.Locale;
 
 /** Issue 8: the settings screen and its Bluetooth device picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,18 +157,7 @@ public class SettingsTest {
     @Test
     public void saveWithLocationUpdatesUserOnServer() throws Exception {
         service = Robolectric.buildService(AppService.class, shadowOf(app).getNextStartedService()).create();
-        Address address = new Address(Locale.CHINA);
-        address.setSubAdminArea("成华区");
-        address.setSubLocality("猛追湾街道");
-        address.setThoroughfare("建设路");
-        address.setSubThoroughfare("1号");
-        shadowOf(geocoder(service.get())).setFromLocation(Collections.singletonList(address));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.6571);
-        fix.setLongitude(104.0817);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        waitFor(() -> AppService.sLocation != null);
+        TestSupport.locate(service.get());
 
         ActivitySettings activity = open();
         activity.findViewById(R.id.btn_location).performClick();
@@ -204,15 +187,5 @@ public class SettingsTest {
 
     private UserInitInfo serverUser() {
         return app.apiUser().init(Utils.getDeviceID(app)).blockingFirst();
-    }
-
-    /** The service's location client asks Android's Geocoder for the address. */
-    private static Geocoder geocoder(AppService service) throws Exception {
-        Field client = com.qs.baseframe.BaseService.class.getDeclaredField("mBaiduLocationClient");
-        client.setAccessible(true);
-        Object locationClient = client.get(service);
-        Field geocoder = locationClient.getClass().getDeclaredField("geocoder");
-        geocoder.setAccessible(true);
-        return (Geocoder) geocoder.get(locationClient);
     }
 }

@@ -1,5 +1,6 @@
 package com.qs.movementdetect;
 
+import static com.qs.movementdetect.TestSupport.follow;
 import static com.qs.movementdetect.TestSupport.runClock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -7,13 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -22,7 +21,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.qs.baseframe.model.IntentAction;
 import com.qs.baseframe.ui.LoginFragment;
@@ -34,15 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import standin.ApiServer;
@@ -56,21 +50,7 @@ public class StartLoginTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server();
-        // screens of earlier tests stay registered in the process-wide LocalBroadcastManager
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-        app = RuntimeEnvironment.getApplication();
-        // a phone has shared storage (MainActivity asks Environment.isExternalStorageManager)
-        ShadowEnvironment.addExternalDir("sdcard");
-        // the loading dialog spins forever: unpaused, its frames would keep idle() busy
-        ShadowChoreographer.setPaused(true);
-    }
-
-    /** Starts the activity that the manifest names for the intent, as Android does. */
-    private Activity follow(Intent intent) throws Exception {
-        String name = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name;
-        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), new Intent(intent)).setup().get();
+        app = TestSupport.screens();
     }
 
     private UIInitPage launch() throws Exception {

@@ -3,20 +3,36 @@ package com.qs.movementdetect;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.qs.baseframe.BaseApplication;
 import com.qs.baseframe.model.ReqPermission;
 import com.qs.movementdetect.exhdetect.impl.ExhOpaqueDetectKaiEn;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -78,6 +94,44 @@ public final class TestSupport {
 
     public static void runClock(BooleanSupplier condition) {
         runClock(condition, () -> "");
+    }
+
+    /** Readies screens started one after another as on a phone; gives the application. */
+    public static Application screens() {
+        // screens of earlier tests stay registered in the process-wide LocalBroadcastManager
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // a phone has shared storage (MainActivity asks Environment.isExternalStorageManager)
+        ShadowEnvironment.addExternalDir("sdcard");
+        // the loading dialog spins forever: unpaused, its frames would keep idle() busy
+        ShadowChoreographer.setPaused(true);
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the activity that the manifest names for the intent, as Android does. */
+    public static Activity follow(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String name = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name;
+        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), new Intent(intent)).setup().get();
+    }
+
+    /**
+     * A GPS fix at 30.6571, 104.0817 reaches the service, whose location client asks Android's
+     * Geocoder for the address (成华区猛追湾街道建设路1号); waits for AppService.sLocation.
+     */
+    public static void locate(AppService service) {
+        Address address = new Address(Locale.CHINA);
+        address.setSubAdminArea("成华区");
+        address.setSubLocality("猛追湾街道");
+        address.setThoroughfare("建设路");
+        address.setSubThoroughfare("1号");
+        Object client = ReflectionHelpers.getField(service, "mBaiduLocationClient");
+        shadowOf((Geocoder) ReflectionHelpers.getField(client, "geocoder")).setFromLocation(Collections.singletonList(address));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.6571);
+        fix.setLongitude(104.0817);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) service.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor(() -> AppService.sLocation != null);
     }
 
     /** Installs the external KaiEn meter app, version 1 (the bundled apk's), with its screen. */
