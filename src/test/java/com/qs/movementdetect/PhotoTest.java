@@ -159,6 +159,17 @@ public class PhotoTest {
         return desc.picture;
     }
 
+    /** Before its camera is bound, the camera screen gives the take button back; a rotation keeps one camera. */
+    @Test
+    public void theCameraScreenBeforeItsCameraIsBoundAndAfterARotation() {
+        ActivityController<ActivityCameraX> c = Robolectric.buildActivity(ActivityCameraX.class, new Intent(app, ActivityCameraX.class)).setup();
+        c.get().findViewById(R.id.fab_take_picture).performClick();
+        TestSupport.runMainLooper();
+        assertTrue(c.get().findViewById(R.id.fab_take_picture).isEnabled());
+        c.recreate();
+        assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
+    }
+
     @Test
     public void twoPhotosAreStoredAndUploadedARetakeReplacesOneAndTheViewerShowsThem() throws Exception {
         ActivityController<AddPictureActivity> c = checklist();

@@ -107,8 +107,8 @@ public class ActivityCameraX extends AppCompatActivity {
         fab_take_picture.setOnClickListener(new View.OnClickListener() {
             @Override
             public synchronized void onClick(View v) {
-                // This stops repeated taps. The button stays disabled until the result observer or
-                // a failed file creation turns it back on.
+                // This stops repeated taps. The button stays disabled until the result observer, a
+                // failed file creation or the next camera fragment turns it back on.
                 if (!fab_take_picture.isEnabled()) return;
                 fab_take_picture.setEnabled(false);
                 // mPathUri is null while no photo is held. Once a photo is shown, the same button
@@ -179,12 +179,14 @@ public class ActivityCameraX extends AppCompatActivity {
 
     /**
      * The current fragment is removed now, and the handler adds the other implementation 2000 ms
-     * later. fab_mode stays disabled until switchToFragment turns it back on, so a second tap
-     * cannot remove a fragment that is already gone.
+     * later. fab_mode, fab_take_picture and fab_flash stay disabled until switchToFragment turns
+     * them back on, so no tap reaches a fragment that is already gone.
      */
     private void switchMode() {
         //临时禁止按钮
         fab_mode.setEnabled(false);
+        fab_take_picture.setEnabled(false);
+        fab_flash.setEnabled(false);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The tag is the class name, the same tag switchToFragment uses when it adds the fragment.
         transaction.remove(getSupportFragmentManager().findFragmentByTag(fragmentCamera.getClass().getName()));
@@ -198,13 +200,17 @@ public class ActivityCameraX extends AppCompatActivity {
         fragment.flash_icon_id(FLASH_ICONS[flash_current]).camara_face(!use_front ? 1 : 0);
         fragmentCamera = fragment;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fl_camera, fragment, fragment.getClass().getName());
+        // replace drops a fragment that the fragment manager restored after a rotation or
+        // process death, so only this one holds the camera.
+        transaction.replace(R.id.fl_camera, fragment, fragment.getClass().getName());
         transaction.commitNow();
         // The observer is tied to the activity lifecycle and is only called while the activity is
         // started.
         fragment.cameraResult().observe(this, cameraResultObserver);
         //打开指定页后启用按钮
         fab_mode.setEnabled(true);
+        fab_take_picture.setEnabled(true);
+        fab_flash.setEnabled(true);
     }
 
     private Observer<FragmentCamera.CameraResult> cameraResultObserver = new Observer<FragmentCamera.CameraResult>() {
@@ -316,6 +322,9 @@ public class ActivityCameraX extends AppCompatActivity {
             }
         };
         private Handler mBackgroundHandler;
+
+        public FragmentCameraView() {
+        }
 
         public FragmentCameraView(@NonNull String path) {
             super(path);
@@ -463,6 +472,9 @@ public class ActivityCameraX extends AppCompatActivity {
         };
 
 
+        public FragmentCameraX() {
+        }
+
         public FragmentCameraX(@NonNull String path) {
             super(path);
         }
@@ -580,7 +592,12 @@ public class ActivityCameraX extends AppCompatActivity {
         public void takePicture(int icon) {
             // The public capture first recentres focus, and the real capture runs from
             // onFocusResult.
-            if (mImageCapture == null || mCamera == null || getContext() == null) return;
+            // Before the camera is bound, or after its setup failed, a failed result turns the
+            // activity's take button back on.
+            if (mImageCapture == null || mCamera == null || getContext() == null) {
+                mCameraResult.postValue(new CameraResult(false, null, null));
+                return;
+            }
             mCamera.getCameraControl().cancelFocusAndMetering();//取消对焦
             switchFlashMode(icon);
             //取中间点对焦
@@ -679,6 +696,13 @@ public class ActivityCameraX extends AppCompatActivity {
         public int mFlash_icon_id = -1;//闪光灯模式
         public int mCamara_face = 1;//前后置相机，1：后置，0：前置
         protected String mPath;
+
+        /**
+         * For the fragment manager, which re-creates a restored fragment through it; the activity
+         * then replaces that fragment with one that has the path.
+         */
+        public FragmentCamera() {
+        }
 
         public FragmentCamera(@NonNull String path) {
             this.mPath = path;
