@@ -241,7 +241,7 @@ public class AddPictureActivity extends BaseFormActivity {
     @Override
     public void saveData() {
         Intent intent = new Intent();
-        intent.putExtra("pictureDescList", pictureDescList);
+        intent.putExtra("picDescList", pictureDescList);
         setResult(RESULT_OK, intent);
         finish();
     }
