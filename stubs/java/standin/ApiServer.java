@@ -64,7 +64,7 @@ public final class ApiServer {
 
     /** Files uploaded through the Qiniu stand-in (and the sample pictures), by key. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    /** What the plate recognition reads from the next photo: {number, type code}, or null for nothing. */
+    /** What the plate recognition reads from the next photo: {number, type code}, or null for nothing; {} answers an error page. */
     public volatile String[] plateSeen;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final ObjectMapper mapper = new ObjectMapper();
@@ -240,12 +240,13 @@ public final class ApiServer {
         }
     }
 
-    /** Plate recognition: a multipart photo with its token; status 1 and the plate, or 0 for none. */
-    private ObjectNode plate(HttpExchange ex) throws IOException {
+    /** Plate recognition: a multipart photo with its token; status 1 and the plate, 0 for none, or an error page. */
+    private Object plate(HttpExchange ex) throws IOException {
         String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         if (!form.contains("name=\"file\"") || !form.contains("name=\"token\""))
             throw new Fail(400, "file and token required", null);
         String[] seen = plateSeen;
+        if (seen != null && seen.length == 0) return new Html("<html><body><h1>502 Bad Gateway</h1></body></html>");
         ObjectNode answer = mapper.createObjectNode().put("status", seen == null ? 0 : 1);
         if (seen != null) answer.putObject("data").put("platenumber", seen[0]).put("platetypecode", seen[1]);
         return answer;

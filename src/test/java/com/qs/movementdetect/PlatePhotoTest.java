@@ -2,6 +2,7 @@ package com.qs.movementdetect;
 
 import static com.qs.movementdetect.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.os.Environment;
+import android.view.View;
 
 import com.baidu.location.BDLocation;
 import com.qs.baseframe.model.IntentAction;
 import com.qs.movementdetect.camera.PlateActivity;
 import com.qs.movementdetect.model.DicSimpleDetectType;
-import com.qs.movementdetect.camera.PlateSurfaceView;
+import com.qs.movementdetect.camera.PvinSurfaceView;
+import com.qs.movementdetect.camera.VinActivity;
 import com.qs.movementdetect.ui.ActivitySettings;
 import com.qs.movementdetect.ui.AddDetectActivity;
 import com.qs.movementdetect.ui.MainActivity;
@@ -35,7 +39,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 
 import standin.ApiServer;
 
@@ -47,8 +53,23 @@ public class PlatePhotoTest {
     /** The camera hands over a real JPEG, as a device camera does (Robolectric's gives no bytes). */
     @Implements(Camera.class)
     public static class PhotoCamera extends ShadowCamera {
+        /** A camera held by another app (it cannot be opened), and one without a flash. */
+        static boolean busy, noFlash;
         @RealObject
         private Camera camera;
+
+        @Implementation
+        protected static Camera open() {
+            if (busy) throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open();
+        }
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            if (noFlash) parameters.remove("flash-mode");
+            return parameters;
+        }
 
         @Implementation
         protected void autoFocus(Camera.AutoFocusCallback callback) {
@@ -66,6 +87,7 @@ public class PlatePhotoTest {
     @After
     public void tearDown() {
         AppService.sLocation = null;
+        PhotoCamera.busy = PhotoCamera.noFlash = false;
     }
 
     /** Signs in, puts the service's fix at lat/lng and chooses menu_add on the list. */
@@ -120,14 +142,69 @@ public class PlatePhotoTest {
         record = photo(next);
         assertEquals("", record.getStringExtra("platenumber"));
         assertEquals("", record.getStringExtra("platetypecode"));
+
+        // the screen of Android 9 and older crops its own mask of the same photo
+        ApiServer.start().plateSeen = new String[]{"川A12345", "02"};
+        assertEquals("川A12345", photo(VinActivity.class, next).getStringExtra("platenumber"));
+        // an error page in place of the answer opens the record with no plate
+        ApiServer.start().plateSeen = new String[0];
+        assertEquals("", photo(next).getStringExtra("platenumber"));
+    }
+
+    /** On either screen a busy camera, or a photo that cannot be written, fails and keeps the screen. */
+    @Test
+    public void aBusyCameraOrAnUnwritablePhotoFailsAndKeepsTheScreen() throws Exception {
+        Intent next = addAt(30.6671, 104.0817);
+        File folder = new File(Environment.getExternalStorageDirectory(), "cbx");
+        for (Class<? extends VinActivity> screen : List.of(VinActivity.class, PlateActivity.class)) {
+            PhotoCamera.busy = true;
+            failedPhoto(screen, next);
+            PhotoCamera.busy = false;
+            // a file where the photo's folder belongs
+            assertTrue(folder.createNewFile());
+            failedPhoto(screen, next);
+            assertTrue(folder.delete());
+        }
+    }
+
+    /** On either screen the flash button of a camera without a flash leaves the light off. */
+    @Test
+    public void aCameraWithoutAFlashKeepsItsLightOff() throws Exception {
+        Intent next = addAt(30.6671, 104.0817);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        PhotoCamera.noFlash = true;
+        for (Class<? extends VinActivity> screen : List.of(VinActivity.class, PlateActivity.class)) {
+            VinActivity vin = open(screen, next);
+            vin.findViewById(R.id.img_flash).performClick();
+            assertFalse(vin.isFinishing());
+        }
+    }
+
+    private void failedPhoto(Class<? extends VinActivity> screen, Intent next) {
+        VinActivity vin = open(screen, next);
+        vin.findViewById(R.id.img_photo).performClick();
+        assertEquals("拍照失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, vin.findViewById(R.id.img_photo).getVisibility());
+        assertFalse(vin.isFinishing());
+    }
+
+    /** The photo screen with its camera open. */
+    private VinActivity open(Class<? extends VinActivity> screen, Intent next) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        VinActivity vin = Robolectric.buildActivity(screen, new Intent(next).setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+        PvinSurfaceView preview = vin.findViewById(R.id.surface_view);
+        preview.surfaceCreated(preview.getHolder());
+        return vin;
     }
 
     /** Takes a photo on the plate screen and returns the record screen it opens as it closes. */
     private Intent photo(Intent next) {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        PlateActivity plate = Robolectric.buildActivity(PlateActivity.class, next).setup().get();
-        PlateSurfaceView preview = plate.findViewById(R.id.surface_view);
-        preview.surfaceCreated(preview.getHolder());
+        return photo(PlateActivity.class, next);
+    }
+
+    /** The same on the given photo screen. */
+    private Intent photo(Class<? extends VinActivity> screen, Intent next) {
+        VinActivity plate = open(screen, next);
         plate.findViewById(R.id.img_photo).performClick();
         waitFor(plate::isFinishing);
         Intent record = shadowOf(plate).getNextStartedActivity();

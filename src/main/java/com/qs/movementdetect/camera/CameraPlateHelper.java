@@ -82,8 +82,8 @@ public class CameraPlateHelper {
     private Camera getCamera() {
         Camera c = null;
         try {
-            // A failure is only printed and null is returned. setParameter then only logs, and
-            // startPreview does nothing.
+            // A failure is only printed and null is returned. setParameter then only logs,
+            // startPreview does nothing and tackPicture reports a failed capture.
             c = Camera.open();
         } catch (Exception e) {
             e.printStackTrace();
@@ -120,6 +120,11 @@ public class CameraPlateHelper {
      * preview stays stopped afterwards; the next call restarts it because isPreview is false.
      */
     public void tackPicture(final TakePhotoCallback callback) {
+        // No camera was opened (busy, or permission denied): the capture fails at once.
+        if (camera == null) {
+            callback.onCapture(false, null);
+            return;
+        }
         if (!isPreview) {
             startPreview();
         }
@@ -171,8 +176,8 @@ public class CameraPlateHelper {
             int lastWex = picPath.indexOf("v");
             String belowPath = picPath.substring(0, lastWex);
             String afterPath = picPath.substring(lastWex, picPath.length());
-            // The JPEG is written only when Utils.isExist returns true. The path is returned
-            // either way.
+            // The JPEG is written only when Utils.isExist returns true. The path is returned only
+            // when it was written, otherwise null.
             if (Utils.isExist(belowPath, afterPath)) {
                 File f = new File(picPath);
                 FileOutputStream fileOutputStream = new FileOutputStream(f);
@@ -182,9 +187,12 @@ public class CameraPlateHelper {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bufferedOutputStream);
                 bufferedOutputStream.flush();
                 bufferedOutputStream.close();
+            } else {
+                return null;
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return picPath;
     }
@@ -425,6 +433,8 @@ public class CameraPlateHelper {
         if (camera != null) {
             boolean isOpen;
             Camera.Parameters parameters = camera.getParameters();
+            // A camera without a flash has no flash mode, and its light stays off.
+            if (parameters.getFlashMode() == null) return false;
             // Toggles between off and torch, and any mode other than off is switched off. Returns
             // the new state.
             if (parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {

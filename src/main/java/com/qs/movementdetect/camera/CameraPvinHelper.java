@@ -79,8 +79,8 @@ public class CameraPvinHelper {
     private Camera getCamera() {
         Camera c = null;
         try {
-            // A failure is only printed and null is returned. setParameter then only logs, and
-            // startPreview does nothing.
+            // A failure is only printed and null is returned. setParameter then only logs,
+            // startPreview does nothing and tackPicture reports a failed capture.
             c = Camera.open();
         } catch (Exception e) {
             e.printStackTrace();
@@ -116,6 +116,11 @@ public class CameraPvinHelper {
      * call restarts the preview because isPreview is false.
      */
     public void tackPicture(final TakePhotoCallback callback) {
+        // No camera was opened (busy, or permission denied): the capture fails at once.
+        if (camera == null) {
+            callback.onCapture(false, null);
+            return;
+        }
         if (!isPreview) {
             startPreview();
         }
@@ -166,8 +171,8 @@ public class CameraPvinHelper {
             int lastWex = picPath.indexOf("v");
             String belowPath = picPath.substring(0, lastWex);
             String afterPath = picPath.substring(lastWex, picPath.length());
-            // The JPEG is written only when Utils.isExist returns true. The path is returned
-            // either way.
+            // The JPEG is written only when Utils.isExist returns true. The path is returned only
+            // when it was written, otherwise null.
             if (Utils.isExist(belowPath, afterPath)) {
                 File f = new File(picPath);
                 FileOutputStream fileOutputStream = new FileOutputStream(f);
@@ -175,9 +180,12 @@ public class CameraPvinHelper {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bufferedOutputStream);
                 bufferedOutputStream.flush();
                 bufferedOutputStream.close();
+            } else {
+                return null;
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return picPath;
     }
@@ -325,8 +333,8 @@ public class CameraPvinHelper {
         int mBitmapWidth = bitmap.getWidth();
         int mBitmapHeight = bitmap.getHeight();
         // The crop keeps the full width and starts 30 pixels above the centered top, with its
-        // height taken from position[0], the mask width. For a 1920-tall image and an 800×400
-        // mask, y is 760, so the crop covers rows 730 to 1529.
+        // height taken from position[1], the mask height. For a 1920-tall image and an 800×400
+        // mask, y is 760, so the crop covers rows 730 to 1129.
         int x = (mBitmapWidth - position[0]) / 2;
         int y = (mBitmapHeight - position[1]) / 2;
         Log.i("bitmap_w--------->>>", String.valueOf(mBitmapWidth));
@@ -337,7 +345,7 @@ public class CameraPvinHelper {
         Log.i("h--------->>>", String.valueOf(position[1]));
         //适配镜框宽度和图片宽度
         bitmap = Bitmap.createBitmap(bitmap, 0, y - 30, mBitmapWidth,
-                position[0]);
+                position[1]);
 
         return bitmap;
     }
@@ -403,6 +411,8 @@ public class CameraPvinHelper {
         if (camera != null) {
             boolean isOpen;
             Camera.Parameters parameters = camera.getParameters();
+            // A camera without a flash has no flash mode, and its light stays off.
+            if (parameters.getFlashMode() == null) return false;
             // Toggles between off and torch, and any mode other than off is switched off. Returns
             // the new state.
             if (parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {

@@ -230,9 +230,16 @@ public class VinActivity extends AppCompatActivity implements TakePhotoCallback{
                 String responseBody = response.body().string();
                 Log.i("ssssssss", responseBody);
                 ObjectMapper mapper = new ObjectMapper();
-                JsonNode rootNode = mapper.readTree(responseBody);
+                // A body that is not JSON, such as an error page, reads as an empty object: no
+                // status, so manual entry opens below.
+                JsonNode rootNode = mapper.createObjectNode();
+                try {
+                    rootNode = mapper.readTree(responseBody);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 JsonNode dataNode = rootNode.get("data");
-                JSONObject jsonObject = null;
+                JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject  = new JSONObject(responseBody);
                 } catch (JSONException e) {
