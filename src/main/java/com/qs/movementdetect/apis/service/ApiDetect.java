@@ -154,21 +154,23 @@ public interface ApiDetect {
     /**
      * 查询照片
      *
+     * @param did
      * @param pictureid
      * @return
      */
     @GET("detect/{did}/picture/{pictureid}")
-    Observable<Picture> pictureRead(@Path("pictureid") int pictureid);
+    Observable<Picture> pictureRead(@Path("did") int did, @Path("pictureid") int pictureid);
 
     /**
      * 部分更新
      *
+     * @param did
      * @param pictureid
      * @param picture
      * @return
      */
-    @PATCH("detect/{did}/picture/{pictureid")
-    Observable<Picture> picturePartialUpdate(@Path("pictureid") int pictureid, @Body Picture picture);
+    @PATCH("detect/{did}/picture/{pictureid}")
+    Observable<Picture> picturePartialUpdate(@Path("did") int did, @Path("pictureid") int pictureid, @Body Picture picture);
 
     /**
      * 创建重型基本信息
