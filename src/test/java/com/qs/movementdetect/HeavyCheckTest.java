@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -26,6 +27,7 @@ import com.qs.baseframe.utils.rxbus.RxBus;
 import com.qs.movementdetect.model.DetectBasic;
 import com.qs.movementdetect.model.DetectHeavy;
 import com.qs.movementdetect.model.DetectRecord;
+import com.qs.movementdetect.model.Picture;
 import com.qs.movementdetect.model.PictureDesc;
 import com.qs.movementdetect.repo.DictRepo;
 import com.qs.movementdetect.ui.AddDetectActivity;
@@ -44,12 +46,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import io.reactivex.disposables.Disposable;
 import standin.ApiServer;
 
 /** Issue 13: the heavy-vehicle check with its photos, and both signatures drawn on the pad. */
@@ -73,8 +77,26 @@ public class HeavyCheckTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         service.destroy();
+        PunishTest.serveWithout(null);
+    }
+
+    /** The address the first thumbnail of a photo strip asks Glide for. */
+    static Object thumbnail(ViewGroup strip) {
+        return ReflectionHelpers.getField(strip.getChildAt(0).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag), "model");
+    }
+
+    /**
+     * The list screen has loaded the dictionaries (on Robolectric an empty spinner of the
+     * vehicle's form would fire its listener with no item).
+     */
+    private static void dictionaries() {
+        DictRepo dicts = DictRepo.getInstance();
+        for (LiveData<?> dict : Arrays.asList(dicts.plateColor(), dicts.powerTypes(), dicts.emissionStand(), dicts.vehicleUsage())) {
+            dict.observeForever(d -> { });
+            waitFor(() -> dict.getValue() != null);
+        }
     }
 
     private static String text(Activity activity, int id) {
@@ -106,13 +128,7 @@ public class HeavyCheckTest {
 
     @Test
     public void aFailedItemWithoutItsPhotoIsRefusedAndWithBothPhotosTheCheckIsStored() throws Exception {
-        // the list screen has loaded the dictionaries (on Robolectric an empty spinner of the
-        // vehicle's form would fire its listener with no item)
-        DictRepo dicts = DictRepo.getInstance();
-        for (LiveData<?> dict : Arrays.asList(dicts.plateColor(), dicts.powerTypes(), dicts.emissionStand(), dicts.vehicleUsage())) {
-            dict.observeForever(d -> { });
-            waitFor(() -> dict.getValue() != null);
-        }
+        dictionaries();
         // the record screen's heavy-check button
         AddDetectActivity detect = Robolectric.buildActivity(AddDetectActivity.class,
                 new Intent(app, AddDetectActivity.class).putExtra("detectid", record.id)).setup().get();
@@ -170,10 +186,22 @@ public class HeavyCheckTest {
         heavy.setDid(record.id);
         heavy.setAftertreatment_check(1);
         app.apiDetect().createDetectHeavy(heavy).blockingFirst();
+        Picture front = new Picture();
+        front.setPicturetypecode(30000);
+        front.setDesccode(1);
+        front.setDescription("车辆正面照片");
+        front.setPictureurl("zhangsan/" + record.id + "/front.jpg");
+        app.apiDetect().pictureCreate(record.id, front).blockingFirst();
+        String frontUrl = "http://qslujian.img.example/zhangsan/" + record.id + "/front.jpg";
         List<MsgEvent> events = new ArrayList<>();
         RxBus.getInstance().register(MsgEvent.class).subscribe(events::add);
-        AddHeavyActivity form = Robolectric.buildActivity(AddHeavyActivity.class, new Intent(app, AddHeavyActivity.class)
-                .putExtra("detectBasic", app.apiDetect().readBasic(record.id).blockingFirst())).setup().get();
+        ActivityController<AddHeavyActivity> opened = Robolectric.buildActivity(AddHeavyActivity.class, new Intent(app, AddHeavyActivity.class)
+                .putExtra("detectBasic", app.apiDetect().readBasic(record.id).blockingFirst())).setup();
+        AddHeavyActivity form = opened.get();
+        // the stored photo's thumbnail is fetched from the image host
+        ViewGroup strip = form.findViewById(R.id.photo_grid_container);
+        waitFor(() -> strip.getChildCount() == 1);
+        assertEquals(frontUrl, thumbnail(strip));
 
         // as the heavy form opens it after saving
         AddHeavyPicActivity confirm = Robolectric.buildActivity(AddHeavyPicActivity.class,
@@ -186,6 +214,9 @@ public class HeavyCheckTest {
         assertEquals(103, events.get(0).getRequest());
         assertTrue(confirm.isFinishing());
         waitFor(form::isFinishing);
+        // closed, the form no longer listens on the bus
+        opened.pause().stop().destroy();
+        assertTrue(((Disposable) ReflectionHelpers.getField(form, "subscribe")).isDisposed());
 
         DetectBasic stored = app.apiDetect().readBasic(record.id).blockingFirst();
         assertEquals("zhangsan/" + record.id + "/" + new File(driver).getName(), stored.sign_driver);
@@ -196,5 +227,37 @@ public class HeavyCheckTest {
             // a PNG
             assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(server.files.get(key), 4));
         }
+
+        // the finished record's screen shows the photo from the image host too
+        dictionaries();
+        AddDetectActivity detect = Robolectric.buildActivity(AddDetectActivity.class,
+                new Intent(app, AddDetectActivity.class).putExtra("detectid", record.id)).setup().get();
+        waitFor(() -> detect.findViewById(R.id.photo_grid_container) != null
+                && ((ViewGroup) detect.findViewById(R.id.photo_grid_container)).getChildCount() == 1);
+        assertEquals(frontUrl, thumbnail(detect.findViewById(R.id.photo_grid_container)));
+    }
+
+    @Test
+    public void aSaveWithoutItsRecordOrPhotoChecklistIsRefused() throws Exception {
+        // a confirmation whose record can't be read (-404)
+        AddHeavyPicActivity missing = Robolectric.buildActivity(AddHeavyPicActivity.class,
+                new Intent(app, AddHeavyPicActivity.class).putExtra("detectId", 9999)).setup().get();
+        assertEquals("未找到检测记录，无法保存", save(missing));
+
+        // a heavy form whose photo checklist doesn't arrive: the server knows no photo descriptions
+        DetectBasic basic = app.apiDetect().readBasic(record.id).blockingFirst();
+        PunishTest.serveWithout("picturedesc");
+        server.reset();
+        ReflectionHelpers.setStaticField(DictRepo.class, "instance", null);
+        AddHeavyActivity form = Robolectric.buildActivity(AddHeavyActivity.class,
+                new Intent(app, AddHeavyActivity.class).putExtra("detectBasic", basic)).setup().get();
+        assertEquals("正在获取拍照列表，请稍后", save(form));
+    }
+
+    @Test
+    public void descriptionsWithTheSameCodeSortAsEqual() {
+        PictureDesc a = new PictureDesc(30000, 3, "车辆正面照片"), b = new PictureDesc(30000, 3, "车辆正面照片");
+        assertEquals(0, a.compareTo(b));
+        assertEquals(0, b.compareTo(a));
     }
 }

@@ -19,12 +19,16 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.qs.baseframe.BaseApplication;
 import com.qs.movementdetect.model.DetectBasic;
 import com.qs.movementdetect.model.DetectRecord;
 import com.qs.movementdetect.model.Picture;
 import com.qs.movementdetect.model.PictureDesc;
 import com.qs.movementdetect.model.PunishData;
 import com.qs.movementdetect.model.result.DetectResultFaopasmoke;
+import com.qs.movementdetect.repo.DictRepo;
 import com.qs.movementdetect.ui.AddPictureActivity;
 import com.qs.movementdetect.ui.MainActivity;
 import com.qs.movementdetect.ui.PunishActivity;
@@ -38,11 +42,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 
 /** Punishment / exemption order, opened from a failed record's punish button on the main list. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,8 +60,27 @@ public class PunishTest {
     private int did;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
         RxJavaPlugins.reset();
+        serveWithout(null);
+    }
+
+    /**
+     * From its next reset the stand-in serves no such dictionary (with null, all of its data
+     * again); the app's HTTP cache forgets the answers it keeps, the refusals too.
+     */
+    static void serveWithout(String dict) throws IOException {
+        if (dict == null) {
+            System.clearProperty("standin.data");
+        } else {
+            ObjectMapper mapper = new ObjectMapper();
+            ObjectNode data = (ObjectNode) mapper.readTree(new File("stubs/data.json"));
+            ((ObjectNode) data.get("dict")).remove(dict);
+            File file = File.createTempFile("data", ".json");
+            mapper.writeValue(file, data);
+            System.setProperty("standin.data", file.getPath());
+        }
+        ((OkHttpClient) ((Retrofit) ReflectionHelpers.getField(BaseApplication.apiManager(), "retrofit")).callFactory()).cache().evictAll();
     }
 
     /** Signs in, stores a finished record that failed the smoke test and taps its punish button. */
@@ -149,6 +177,8 @@ public class PunishTest {
         PunishActivity form = open(punishIntent("wangwu", "ww123456"));
         fill(form, "19.5", null);
         assertEquals("\n请填写正确的处罚金额", save(form));
+        fill(form, "", null);
+        assertEquals("\n请填写正确的处罚金额", save(form));
         fill(form, null, "");
         assertEquals("\n请填写不处罚原因", save(form));
         assertFalse(form.isFinishing());
@@ -202,5 +232,22 @@ public class PunishTest {
         assertEquals("保存成功", save(form));
         assertEquals("200", stored().getAmount());
         assertEquals(1, stored().getPics().size());
+
+        // reopened, the photo's thumbnail is fetched from the image host
+        PunishActivity again = open(intent);
+        ViewGroup strip = again.findViewById(R.id.photo_grid_container);
+        waitFor(() -> strip.getChildCount() == 1);
+        assertEquals("http://qslujian.img.example/zhangsan/" + did + "/decision.jpg", HeavyCheckTest.thumbnail(strip));
+    }
+
+    @Test
+    public void in5101AreaASaveWaitsForThePhotoChecklist() throws Exception {
+        // the checklist doesn't arrive: the server knows no photo descriptions
+        serveWithout("picturedesc");
+        ReflectionHelpers.setStaticField(DictRepo.class, "instance", null);
+        PunishActivity form = open(punishIntent("zhangsan", "zs123456"));
+        fill(form, "200", null);
+        assertEquals("正在获取拍照列表，请稍后", save(form));
+        assertEquals(null, stored());
     }
 }

@@ -70,8 +70,8 @@ public class PictureDesc implements Serializable, Comparable, Cloneable {
 			if (this.neccessary != ns.neccessary) {
 				return this.neccessary>ns.neccessary? -1: 1;
 			} else {
-				if (this.desccode > 0 && ns.desccode > 0) {
-					return this.desccode <= ns.desccode ? -1 : 1;
+				if (this.desccode > 0 && ns.desccode > 0 && this.desccode != ns.desccode) {
+					return this.desccode < ns.desccode ? -1 : 1;
 				} else if (this.desccode * ns.desccode < 0) {
 					return this.desccode > ns.desccode ? -1 : 1;
 				} else if (this.desccode != ns.desccode) {
@@ -81,8 +81,10 @@ public class PictureDesc implements Serializable, Comparable, Cloneable {
 						return 0;
 					} else if (this.picture == null || ns.picture == null) {
 						return ns.picture == null ? -1 : 1;
+					} else if (this.picture.getPictureid() == ns.picture.getPictureid()) {
+						return 0;
 					} else {
-						return this.picture.getPictureid() <= ns.picture
+						return this.picture.getPictureid() < ns.picture
 								.getPictureid() ? -1 : 1;
 					}
 				}

@@ -297,7 +297,7 @@ public class AddHeavyActivity extends BaseFormActivity {
 
     private void initRxBus() {
         // A bus event with request 103 closes this screen. The subscription is kept in the field
-        // subscribe.
+        // subscribe and disposed in onDestroy.
         subscribe = RxBus.getInstance().register(MsgEvent.class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<MsgEvent>() {
@@ -308,6 +308,12 @@ public class AddHeavyActivity extends BaseFormActivity {
                         }
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (subscribe != null) subscribe.dispose();
     }
 
     protected void onServiceConnected() {
@@ -475,6 +481,11 @@ public class AddHeavyActivity extends BaseFormActivity {
 
         // 审核拍照。只决定拍照
         if (detectBasic.getStatus() > 0) {
+            // Until the picture descriptions have arrived the photos can't be checked.
+            if (pictureDescList == null) {
+                Utils.showToast("正在获取拍照列表，请稍后");
+                return;
+            }
             for (PictureDesc pd : pictureDescList) {
                 // A description counts as photographed only when it has a picture with a non-empty
                 // URL.
@@ -856,7 +867,7 @@ public class AddHeavyActivity extends BaseFormActivity {
                 if (newFile.exists()) {//如果是在修改的页面，添加本地历史图片
                     addPhotoGrid(newFilePath);
                 } else {//如果是服务器历史图片
-                    addPhotoGrid(file.getPath());
+                    addPhotoGrid(picture.getPictureurl());
                 }
             }
         }

@@ -126,8 +126,8 @@ public class AddHeavyPicActivity extends BaseFormActivity {
                             @Override
                             public boolean onFailure(ApiException exception) {
                                 // A -404 error means there is no record to show. The form still
-                                // counts as loaded, the fields stay blank, and returning true
-                                // keeps the default error handling from running.
+                                // counts as loaded, the fields stay blank (saveData then refuses),
+                                // and returning true keeps the default error handling from running.
                                 if (exception.error == -404) {
                                     inited = true;
                                     return true;
@@ -141,6 +141,11 @@ public class AddHeavyPicActivity extends BaseFormActivity {
 
     @Override
     protected void saveData() {
+        // Without a loaded record (not yet read, or -404) there is nothing to save.
+        if (detectBasic == null) {
+            Utils.showToast("未找到检测记录，无法保存");
+            return;
+        }
         // Only a signature taken on this screen replaces the stored path; otherwise the server
         // value is sent back unchanged. The remote path is username/id/file name, e.g. user "u1",
         // id 57 and local "/x/ab.png" give "u1/57/ab.png".

@@ -480,7 +480,7 @@ public class FragHeavyVeh extends VFragBasic {
      */
     protected void setPictures(List<Picture> pictures) {
         // The photo strip is hidden when there are no pictures.
-        scPhoto.setVisibility(pictures.size() == 0 ? View.GONE : View.VISIBLE);
+        scPhoto.setVisibility(pictures == null || pictures.size() == 0 ? View.GONE : View.VISIBLE);
         if (photoGridContainer == null) return;
         photoGridContainer.removeAllViews();
         // These AppService maps are shared state and are rebuilt from this list on every call.
@@ -509,7 +509,7 @@ public class FragHeavyVeh extends VFragBasic {
                 if (new File(tmp).exists()) {
                     addPhotoGrid(tmp);
                 } else {
-                    addPhotoGrid(file.getPath());
+                    addPhotoGrid(pic.getPictureurl());
                 }
             }
         }

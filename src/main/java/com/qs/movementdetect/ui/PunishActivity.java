@@ -254,9 +254,8 @@ public class PunishActivity extends BaseFormActivity {
             failureHint.append("\n请填写联合执法部门");
         }
         if (sp_cf.getSelectedItemPosition() == 0) {
-            // A fine under 20 is rejected, for example 19.5 fails and 20 passes. An empty amount
-            // passes this check.
-            if (!TextUtils.isEmpty(et_cfje.getText().toString()) && Float.parseFloat(et_cfje.getText().toString()) < 20) {
+            // An empty amount or a fine under 20 is rejected, for example 19.5 fails and 20 passes.
+            if (TextUtils.isEmpty(et_cfje.getText().toString()) || Float.parseFloat(et_cfje.getText().toString()) < 20) {
                 valid = false;
                 failureHint.append("\n请填写正确的处罚金额");
             }
@@ -273,6 +272,11 @@ public class PunishActivity extends BaseFormActivity {
         // Required photos are enforced only when the user's area code starts with "5101". The area
         // code must have at least 4 characters.
         if (AppApplication.instance().userInitInfo().company.area.areacode.substring(0, 4).equals("5101")) {
+            // Until the picture descriptions have arrived the required photos can't be checked.
+            if (pictureDescList == null) {
+                Utils.showToast("正在获取拍照列表，请稍后");
+                return;
+            }
             for (PictureDesc pictureDesc : pictureDescList) {
                 // A necessity of 0 means optional. Only positive values make a missing photo a
                 // validation error.
@@ -433,7 +437,7 @@ public class PunishActivity extends BaseFormActivity {
                 if (fullFile.exists()) {
                     addPhotoGrid(fullPath);
                 } else {
-                    addPhotoGrid(f.getPath());
+                    addPhotoGrid(photo.getPictureurl());
                 }
             }
         }
