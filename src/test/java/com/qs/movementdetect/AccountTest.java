@@ -118,6 +118,11 @@ public class AccountTest {
         assertEquals("原密码不正确，请重新输入", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertEquals(TestSupport.PASSWORD, AppApplication.instance().getPassword());
+
+        // a new password that the server refuses (under 6 characters) is not stored either
+        changePassword(TestSupport.PASSWORD, "zs12", "zs12");
+        runClock(() -> ShadowToast.getTextOfLatestToast().contains("password"));
+        assertEquals(TestSupport.PASSWORD, AppApplication.instance().getPassword());
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.qs.baseframe.utils.Utils;
 import com.qs.movementdetect.AppApplication;
 import com.qs.movementdetect.R;
 import com.qs.movementdetect.model.UserInitInfo;
+import com.zalrafen.restfulapi.errors.ApiException;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -80,9 +81,10 @@ public class ChangePasswordActivity extends BaseFormActivity {
             return;
         }
 
-        // The new password goes into both the stored password and userInitInfo before the request,
-        // so the update call sends the whole userInitInfo object with the new value in it.
-        AppApplication.instance().setPassword(newPassword);
+        // The new password goes into userInitInfo before the request, so the update call sends the
+        // whole userInitInfo object with the new value in it. The stored password changes only once
+        // the server has taken it; a failed request puts the old userInitInfo value back.
+        final String kept = AppApplication.instance().userInitInfo().password;
         AppApplication.instance().userInitInfo().password = newPassword;
         AppApplication.instance().apiUser().update(AppApplication.instance().userInitInfo().userid, AppApplication.instance().userInitInfo())
             .subscribeOn(Schedulers.io())
@@ -92,8 +94,15 @@ public class ChangePasswordActivity extends BaseFormActivity {
                 public void onSuccess(UserInitInfo ui) {
                     // The user is logged out only after the server reports success, and restart is
                     // requested so the user signs in again with the new password.
+                    AppApplication.instance().setPassword(newPassword);
                     Utils.showToast("密码修改成功，即将退出重新登录");
                     logout(true);
+                }
+
+                @Override
+                public boolean onFailure(ApiException exception) {
+                    AppApplication.instance().userInitInfo().password = kept;
+                    return super.onFailure(exception);
                 }
             }.progress(this, getText(R.string.loading)));
     }
