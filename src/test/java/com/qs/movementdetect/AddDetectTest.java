@@ -20,6 +20,7 @@ import com.qs.baseframe.model.IntentAction;
 import com.qs.baseframe.utils.rxbus.MsgEvent;
 import com.qs.baseframe.utils.rxbus.RxBus;
 import com.qs.movementdetect.camera.PlateActivity;
+import com.qs.movementdetect.model.CodeILabel;
 import com.qs.movementdetect.model.DetectBasic;
 import com.qs.movementdetect.model.DetectRecord;
 import com.qs.movementdetect.model.DicSimpleDetectType;
@@ -47,16 +48,18 @@ import java.util.List;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
+import standin.ApiServer;
 
 /** Issue 7: check records created, looked up, refused and saved through AddDetectActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDetectTest {
+    private ApiServer server;
     private AppApplication app;
     private AddDetectActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.server();
+        server = TestSupport.server();
         for (Object[] f : new Object[][]{{DictRepo.class, null, "instance", null},
                 {RxBus.class, RxBus.getInstance(), "bus", PublishSubject.create().toSerialized()}}) {
             Field field = ((Class<?>) f[0]).getDeclaredField((String) f[2]);
@@ -75,8 +78,9 @@ public class AddDetectTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         RxJavaPlugins.reset();
+        PunishTest.serveWithout(null);
     }
 
     private <T extends View> T view(int id) {
@@ -154,6 +158,32 @@ public class AddDetectTest {
                 + "|" + machine.getVeh().getDriver() + "|" + machine.getVeh().getDriver_phone() + "|" + machine.getVeh().getEngineno());
         assertEquals("川A54321|1|王五|2019-03-05", vehicle.getVeh().getPlatenumber() + "|" + vehicle.getVeh().getPlatecolor()
                 + "|" + vehicle.getVeh().getOwner() + "|" + vehicle.getVeh().getRegisterdate_str());
+    }
+
+    @Test
+    public void machineFormReloadsAFailedTypeListAndShowsTheStoredUsingFieldType() throws Exception {
+        // the machine types can't be had at first: the list holds only the row to reload from
+        PunishTest.serveWithout("machine_type");
+        server.reset();
+        manualEntry(3, "非道路移动机械");
+        Spinner type = view(R.id.sp_hpzl);
+        assertEquals(-999, ((CodeILabel) type.getItemAtPosition(0)).getCode());
+        long settled = System.currentTimeMillis() + 500;
+        TestSupport.runClock(() -> System.currentTimeMillis() > settled);
+        PunishTest.serveWithout(null);
+        server.reset();
+        type.getOnItemSelectedListener().onItemSelected(type, type.getSelectedView(), 0, 0);
+        waitFor(() -> type.getCount() == 7);
+
+        // a stored machine whose using-field type is the first entry (建筑工地) shows that entry
+        DetectBasic basic = new DetectBasic(new DetectBasic.VehBean("CDJ001", 1, 0, ""));
+        basic.simple_detecttype = 3;
+        basic.usingfieldtype = 1;
+        int id = app.apiDetect().createBasic(basic).blockingFirst().id;
+        activity = Robolectric.buildActivity(AddDetectActivity.class, new Intent(app, AddDetectActivity.class).putExtra("detectid", id)).setup().get();
+        waitFor(() -> view(R.id.ll_veh_info) != null && view(R.id.ll_veh_info).getVisibility() == View.VISIBLE
+                && ((Spinner) view(R.id.sp_usingfield_type)).getCount() == 5);
+        assertEquals(1, ((CodeILabel) ((Spinner) view(R.id.sp_usingfield_type)).getSelectedItem()).getCode());
     }
 
     @Test

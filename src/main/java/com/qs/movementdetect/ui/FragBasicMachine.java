@@ -84,10 +84,10 @@ public class FragBasicMachine extends VFragBasic {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 DicMachineType item = (DicMachineType)sp_hpzl.getSelectedItem();
-                // Selecting an item whose code is below -100 calls fetchPlateColor. Any other item
-                // only changes the selection.
+                // Selecting an item whose code is below -100 refetches the machine types. Any other
+                // item only changes the selection.
                 if (item.getCode()<-100) {
-                    mDictViewModel.fetchPlateColor();
+                    mDictViewModel.fetchMachineType();
                 }
             }
 
@@ -456,12 +456,11 @@ public class FragBasicMachine extends VFragBasic {
         if (adapterUsingFieldType == null || detectBasic == null) {
             return;
         }
-        // Position 0 counts as "not matched" just like -1. An unset type (0), an unknown type or a
-        // match on the first entry all select the last entry.
-        int position = 0;
+        // An unset type (0) or an unknown type selects the last entry.
+        int position = -1;
         if (detectBasic.usingfieldtype!=0)
             position = adapterUsingFieldType.getPosition(new DicUsingFieldType(detectBasic.usingfieldtype, ""));
-        if (position > 0) {
+        if (position > -1) {
             sp_usingfielde_type.setSelection(position);
         } else {
             sp_usingfielde_type.setSelection(dicUsingFieldType.size()-1);
