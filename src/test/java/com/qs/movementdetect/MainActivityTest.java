@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +55,7 @@ import standin.ApiServer;
 public class MainActivityTest {
     private ApiServer server;
     private AppApplication app;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ListView list;
 
@@ -91,7 +93,8 @@ public class MainActivityTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(IntentAction.ACT_PAGE_MAIN)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(IntentAction.ACT_PAGE_MAIN)).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.listview);
     }
 
@@ -183,6 +186,12 @@ public class MainActivityTest {
         RxBus.getInstance().post(new MsgEvent<>(101, 101, added));
         waitFor(() -> list.getCount() == 2);
         assertEquals("川A00002", plate(0));
+
+        // a closed list screen takes no more events
+        controller.pause().stop().destroy();
+        RxBus.getInstance().post(new MsgEvent<>(101, 101, create("川A00003")));
+        TestSupport.runMainLooper();
+        assertEquals(2, AppService.detectrecordList.getDerectrecordlist().size());
     }
 
     @Test

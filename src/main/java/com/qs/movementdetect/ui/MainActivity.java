@@ -512,6 +512,12 @@ public class MainActivity extends BaseFormActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (subscribe != null) subscribe.dispose();
+    }
+
+    @Override
     public void onBackPressed() {
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
