@@ -6,7 +6,7 @@
  * handheld's text commands (APP_START_CORRECT, APP_START_COLLECT, APP_STOP_COLLECT), to which it
  * streams "max@grade@VAL" every 200 ms while collecting. After a clear-max its readings rise
  * during the acceleration to the next peak and fall after it; it keeps the maximum. The app
- * computes every result from these readings.
+ * computes every result from these readings. A test can have it lose, garble or split a reply.
  */
 package standin;
 
@@ -22,6 +22,7 @@ import java.nio.ByteOrder;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
 
 public final class MeterServer implements Closeable {
     /** Answer every command busy (0x15 / "LY 05"). */
@@ -36,6 +37,12 @@ public final class MeterServer implements Closeable {
     public volatile float filter = 40f;
     /** Calibration ratio the meter holds. */
     public volatile float ratio = 1f;
+    /** Command (first byte, or LaoYing's code) whose next reply is lost; -1 none. */
+    public volatile int mute = -1;
+    /** Replies still to be sent with a wrong checksum (last byte). */
+    public volatile int garble;
+    /** LaoYing readings (0x11) still to go out in two parts, 100 ms apart. */
+    public volatile int split;
 
     private final ServerSocket server;
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
@@ -63,6 +70,11 @@ public final class MeterServer implements Closeable {
         accept.start();
     }
 
+    /** Links the app has opened. */
+    public int links() {
+        return clients.size();
+    }
+
     @Override
     public void close() throws IOException {
         server.close();
@@ -74,7 +86,7 @@ public final class MeterServer implements Closeable {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
             while (!server.isClosed()) {
-                int first = in.readUnsignedByte();
+                int first = in.readUnsignedByte(), command = first, part = 0;
                 byte[] reply;
                 if (first == 'A') {
                     ringelmann(in, out);
@@ -84,12 +96,26 @@ public final class MeterServer implements Closeable {
                     in.readFully(head, 1, 4);
                     byte[] rest = new byte[head[4] - 2];
                     in.readFully(rest);
-                    reply = laoYing(head[3], rest);
+                    reply = laoYing(command = head[3], rest);
+                    if (split > 0 && command == 0x11) {
+                        split--;
+                        part = 30;
+                    }
                 } else {
                     in.readUnsignedByte();
                     reply = nanhua(first);
                 }
-                out.write(reply);
+                if (command == mute) {
+                    mute = -1;
+                    continue;
+                }
+                if (garble > 0) {
+                    garble--;
+                    reply[reply.length - 1]++;
+                }
+                out.write(reply, 0, part);
+                if (part > 0) LockSupport.parkNanos(100_000_000);
+                out.write(reply, part, reply.length - part);
             }
         } catch (IOException e) {
             // the app closed the link
