@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -99,6 +100,48 @@ public class ExhaustOpaqueCalibrateTest {
         open(LAOYING_7004, R.id.nav_clearzero);
         click(R.id.btn_start);
         runClock(() -> text(R.id.tv_operate_tips).equals("调零完成(失败)"));
+    }
+
+    @Test
+    public void readingsInTwoPartsKeepTheReadsGoing() {
+        meter.split = 1;
+        open(LAOYING_7004, R.id.nav_clearzero);
+        click(R.id.btn_start);
+        runClock(() -> text(R.id.tv_operate_tips).equals("调零完成"));
+
+        leave();
+        open(LAOYING_7004, R.id.nav_calibration);
+        ((TextView) activity.findViewById(R.id.et_filter)).setText("50");
+        meter.split = 1;
+        click(R.id.btn_start);
+        runClock(() -> text(R.id.tv_measured_value).equals("40.00"));
+        meter.filter = 30f;
+        runClock(() -> text(R.id.tv_measured_value).equals("30.00"));
+    }
+
+    @Test
+    public void unansweredCommandsAreSentAgainAndNothingIsReadAfterASaveOrStop() {
+        meter.mute = 0x22; // the zero run's start
+        open(LAOYING_7004, R.id.nav_clearzero);
+        click(R.id.btn_start);
+        runClock(() -> text(R.id.tv_operate_tips).equals("调零完成"));
+
+        leave();
+        open(LAOYING_7004, R.id.nav_calibration);
+        ((TextView) activity.findViewById(R.id.et_filter)).setText("50");
+        click(R.id.btn_start);
+        runClock(() -> text(R.id.tv_measured_value).equals("40.00"));
+        meter.mute = 0x03; // the ratio's write
+        click(R.id.btn_start);
+        runClock(() -> "校准成功，请返回".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", text(R.id.tv_measured_value));
+
+        meter.mute = 0x21; // the stop
+        leave();
+        int links = meter.links();
+        long end = SystemClock.uptimeMillis() + 15000;
+        runClock(() -> SystemClock.uptimeMillis() > end);
+        assertEquals(links, meter.links());
     }
 
     /** Points the app at a meter of the given model and opens the screen from the drawer. */

@@ -91,8 +91,8 @@ public abstract class IExhOpaqueCalibrate {
     }
 
     /**
-     * STEP_DEVICE_STOP and the initial step fall through to the prompt. Only the calibrate step
-     * schedules the next read, 400 ms later.
+     * STEP_DEVICE_STOP and the initial step fall through to the prompt and send the unanswered
+     * command again. Only the calibrate step schedules the next read, 400 ms later.
      */
     protected void stepAction() {
         String info;
@@ -100,6 +100,7 @@ public abstract class IExhOpaqueCalibrate {
             default:
                 info = "准备校准\n请将取样探头放于清洁处";
                 mListener.onCalOperateChange(info);
+                sendCommand(lastestSendCommand);
                 break;
             case STEP_DEVICE_CALIBRATE:
                 delayTaskHandler.sendEmptyMessageDelayed(MESSAGE_READ_DELAY, READ_DATA_INTERVAL);
@@ -137,13 +138,15 @@ public abstract class IExhOpaqueCalibrate {
     }
 
     /**
-     * onStopCalbrate fires 1 s later whether or not the device answers the stop command.
+     * onStopCalbrate fires 1 s later whether or not the device answers the stop command, so no
+     * reply to it is awaited.
      */
     public void stopCalibrate() {
         delayTaskHandler.removeCallbacksAndMessages(null);
         // step action
         byte[] comm_stop = commandstop();
         sendCommand(comm_stop);
+        delayTaskHandler.removeMessages(MESSAGE_WAIT_RESPONSE);
         Pause = false;
         delayTaskHandler.sendEmptyMessageDelayed(MESSAGE_STOP, 1000);
     }
@@ -156,6 +159,8 @@ public abstract class IExhOpaqueCalibrate {
         Pause = false;
         // stop readdata loop
         delayTaskHandler.removeCallbacksAndMessages(null);
+        // A retry now sends the ratio again instead of reading.
+        current_step = STEP_DEVICE_STOP;
         // step action
         byte[] command = commandwriteratio();
         sendCommand(command);
@@ -322,9 +327,9 @@ public abstract class IExhOpaqueCalibrate {
             e.printStackTrace();
         }
 
-        // 数据包未收完整时暂停读取循环
+        // 数据包未收完整时像等待响应一样等待其余部分
         if (processBuffer == null) {
-            Pause = false;
+            delayTaskHandler.sendEmptyMessageDelayed(MESSAGE_WAIT_RESPONSE, TIMEOUT_WAIT_RESPONSE);
             return;
         }
         printBytes(TAG, processBuffer);
@@ -449,9 +454,8 @@ public abstract class IExhOpaqueCalibrate {
                     doReadData();
                     break;
                 case MESSAGE_WAIT_RESPONSE:
-                    // A retry sends a command again only in the calibrate step, where stepAction
-                    // schedules a read. In other steps it only posts the prompt, and no new
-                    // timeout is armed.
+                    // In the calibrate step a retry schedules a read through stepAction. In other
+                    // steps it posts the prompt and sends the unanswered command again.
                     if (retryTimes > 2)
                         stopCalibrate();
                     else {

@@ -97,8 +97,8 @@ public abstract class IExhOpaqueClearZero {
                         stopCalibrate();
                     } else {
                         retryTimes++;
-                        // A retry schedules the next read through stepAction instead of resending
-                        // lastestSendCommand; outside the calibrate step it only shows the prompt.
+                        // A retry schedules the next read through stepAction; outside the calibrate
+                        // step it shows the prompt and sends lastestSendCommand again.
                         stepAction();
                     }
                     break;
@@ -133,10 +133,11 @@ public abstract class IExhOpaqueClearZero {
 
     protected void stepAction() {
 
-        // Until the start command is answered, only the setup prompt is shown and no read is
-        // scheduled.
+        // Until the start command is answered, the setup prompt is shown, the unanswered command is
+        // sent again and no read is scheduled.
         if(current_step != STEP_DEVICE_CALIBRATE) {
             mListener.onCalOperateChange( "准备调零\n请将取样探头放于清洁处", 0);
+            sendCommand(lastestSendCommand);
             return ;
         }
         delayTaskHandler.sendEmptyMessageDelayed(MESSAGE_READ_DELAY, READ_DATA_INTERVAL);
@@ -172,10 +173,11 @@ public abstract class IExhOpaqueClearZero {
     }
 
     public void stopCalibrate() {
-        // Drops every pending read, timeout and stop message first; the stop command then arms a
-        // fresh timeout, and the listener hears of the stop 1 s later.
+        // Drops every pending read, timeout and stop message first; no reply to the stop command is
+        // awaited, and the listener hears of the stop 1 s later.
         delayTaskHandler.removeCallbacksAndMessages(null);
         sendCommand(commandstop());
+        delayTaskHandler.removeMessages(MESSAGE_WAIT_RESPONSE);
         Pause = false;
         delayTaskHandler.sendEmptyMessageDelayed(MESSAGE_STOP, 1000);
     }
@@ -295,8 +297,9 @@ public abstract class IExhOpaqueClearZero {
             e.printStackTrace();
         }
 
+        // The frame is not complete yet: its rest is awaited like a reply.
         if (alldatas == null) {
-            Pause = false;
+            delayTaskHandler.sendEmptyMessageDelayed(MESSAGE_WAIT_RESPONSE, TIMEOUT_WAIT_RESPONSE);
             return;
         }
 
