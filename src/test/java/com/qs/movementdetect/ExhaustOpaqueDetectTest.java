@@ -5,6 +5,7 @@ import static com.qs.movementdetect.TestSupport.server;
 import static com.qs.movementdetect.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -144,6 +146,21 @@ public class ExhaustOpaqueDetectTest {
             runClock(() -> "开始检测".equals(text(R.id.btn_start)));
             assertEquals("检测已取消", text(R.id.tv_operate_tips));
         }
+    }
+
+    @Test
+    public void lostAndBadReadingsLeaveTheAccelerationItsTime() throws Exception {
+        start(NANHUA_T6, 1f);
+        click(R.id.btn_start);
+        runClock(() -> text(R.id.tv_operate_tips).startsWith("请插入探头"));
+        click(R.id.btn_next);
+        runClock(() -> text(R.id.tv_operate_tips).startsWith("请迅速将油门踩到底"));
+        long begun = SystemClock.uptimeMillis();
+        // the first reading is lost (a 10 s timeout), the next one fails its checksum
+        meter.mute = 0xA5;
+        meter.garble = 1;
+        runClock(() -> text(R.id.tv_operate_tips).startsWith("请松开油门踏板"));
+        assertTrue(SystemClock.uptimeMillis() - begun >= 13000);
     }
 
     @Test

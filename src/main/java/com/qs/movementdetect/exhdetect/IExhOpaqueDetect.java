@@ -129,13 +129,15 @@ public abstract class IExhOpaqueDetect {
                     delayTaskHandler.sendMessageDelayed(m, 500);
                     break;
                 case MESSAGE_WAIT_RESPONSE:
-                    // Each 10 s timeout repeats the current step's action. The fourth timeout
-                    // stops detection. retryTimes is reset by any non-empty response.
+                    // Each 10 s timeout repeats the current step's action; an unanswered read
+                    // counts as finished, so polling goes on. The fourth timeout stops detection.
+                    // retryTimes is reset by any non-empty response.
                     if (retryTimes > 2) {
                         stopDetect();
                         break;
                     }
                     retryTimes++;
+                    bufferEnd = true;
                     stepAction();
                     break;
                 case MESSAGE_READ_DELAY:
@@ -418,7 +420,8 @@ public abstract class IExhOpaqueDetect {
                 if (!skipStep(current_step)) return;
             case STEP_DETECT_READY:
                 current_step = STEP_DETECT_ACCELERATE;
-                step_started = true;
+                // The timed phases start with their first valid sample.
+                step_started = false;
                 step_completed = false;
                 step_duration = DURATION_DETECT_ACCELERATE;
                 // Clears bytes from the previous step so that a packet never mixes two phases.
@@ -429,7 +432,7 @@ public abstract class IExhOpaqueDetect {
                 if (!skipStep(current_step)) return;
             case STEP_DETECT_ACCELERATE:
                 current_step = STEP_DETECT_SLOW;
-                step_started = true;
+                step_started = false;
                 step_completed = false;
                 step_duration = DURATION_DETECT_SLOW;
                 if (byteStreamReadBuffer != null) byteStreamReadBuffer.reset();
