@@ -19,6 +19,7 @@ public class ExhOpaqueDetectFofenFty100 extends IExhOpaqueDetect {
     @Override
     protected void resetStep() {
         super.resetStep();
+        maxVal = 0;
     }
 
     @Override
@@ -121,6 +122,7 @@ public class ExhOpaqueDetectFofenFty100 extends IExhOpaqueDetect {
         temprature = t_temp;
         if (maxVal != 0xFFFF)
             absorption = (absorption * (detectCount++) + maxVal) / detectCount;
+        maxVal = 0;
     }
 
     private byte getCRC(byte[] datas){

@@ -22,10 +22,11 @@ public class ExhOpaqueDetectTongChuang extends IExhOpaqueDetect {
     }
     @Override
     protected void stepAction() {
-        // Sends the start command once per cycle at step 140. Its reply sets simple_start and
-        // re-enters here, which then falls through to the base step.
+        // Sends the start command once per cycle at step 140 and waits for it. Its reply sets
+        // simple_start and re-enters here, which then goes on to the base step.
         if (current_step == 140 && !simple_start) {
             sendCommand(commandSimpleStart());
+            return;
         }
         super.stepAction();
     }
