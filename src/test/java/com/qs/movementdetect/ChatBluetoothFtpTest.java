@@ -30,6 +30,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
 import java.io.InputStream;
@@ -131,7 +133,8 @@ public class ChatBluetoothFtpTest {
         // the meter's end of the RFCOMM link that the service opens
         BluetoothSocket far = meter.createRfcommSocketToServiceRecord(UUID.randomUUID());
 
-        MeterScreen screen = Robolectric.setupActivity(MeterScreen.class);
+        ActivityController<MeterScreen> controller = Robolectric.buildActivity(MeterScreen.class).setup();
+        MeterScreen screen = controller.get();
         screen.connect("AVL480BT");
         waitFor(screen::isDeviceConnected);
         // the screen first asks the meter for its version, voltage and temperature
@@ -149,6 +152,14 @@ public class ChatBluetoothFtpTest {
 
         screen.stopBluetoothConnect();
         waitFor(() -> !screen.isDeviceConnected());
+
+        // connecting again opens a new link, and leaving the screen closes it
+        ShadowBluetoothDevice.reset();
+        BluetoothSocket again = meter.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        screen.connect("AVL480BT");
+        waitFor(() -> screen.connected);
+        controller.pause().stop().destroy();
+        assertFalse(again.isConnected());
     }
 
     @Test

@@ -257,7 +257,7 @@ public abstract class BaseBluetoothActivity extends BaseFormActivity {
         if (pairedDevices.size() > 0) {
             // Loop through paired devices
             for (BluetoothDevice device : pairedDevices) {
-                Log.d(TAG, device.getName());
+                Log.d(TAG, String.valueOf(device.getName()));
                 // 这里获取指定的设备
 
                 if (deviceNamePreToConnect.equals(device.getAddress())
@@ -326,6 +326,7 @@ public abstract class BaseBluetoothActivity extends BaseFormActivity {
                 // started already
                 if (mChatService.getState() == 0) {
                     // Start the Bluetooth chat services
+                    isFirstConnect = true;
                     mChatService.start();
                 } else {
                     connectKownDevice();
@@ -370,6 +371,10 @@ public abstract class BaseBluetoothActivity extends BaseFormActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mChatService != null) {
+            mChatService.stop();
+        }
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**
