@@ -8,11 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -28,6 +31,7 @@ import com.qs.movementdetect.model.DicSimpleDetectType;
 import com.qs.movementdetect.model.SavedBluetoothDevice;
 import com.qs.movementdetect.model.UserInitInfo;
 import com.qs.movementdetect.ui.ActivitySettings;
+import com.qs.movementdetect.ui.BluetoothDevicesFragment;
 import com.qs.movementdetect.utils.Constant;
 
 import org.junit.After;
@@ -40,8 +44,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 /** Issue 8: the settings screen and its Bluetooth device picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +136,67 @@ public class SettingsTest {
         assertEquals("SMC-481", saved.name);
         assertEquals("00:11:22:33:44:03", saved.address);
         assertEquals("SMC-481 - 00:11:22:33:44:03", ((TextView) activity.findViewById(R.id.et_exh_comm_mode_bt)).getText().toString());
+    }
+
+    @Test
+    public void pairingPickerPublishesTheDeviceOnceBonded() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ActivitySettings activity = open();
+        BluetoothDevicesFragment picker = BluetoothDevicesFragment.openBT(activity.getSupportFragmentManager(), "SMC", true);
+        List<SavedBluetoothDevice> picked = new ArrayList<>();
+        picker.observable().observe(activity, picked::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothDevice meter = device("SMC-481", "00:11:22:33:44:03");
+        shadowOf(meter).setCreatedBond(true);
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, meter));
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = picker.getView().findViewById(R.id.recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        // the tap starts pairing; only a finished bond completes the choice
+        for (int state : new int[]{BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED}) {
+            assertTrue(picked.isEmpty());
+            activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, meter).putExtra(BluetoothDevice.EXTRA_BOND_STATE, state));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("00:11:22:33:44:03", picked.get(0).address);
+    }
+
+    @Test
+    public void wifiPickerListsEachSavedNetworkOnceAfterRefresh() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        for (String ssid : new String[]{"\"SMOKE-METER\"", "\"OFFICE\""}) {
+            WifiConfiguration network = new WifiConfiguration();
+            network.SSID = ssid;
+            wifi.addNetwork(network);
+        }
+        ActivitySettings activity = open();
+        BluetoothDevicesFragment picker = BluetoothDevicesFragment.openWIFI(activity.getSupportFragmentManager(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        picker.search();
+        RecyclerView list = picker.getView().findViewById(R.id.recyclerview);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    /** Settings that keeps the result it holds when it finishes, which is what its caller gets. */
+    public static class ResultAtFinish extends ActivitySettings {
+        int resultCode = Activity.RESULT_CANCELED;
+
+        @Override
+        public void finish() {
+            resultCode = shadowOf(this).getResultCode();
+            super.finish();
+        }
+    }
+
+    @Test
+    public void backAnswersTheCallerWithOk() {
+        ResultAtFinish activity = Robolectric.buildActivity(ResultAtFinish.class).setup().get();
+        activity.onBackPressed();
+        assertEquals(Activity.RESULT_OK, activity.resultCode);
     }
 
     private static BluetoothDevice device(String name, String address) {

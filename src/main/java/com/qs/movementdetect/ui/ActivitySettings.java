@@ -418,8 +418,8 @@ public class ActivitySettings extends BaseFormActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(RESULT_OK);
+        super.onBackPressed();
     }
 
     @Override

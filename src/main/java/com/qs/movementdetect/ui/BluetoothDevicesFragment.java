@@ -201,6 +201,7 @@ public class BluetoothDevicesFragment extends DialogFragment {
         }
         List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
 
+        deviceAdapter.getData().clear();
         for (WifiConfiguration c : wifiConfigurations) {
             // Wi-Fi rows carry the SSID as the name, an empty address and no source, so the
             // adapter renders them as "SSID()".
@@ -255,10 +256,10 @@ public class BluetoothDevicesFragment extends DialogFragment {
                     swipeRefreshLayout.setRefreshing(false);
                     break;
                 case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
-                    // Any bond-state change of the selected address completes the selection. That
-                    // includes entering BOND_BONDING or dropping back to BOND_NONE, not only
-                    // reaching BOND_BONDED.
-                    if (selected != null && device.getAddress().equals(selected.address)) {
+                    // The selection completes once the selected address reaches BOND_BONDED. Entering
+                    // BOND_BONDING or dropping back to BOND_NONE leaves the dialog open.
+                    if (selected != null && device.getAddress().equals(selected.address)
+                            && intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE) == BluetoothDevice.BOND_BONDED) {
                         dismiss();
                         liveSelected.postValue(selected);
                     }
