@@ -6,11 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.qs.movementdetect.model.DicSimpleDetectType;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +44,7 @@ public class ExhaustOpaqueCalibrateTest {
     private static final int PORT = 9701, NANHUA_T6 = 1, LAOYING_7004 = 12;
     private MeterServer meter;
     private Activity activity;
+    private String wifiName = "";
 
     @Before
     public void setUp() throws Exception {
@@ -57,9 +61,12 @@ public class ExhaustOpaqueCalibrateTest {
 
     @After
     public void tearDown() throws Exception {
-        if (activity != null) leave();
-        RxJavaPlugins.setComputationSchedulerHandler(null);
-        meter.close();
+        try {
+            if (activity != null) leave();
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+            meter.close();
+        }
     }
 
     @Test
@@ -80,6 +87,34 @@ public class ExhaustOpaqueCalibrateTest {
         click(R.id.btn_start);
         runClock(() -> text(R.id.tv_measured_value).equals("50.00"));
         assertEquals("1.25", text(R.id.tv_initial_magnification));
+    }
+
+    @Test
+    public void calibrationAndZeroGoOnOnceTheUserHasJoinedTheMeterNetwork() {
+        // a meter network named without its password: the user joins it by hand
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        wifiName = "SMOKE-METER";
+        meter.filter = 40f;
+        open(LAOYING_7004, R.id.nav_calibration);
+        ((TextView) activity.findViewById(R.id.et_filter)).setText("50");
+        click(R.id.btn_start);
+        backFromWifiSettings();
+        runClock(() -> text(R.id.tv_average_value).equals("40.00"));
+
+        leave();
+        open(LAOYING_7004, R.id.nav_clearzero);
+        click(R.id.btn_start);
+        backFromWifiSettings();
+        runClock(() -> text(R.id.tv_operate_tips).equals("调零完成"));
+    }
+
+    @Test
+    public void backLeavesWhenNoMeterAddressIsSet() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("PREF_EXH_OPAQUE_DEVICE", LAOYING_7004).putInt("PREF_EXH_COMM_MODE", 1).putString("PREF_EXH_WIFI_IP", "").commit();
+        activity = Robolectric.buildActivity(ActivityExhaustOpaqueCalibrate.class).setup().get();
+        runClock(() -> "设备通讯信息配置不正确".equals(ShadowToast.getTextOfLatestToast()));
+        leave();
     }
 
     @Test
@@ -149,7 +184,7 @@ public class ExhaustOpaqueCalibrateTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("PREF_EXH_OPAQUE_DEVICE", model).putInt("PREF_EXH_COMM_MODE", 1)
                 .putString("PREF_EXH_WIFI_IP", "127.0.0.1").putInt("PREF_EXH_WIFI_PORT", PORT)
-                .putString("PREF_EXH_WIFI_NAME", "").commit();
+                .putString("PREF_EXH_WIFI_NAME", wifiName).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(item);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -157,6 +192,13 @@ public class ExhaustOpaqueCalibrateTest {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         activity = Robolectric.buildActivity(screen, intent).setup().get();
         runClock(() -> text(R.id.tv_operate_tips).startsWith("请将设备置于清洁环境并"));
+    }
+
+    /** The user comes back from the system Wi-Fi screen that the app sent them to. */
+    private void backFromWifiSettings() {
+        ShadowActivity.IntentForResult wifi = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, wifi.intent.getAction());
+        shadowOf(activity).receiveResult(wifi.intent, Activity.RESULT_CANCELED, null);
     }
 
     /** Back stops the meter and leaves the screen, which ends the connector's threads. */

@@ -127,7 +127,7 @@ public class ActivityExhauseOpaqueClearZero extends BaseFormActivity
           btnConfig.setVisibility(View.GONE);
           in_detecting = true;
           // When shouldSwitchWifi opens the system WiFi settings, no connection is started on this
-          // tap, although in_detecting is already true.
+          // tap; the run goes on in onActivityResult with request 1001.
           if (!(mRemote instanceof RemoteConnectorTcp) || !shouldSwitchWifi()) {
             // If preConnect() is true, connect first; CONNECTED then starts calibration because no
             // command is pending. Otherwise calibration starts now and connects on its first
@@ -339,6 +339,15 @@ public class ActivityExhauseOpaqueClearZero extends BaseFormActivity
   }
 
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    // Back from the WiFi settings, a started zero run goes on with its connect or start.
+    if (requestCode == 1001 && in_detecting) {
+      if (mExhOpaqueClearZero.preConnect()) {
+        lastestSendCommand = null;
+        startConnectToBluetooth(mDevice == null ? "" : mDevice.address, 10000);
+      } else {
+        mExhOpaqueClearZero.startCalibrate();
+      }
+    }
     super.onActivityResult(requestCode, resultCode, data);
   }
 

@@ -111,7 +111,8 @@ public class ActivityExhaustOpaqueCalibrate extends BaseFormActivity implements 
                     in_detecting = true;
 
                     // When an SSID is set but no password, the user is sent to system Wi-Fi
-                    // settings to join manually, and the run does not continue from this click.
+                    // settings to join manually, and the run goes on in onActivityResult with
+                    // request 1001.
                     if (mRemote instanceof RemoteConnectorTcp && shouldSwitchWifi())
                         return;
 
@@ -314,9 +315,9 @@ public class ActivityExhaustOpaqueCalibrate extends BaseFormActivity implements 
 
     @Override
     public void onBackPressed() {
-        // For supported models, Back asks the calibrator to stop. Leaving happens later through
-        // onStopCalbrate.
-        if (deviceType == R.id.rb_exh_opaque_13_laoying_7004 || deviceType == R.id.rb_exh_opaque_15_laoyingold_7004) {
+        // For supported models with a calibrator, Back asks it to stop. Leaving happens later
+        // through onStopCalbrate.
+        if (mExhOpaqueCalibrate != null && (deviceType == R.id.rb_exh_opaque_13_laoying_7004 || deviceType == R.id.rb_exh_opaque_15_laoyingold_7004)) {
             mExhOpaqueCalibrate.stopCalibrate();
             return;
         }
@@ -325,6 +326,14 @@ public class ActivityExhaustOpaqueCalibrate extends BaseFormActivity implements 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Back from the Wi-Fi screen, a started calibration goes on with its connect or start.
+        if (requestCode == 1001 && in_detecting) {
+            if (mExhOpaqueCalibrate.preConnect()) {
+                lastestSendCommand = null;
+                startConnectToBluetooth(mDevice != null ? mDevice.address : "", 10000);
+            } else
+                mExhOpaqueCalibrate.startCalibrate();
+        }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
