@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -19,6 +20,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -69,8 +72,10 @@ public class ExhaustOpaqueDetectTest {
     private static final int PORT = 9700, NANHUA_T6 = 1, KAIEN = 4, RINGELMANN = 10, LAOYING_7004 = 12;
     private MeterServer meter;
     private ServiceController<AppService> service;
+    private ActivityController<ActivityExhaustOpaqueDetect> screen;
     private ActivityExhaustOpaqueDetect activity;
     private int did;
+    private String wifiName = "";
 
     @Before
     public void setUp() {
@@ -183,12 +188,28 @@ public class ExhaustOpaqueDetectTest {
     }
 
     @Test
+    public void meterPickedAfterARingelmannShowsItsOwnLimit() {
+        server();
+        login();
+        open(RINGELMANN);
+        assertEquals("1.00", text(R.id.tv_absorption_limit));
+        // another meter picked in settings opened from this screen
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("PREF_EXH_OPAQUE_DEVICE", NANHUA_T6).commit();
+        screen.pause().resume();
+        runClock(() -> text(R.id.tv_device_name).equals("南华 NHT-6"));
+        assertEquals("1.20", text(R.id.tv_absorption_limit));
+    }
+
+    @Test
     public void ringelmannRunAsksWhetherSmokeIsVisible() throws Exception {
+        // the meter's network is named without its password: the user joins it by hand for the run and leaves it after
+        wifiName = "SMOKE-METER";
         start(RINGELMANN, 1f);
         runDetection(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("是否有明显可见烟？", shadowOf(asked).getMessage());
         asked.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        backFromWifiSettings();
         runClock(() -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
         // a grade of 1 is under the limit of 2, but visible smoke fails the vehicle
         assertEquals("不合格", text(R.id.tv_con));
@@ -252,7 +273,8 @@ public class ExhaustOpaqueDetectTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt("PREF_EXH_OPAQUE_DEVICE", model).putInt("PREF_EXH_COMM_MODE", 1)
                 .putString("PREF_EXH_WIFI_IP", "127.0.0.1").putInt("PREF_EXH_WIFI_PORT", PORT)
-                .putString("PREF_EXH_WIFI_NAME", "").putInt("PREF_DETECT_READY_TIME", 1).commit();
+                .putString("PREF_EXH_WIFI_NAME", wifiName).putInt("PREF_DETECT_READY_TIME", 1).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         locateAtSite(app);
         DetectBasic basic = new DetectBasic(new DetectBasic.VehBean("川A12345", 1, 2, "LVIN0000000000001"));
         basic.getVeh().platecolor = 2;
@@ -260,7 +282,8 @@ public class ExhaustOpaqueDetectTest {
         did = AppApplication.instance().apiDetect().createBasic(basic).blockingFirst().id;
         basic = AppApplication.instance().apiDetect().readBasic(did).blockingFirst();
         Intent intent = new Intent(app, ActivityExhaustOpaqueDetect.class).putExtra("detectBasic", basic);
-        activity = Robolectric.buildActivity(ActivityExhaustOpaqueDetect.class, intent).setup().get();
+        screen = Robolectric.buildActivity(ActivityExhaustOpaqueDetect.class, intent).setup();
+        activity = screen.get();
         runClock(() -> text(R.id.tv_absorption_limit).length() > 0);
     }
 
@@ -285,9 +308,18 @@ public class ExhaustOpaqueDetectTest {
 
     private void runDetection(BooleanSupplier until) {
         click(R.id.btn_start);
+        if (!wifiName.isEmpty()) backFromWifiSettings();
         runClock(() -> text(R.id.tv_operate_tips).startsWith("请插入探头"));
         click(R.id.btn_next);
         runClock(until);
+    }
+
+    /** The user comes back from the system Wi-Fi screen that the app sent them to. */
+    private void backFromWifiSettings() {
+        runClock(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult wifi = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, wifi.intent.getAction());
+        shadowOf(activity).receiveResult(wifi.intent, Activity.RESULT_CANCELED, null);
     }
 
     private void assertShown(String first, String second, String third, String average, String verdict) {

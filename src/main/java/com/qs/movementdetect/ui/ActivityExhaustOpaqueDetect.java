@@ -655,11 +655,10 @@ public class ActivityExhaustOpaqueDetect extends BaseFormActivity implements IEx
             mExhOpaqueDetect = new ExhOpaqueDetectRuiYiZiKong6000(this);
         } else if (deviceType == R.id.rb_exh_opaque_11_lingeman_shouchi) {
             isLinGeMan = true;
-            // This changes the loaded config in place, so the shown limit and the KaiEn comparison
-            // use 1 while this meter is selected.
-            configExhDetect.absorption = 1;
+            // The shown limit is 1 while this meter is selected. The loaded config keeps its
+            // absorption for the other meters and the KaiEn comparison.
             tv_kk.setText("林格曼值");
-            tv_absorption_limit.setText(String.format("%.2f", configExhDetect.absorption));
+            tv_absorption_limit.setText(String.format("%.2f", 1f));
             mExhOpaqueDetect = new ExhOpaqueDetectLinGeManShouChi(this);
         } else if (deviceType == R.id.rb_exh_opaque_12_mkt_602) {
             mExhOpaqueDetect = new ExhOpaqueDetectMKT602(this);
@@ -688,6 +687,9 @@ public class ActivityExhaustOpaqueDetect extends BaseFormActivity implements IEx
             if (ll_lingeman != null) {
                 ll_lingeman.setVisibility(View.GONE);
             }
+            // A Ringelmann meter picked before leaves its label and shown limit behind.
+            tv_kk.setText("光吸收系数k(m⁻¹)");
+            tv_absorption_limit.setText(String.format("%.2f", configExhDetect.absorption + (mDetectBasic.is_altitude == 1 ? 0.25f : 0f)));
             mDetectBasic.result_faopasmoke.lopa = configExhDetect.absorption;
         }
         tv_operate_tips.setText(isLinGeMan ? "林格曼计" : "自由加速法");
@@ -955,14 +957,14 @@ public class ActivityExhaustOpaqueDetect extends BaseFormActivity implements IEx
 
     DialogInterface.OnClickListener listenerHasSmoke = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
-            if (mRemote instanceof RemoteConnectorTcp && shouldSwitchWifi()) {
-                return;
-            }
             // 1 means visible smoke and 2 means none, the same coding that updateInput takes from
             // the checkbox.
             mDetectBasic.result_faopasmoke.has_smoke = which == DialogInterface.BUTTON_NEGATIVE ? 1 : 2;
             cb_has_smoke.setChecked(mDetectBasic.result_faopasmoke.has_smoke == 1);
             updateConclusion();
+            if (mRemote instanceof RemoteConnectorTcp && shouldSwitchWifi()) {
+                return;
+            }
             saveData();
         }
     };
