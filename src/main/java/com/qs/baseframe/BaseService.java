@@ -274,6 +274,9 @@ public class BaseService extends Service {
 	public boolean receiveChatMessage(String replyto, String contents, String nickname) {
 		boolean ret = true;
 		Notification.Builder mFiyatBuilder = new Notification.Builder(this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			mFiyatBuilder.setChannelId(CHANNEL_ID);
+		}
 		mFiyatBuilder.setSmallIcon(R.mipmap.ic_launcher);// 设置状态栏内的小图标
 		/** 设置单击时候的提示 */
 		mFiyatBuilder.setTicker(getText(R.string.app_name));
@@ -286,7 +289,7 @@ public class BaseService extends Service {
 		/**
 		 * 设置点击时，开始启动的Intent,其中有一个接受一个requsetCode的，这个 requsetCode将用于区分是点击的哪条通知
 		 */
-		mFiyatBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0));
+		mFiyatBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mFiyatBuilder.setVisibility(Notification.VISIBILITY_PRIVATE);

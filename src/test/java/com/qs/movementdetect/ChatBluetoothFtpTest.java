@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -16,7 +17,9 @@ import android.bluetooth.BluetoothSocket;
 import com.qs.baseframe.BaseService;
 import com.qs.baseframe.database.AppDatabase;
 import com.qs.baseframe.model.ChatMessageLocal;
+import com.qs.baseframe.model.ChatRoom;
 import com.qs.baseframe.utils.FtpUpload;
+import com.qs.baseframe.utils.Utils;
 import com.qs.movementdetect.ui.BaseBluetoothActivity;
 
 import org.apache.ftpserver.FtpServer;
@@ -33,8 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,6 +80,23 @@ public class ChatBluetoothFtpTest {
         // a message arriving already delivered (120) is neither stored nor refused
         assertTrue(service.receiveChatMessage("room1", message("s2", 0).replace("<type>", "<status>120</status><type>"), "李四"));
         assertNull(ChatMessageLocal.fromLocalDB(service, "zhangsan", "room1", "s2"));
+    }
+
+    @Test
+    public void chatMessageIsNotifiedOnTheChannelAndItsRoomIsStoredAsGiven() throws Exception {
+        BaseService service = Robolectric.setupService(AppService.class);
+        BaseService.username = "zhangsan";
+        assertTrue(service.receiveChatMessage("room1", message("s1", 0), "李四"));
+        Notification shown = shadowOf(service.getNotificationManager()).getAllNotifications().get(0);
+        assertEquals(service.CHANNEL_ID, shown.getChannelId());
+        assertTrue(shadowOf(shown.contentIntent).isImmutable());
+        assertEquals(Utils.getMipmapId("ic_launcher", 0), shown.getSmallIcon().getResId());
+
+        // the room as loaded with its members: no name stays null, and the whole room serializes
+        ChatRoom room = ChatRoom.fromLocalDB(service, "zhangsan", "room1");
+        assertNull(room.roomname);
+        assertEquals("李四", room.roomRosters.get(0).nickname);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(room);
     }
 
     /** The one screen that uses the chat service, as a meter screen would extend it. */

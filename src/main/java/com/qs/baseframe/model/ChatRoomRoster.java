@@ -9,12 +9,13 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.qs.baseframe.database.AppDatabase;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * Links a room to a roster entry. Both roomid and rosterid hold local _id values, not server ids.
  */
-public class ChatRoomRoster {
+public class ChatRoomRoster implements Serializable {
     @JsonProperty(value = "_id")
     public int id;
     public int roomid;

@@ -376,8 +376,8 @@ public class DataFormatUtils {
                 // Booleans are stored as 1 or 0.
                 retCV.put(name, node.asInt());
             } else if (node.isValueNode()) {
-                // Any other value node, strings included, is stored as text.
-                retCV.put(name, node.asText());
+                // Any other value node, strings included, is stored as text; a null one as null.
+                retCV.put(name, node.isNull() ? null : node.asText());
             }
         }
 

@@ -1312,7 +1312,7 @@ public class Utils {
 	}
 
 	public static int getMipmapId(String userDrawable, int defaultId) {
-		return getResourceId(userDrawable, "mipmap-hdpi", defaultId);
+		return getResourceId(userDrawable, "mipmap", defaultId);
 	}
 
 	public static int getResourceId(String userDrawable, String type, int defaultId) {
