@@ -3,10 +3,14 @@ package com.qs.movementdetect;
 import static com.qs.movementdetect.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -19,6 +23,9 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.navigation.NavigationView;
+import com.qs.baseframe.BaseService;
+import com.qs.baseframe.ui.BaseActivity;
+import com.qs.baseframe.ui.BaseFragment;
 import com.qs.baseframe.model.IntentAction;
 import com.qs.baseframe.utils.rxbus.MsgEvent;
 import com.qs.baseframe.utils.rxbus.RxBus;
@@ -111,6 +118,38 @@ public class MainActivityTest {
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A screen and a fragment whose service hooks use the bound service. */
+    public static class HookScreen extends BaseActivity {
+        IBinder seen;
+
+        @Override
+        protected void onServiceConnected() {
+            seen = mService;
+        }
+    }
+
+    public static class HookFragment extends BaseFragment {
+        IBinder seen;
+
+        @Override
+        protected void onServiceConnected() {
+            seen = mService;
+        }
+    }
+
+    @Test
+    public void serviceHooksSeeTheBoundService() {
+        Binder binder = new Binder();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(BaseService.SERVICE_INTENT,
+                BaseService.SERVICE_INTENT.getComponent(), binder);
+        HookScreen screen = Robolectric.buildActivity(HookScreen.class).setup().get();
+        HookFragment fragment = new HookFragment();
+        screen.getSupportFragmentManager().beginTransaction().add(fragment, null).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(binder, screen.seen);
+        assertSame(binder, fragment.seen);
     }
 
     @Test

@@ -134,10 +134,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                // The hook runs before mService is assigned, so overrides must not read mService
-                // here.
-                BaseActivity.this.onServiceConnected();
+                // mService is assigned first, so overrides can use it in the hook.
                 mService = service;
+                BaseActivity.this.onServiceConnected();
             }
         };
         bindService(BaseService.SERVICE_INTENT, serviceConnection, Context.BIND_AUTO_CREATE);

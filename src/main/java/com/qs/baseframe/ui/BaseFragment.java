@@ -58,9 +58,9 @@ public class BaseFragment extends Fragment{
             }
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                // The hook runs before mService is set, so overrides must not read it here.
-                BaseFragment.this.onServiceConnected();
+                // mService is set first, so overrides can use it in the hook.
                 mService = service;
+                BaseFragment.this.onServiceConnected();
             }
         };
         // getContext() is non-null while resumed. The binding lasts until onPause.
