@@ -15,6 +15,8 @@ import com.baidu.location.BDLocation;
 import com.qs.baseframe.BaseApplication;
 import com.qs.baseframe.BaseService;
 import com.qs.baseframe.model.UploadInfo;
+import com.qs.baseframe.utils.HttpRequest;
+import com.qs.baseframe.utils.Utils;
 import com.qs.movementdetect.model.Picture;
 import com.qs.movementdetect.utils.UtilCamera;
 
@@ -30,8 +32,10 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import standin.ApiServer;
@@ -91,6 +95,27 @@ public class AppServiceTest {
     }
 
     @Test
+    public void tokenRequestKeepsItsQueryAndAMissedTokenOnlyDelaysTheUpload() throws Exception {
+        String url = BaseApplication.qiniuUploadTokenURL;
+        // a scope holding &, = and # reaches the token service whole
+        String token = HttpRequest.getRequest(url.substring(0, url.indexOf('?')), Collections.singletonMap("scope", "a&b=c#d"), null);
+        assertTrue(token, token.startsWith("a&b=c#d:"));
+
+        startService();
+        try (ServerSocket down = new ServerSocket(0)) {
+            // the token service is briefly down: the first token request gets no answer
+            down.setSoTimeout(60000);
+            BaseApplication.qiniuUploadTokenURL = url.replace(":6688/", ":" + down.getLocalPort() + "/");
+            File photo = file(AppApplication.tmpPic + "7", "c.jpg");
+            UtilCamera.startFtpUpload(photo.getPath(), "zhangsan/7/c.jpg", new Picture(7, ""));
+            down.accept().close();
+        } finally {
+            BaseApplication.qiniuUploadTokenURL = url;
+        }
+        waitFor(() -> server.files.containsKey("zhangsan/7/c.jpg"));
+    }
+
+    @Test
     public void filesLeftInUploadPathAreSentWhenTheServiceStarts() throws Exception {
         File left = file(BaseApplication.uploadPath, "zhangsan+8+left.jpg");
         AppService appService = startService();
@@ -114,5 +139,8 @@ public class AppServiceTest {
         assertEquals(104.0817, AppService.sLocation.getLongitude(), 1e-6);
         assertEquals("成华区", AppService.sLocation.getDistrict());
         assertEquals("建设路", AppService.sLocation.getStreet());
+        // bearings from the fix to points due south and south-west of it
+        assertEquals(180, Utils.gps2d(104.0817, 30.6571, 104.0817, 30.6471), 1e-6);
+        assertEquals(-139.29, Utils.gps2d(104.0817, 30.6571, 104.0717, 30.6471), 0.01);
     }
 }

@@ -1,5 +1,6 @@
 package com.qs.baseframe.utils;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.orhanobut.logger.Logger;
@@ -51,8 +52,8 @@ public class HttpRequest {
 
     /**
      * datas must not be null. Pairs are joined as key=value with '&' in the map's iteration order,
-     * e.g. {a=1, b=2} gives "a=1&b=2" and a url of base?a=1&b=2. An empty map leaves baseurl
-     * unchanged.
+     * each key and value percent-encoded, e.g. {a=1, b=2} gives "a=1&b=2" and a url of base?a=1&b=2.
+     * An empty map leaves baseurl unchanged.
      */
     public static String getRequest(String baseurl, Map<String, String> datas, final HttpCallback callback) {
         Logger.d("getRequest url:" + baseurl + "  with:" + DataFormatUtils.objToJson(datas));
@@ -62,7 +63,7 @@ public class HttpRequest {
             if (query.length() > 0){
                 query.append("&");
             }
-            query.append(entry.getKey()).append("=").append(entry.getValue());
+            query.append(Uri.encode(entry.getKey())).append("=").append(Uri.encode(entry.getValue()));
         }
 
         String url = query.length() > 0 ? new StringBuilder(baseurl).append("?").append(query).toString() : baseurl;

@@ -123,7 +123,10 @@ public class UploadTask implements Runnable {
             }
             if (Utils.validIsNull(qiniuUploadToken)) {
                 Logger.e("qiniu上传凭证生成错误");
-                startUploadOnNewRun();
+                // Re-queued and the empty token dropped, so the item is tried again with a new
+                // token request.
+                qiniuUploadToken = null;
+                adduploadtask(currentTask);
                 return;
             }
             //断点续传记录保存在文件所在目录
@@ -159,19 +162,20 @@ public class UploadTask implements Runnable {
                 uploadManager = new UploadManager(config);
             }
             // The latch turns the asynchronous put into a blocking call. After 60 s the loop moves
-            // on even if the callback has not fired yet.
+            // on even if the callback has not fired yet; a later callback still acts on its own task.
+            final UploadInfo task = currentTask;
             final CountDownLatch countWait = new CountDownLatch(1);
             uploadManager.put(f.getPath(), mark, qiniuUploadToken, new UpCompletionHandler() {
                 @Override
                 public void complete(String key, ResponseInfo rinfo, JSONObject response) {
                     Logger.d("uploadWithQiniu--->complete:" + key + "\n" + rinfo + "\n" + response);
-                    // A null task means the wait already ended and the slot was cleared, so this
-                    // late result is ignored.
-                    if (currentTask == null)
+                    // task is the item this put was made for, even when the result comes after the
+                    // wait ended and the loop has taken the next one.
+                    if (task == null)
                         return;
                     // The local source file is deleted once the upload succeeds.
                     if (rinfo.isOK()) {
-                        String filePath = currentTask.getSourcefilepath();
+                        String filePath = task.getSourcefilepath();
                         File uploadFile;
                         uploadFile = new File(filePath);
                         if (uploadFile.exists()) {
@@ -183,7 +187,7 @@ public class UploadTask implements Runnable {
                         // && binds tighter than ||, so failures with status -6 or -3 are re-queued
                         // only when needRetry is true.
                         if (rinfo.needRetry() || rinfo.statusCode != -6 && rinfo.statusCode != -3)
-                            adduploadtask(currentTask);
+                            adduploadtask(task);
                         Logger.e("uploadWithQiniu--->" + key + "\n" + rinfo.toString() + "\n" + response);
                     }
                     // After five -1001 results the timeout notice is shown and the counter starts
@@ -196,7 +200,8 @@ public class UploadTask implements Runnable {
                             timeoutTotal = 0;
                         }
                     }
-                    currentTask = null;
+                    if (currentTask == task)
+                        currentTask = null;
                     countWait.countDown();
                 }
             }, null);

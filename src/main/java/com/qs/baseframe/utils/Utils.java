@@ -412,7 +412,7 @@ public class Utils {
 		double x = Math.sin(radLat1) * Math.sin(radLat2) + Math.cos(radLat1) * Math.cos(radLat2) * Math.cos(lng2 * Math.PI / 180.0 - lng1 * Math.PI / 180.0);
 		double y = Math.sqrt(1 - x * x);
 		double z = Math.cos(radLat2) * Math.sin(lng2 * Math.PI / 180.0 - lng1 * Math.PI / 180.0);
-		double q = Math.asin(z / y);
+		double q = Math.atan2(z * Math.cos(radLat1), Math.sin(radLat2) - Math.sin(radLat1) * x);
 		return q * 180 / Math.PI;
 	}
 
