@@ -116,7 +116,7 @@ public class NetManager {
     /**
      * Undoes a connect. It disables the added network, re-enables the previous one, releases the
      * process binding, drops the callback and stops any running attempt. Resetting the ids to -1
-     * makes a repeated call skip those steps.
+     * and the callback to null makes a repeated call skip those steps.
      */
     public void disconnect() {
         if (netAfter != -1) {
@@ -130,10 +130,11 @@ public class NetManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             connectivityManager.bindProcessToNetwork(null);
         }
-        // The callback object is kept after unregistering, so the next connect registers this same
-        // instance again.
+        // The callback is dropped after unregistering, so a repeated call skips this step and the
+        // next connect creates a new one.
         if (networkCallback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             connectivityManager.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
         }
         if (net_dispose != null && !net_dispose.isDisposed()) {
             net_dispose.dispose();
@@ -202,7 +203,11 @@ public class NetManager {
                     throw new ConnectException("WIFI未开启");
                 }
 
-                // Created once and reused across attempts.
+                // A request still held from an earlier attempt is released first, since one
+                // callback cannot be registered twice; the callback is then reused.
+                if (networkCallback != null) {
+                    connectivityManager.unregisterNetworkCallback(networkCallback);
+                }
                 if (networkCallback == null) {
                     networkCallback = new ConnectivityManager.NetworkCallback() {
                         @Override
