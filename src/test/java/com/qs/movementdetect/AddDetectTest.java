@@ -2,6 +2,7 @@ package com.qs.movementdetect;
 
 import static com.qs.movementdetect.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import androidx.lifecycle.LiveData;
 
 import com.qs.baseframe.model.IntentAction;
+import com.qs.baseframe.widget.PlateEditText;
 import com.qs.baseframe.utils.rxbus.MsgEvent;
 import com.qs.baseframe.utils.rxbus.RxBus;
 import com.qs.movementdetect.camera.PlateActivity;
@@ -191,6 +193,8 @@ public class AddDetectTest {
         stored();
         manualEntry(1, "柴油车自由加速法");
         searchPlate("川A12345");
+        // a plate field types with its own keyboard from the start: focus raises no system keyboard
+        assertFalse(new PlateEditText(activity).getShowSoftInputOnFocus());
         waitFor(() -> text(R.id.et_syr).equals("王五"));
         assertEquals("LVIN0000000012345|赵六", text(R.id.et_vin) + "|" + text(R.id.et_driver));
         assertEquals("13800000000", text(R.id.et_driver_phone));

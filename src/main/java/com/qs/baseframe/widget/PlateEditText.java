@@ -61,7 +61,8 @@ public class PlateEditText extends AppCompatEditText implements View.OnTouchList
     private int preOffset = 0;
     private int maxLength = 7;
     private int plateType = PlateType.TYPE_YELLOW;
-    private boolean isDone = false, showSoftInput = false;
+    // showSoftInput starts true, so that init's setShowSoftInput(false) turns the system keyboard off.
+    private boolean isDone = false, showSoftInput = true;
     private String prefix, suffix;
     private OnEditorActionListener onEditorActionListener;
 
