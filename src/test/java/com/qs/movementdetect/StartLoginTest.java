@@ -5,26 +5,35 @@ import static com.qs.movementdetect.TestSupport.runClock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.qs.baseframe.model.IntentAction;
+import com.qs.baseframe.model.ReqPermission;
 import com.qs.baseframe.ui.LoginFragment;
 import com.qs.baseframe.ui.UIInitPage;
+import com.qs.baseframe.utils.Utils;
 import com.qs.movementdetect.ui.MainActivity;
 
 import org.junit.Before;
@@ -33,10 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
 import java.nio.file.Files;
 
 import standin.ApiServer;
@@ -88,6 +99,23 @@ public class StartLoginTest {
         assertEquals(TestSupport.PASSWORD, AppApplication.instance().getPassword());
         MainActivity main = (MainActivity) follow(next);
         runClock(() -> "锦江抽测".equals(main.getTitle().toString()));
+    }
+
+    @Test
+    public void aRefusedWriteSettingsPermissionOpensItsOwnSettingsScreen() throws Exception {
+        TestSupport.grantPermissions();
+        UIInitPage page = launch();
+        ArrayList<ReqPermission> needed = new ArrayList<>();
+        needed.add(new ReqPermission("系统设置权限", Manifest.permission.WRITE_SETTINGS, "修改系统设置", true));
+        // not allowed to write settings and asked once before: now the reason is shown and its
+        // settings screen opened
+        shadowOf((AppOpsManager) page.getSystemService(Application.APP_OPS_SERVICE))
+                .setMode("android:write_settings", Process.myUid(), page.getPackageName(), AppOpsManager.MODE_ERRORED);
+        PreferenceManager.getDefaultSharedPreferences(page).edit().putInt(Manifest.permission.WRITE_SETTINGS, 1).commit();
+        assertThrows(SecurityException.class, () -> Utils.requestPermissions(page, needed, 100));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runClock(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test

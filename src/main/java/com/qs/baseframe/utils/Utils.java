@@ -943,6 +943,8 @@ public class Utils {
 						} else {
 							action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
 						}
+					} else if (force_request.contains(new ReqPermission("", Manifest.permission.WRITE_SETTINGS)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+						action = Settings.ACTION_MANAGE_WRITE_SETTINGS;
 					} else {
 						action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
 					}
