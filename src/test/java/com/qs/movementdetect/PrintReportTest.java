@@ -15,10 +15,17 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.qs.lib.printer.model.PrintColumn;
+import com.qs.lib.printer.model.PrintContent;
+import com.qs.lib.printer.model.PrintRow;
 import com.qs.movementdetect.model.DetectBasic;
 import com.qs.movementdetect.model.SavedBluetoothDevice;
 import com.qs.movementdetect.model.result.DetectResultFaopasmoke;
+import com.qs.movementdetect.printer.BluetoothPrinter;
 import com.qs.movementdetect.printer.PrinterDetectReport;
+import com.qs.movementdetect.printer.impl.PrinterCpcl;
+import com.qs.movementdetect.printer.impl.PrinterTsc;
+import com.qs.movementdetect.printer.impl.PrinterZicoxCS2Cpcl;
 import com.qs.movementdetect.utils.Constant;
 
 import org.junit.Before;
@@ -26,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,8 +44,11 @@ import java.io.PipedInputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Issue 15: the check report goes to the printer chosen in settings, as the record screen's print button sends it. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,9 +114,46 @@ public class PrintReportTest {
         assertEquals(Constant.INTENT_ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
+    @Test
+    public void pagesHoldRowsOfTwoColumns() throws Exception {
+        PrintContent content = PrintContent.content();
+        for (int i = 0; i < 8; i++)
+            content.row(PrintRow.row().column(PrintColumn.content("项" + i)).column(PrintColumn.content("值" + i)));
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        for (int kind = 0; kind < 3; kind++) {
+            BluetoothPrinter printer = kind == 0 ? new PrinterCpcl(activity, MAC)
+                    : kind == 1 ? new PrinterZicoxCS2Cpcl(activity, MAC) : new PrinterTsc(activity, MAC);
+            // a new socket and no toast from the printer before
+            ShadowBluetoothDevice.reset();
+            ShadowToast.reset();
+            String text = received(() -> printer.print(content));
+            Matcher height = Pattern.compile("(?:! 0 200 200 |SIZE 500 dot,)(\\d+)").matcher(text);
+            Matcher y = Pattern.compile("TEXT (?:\\S+ 0 0 |0,)(\\d+)").matcher(text);
+            int last = 0;
+            while (y.find()) last = Integer.parseInt(y.group(1));
+            // each column is a line 35 high; the 16th ends on the page
+            assertTrue(text, height.find() && last + 35 <= Integer.parseInt(height.group(1)));
+        }
+    }
+
+    @Test
+    public void pairedPrintersListAgain() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(MAC)));
+        BluetoothPrinter printer = new PrinterCpcl(Robolectric.buildActivity(FragmentActivity.class).setup().get(), MAC);
+        assertTrue(printer.listBluetoothDevice());
+        assertTrue(printer.listBluetoothDevice());
+    }
+
     /** Prints the record on printer choice `printer` and gives what the printer received. */
     private String printOn(int printer, DetectBasic basic) throws Exception {
         AppApplication.instance().saveConfig("PREF_EXH_PRINTER", printer);
+        return received(() -> print(basic));
+    }
+
+    /** Runs the print and gives what the printer received. */
+    private String received(Runnable print) throws Exception {
         PipedInputStream sink = shadowOf(socket()).getOutputStreamSink();
         ByteArrayOutputStream received = new ByteArrayOutputStream();
         Thread reader = new Thread(() -> {
@@ -120,7 +168,7 @@ public class PrintReportTest {
         });
         reader.setDaemon(true);
         reader.start();
-        print(basic);
+        print.run();
         runClock(() -> "打印完成".equals(ShadowToast.getTextOfLatestToast()));
         synchronized (received) {
             return new String(received.toByteArray(), Charset.forName("GB18030"));

@@ -60,6 +60,7 @@ public BluetoothPrinter(Context context, String address) {
         }
         CharSequence[] devicesName = new CharSequence[pairedDevices.size()];
 
+        devices.clear();
         for (BluetoothDevice device : pairedDevices) {
             BondedDevice bonded = new BondedDevice(device.getName(), device.getAddress());
             devices.add(bonded);

@@ -86,9 +86,12 @@ public class PrinterCpcl extends BluetoothPrinter {
                 e.onNext(start_y);
 
                 CpclCommand command = new CpclCommand();
-                // Page height allows 35 per row plus 200, e.g. 10 rows → 550. Below, each column
-                // advances 35 and each horizontal line advances 30 (10 + 20).
-                command.addInitializePrinter(print_args.rows.size() * 35 + 200, 1);
+                // Page height allows 35 per column (a row without columns counts one) plus 200,
+                // e.g. 10 one-column rows → 550. Below, each column advances 35 and each horizontal
+                // line advances 30 (10 + 20).
+                int lines = print_args.rows.size();
+                for(PrintRow row : print_args.rows) lines += Math.max(row.columns.size() - 1, 0);
+                command.addInitializePrinter(lines * 35 + 200, 1);
                 for(PrintRow row : print_args.rows) {
                     if(row.columns.size() < 1) {
                         // 水平线

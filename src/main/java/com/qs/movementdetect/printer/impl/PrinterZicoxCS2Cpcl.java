@@ -63,7 +63,9 @@ public class PrinterZicoxCS2Cpcl extends BluetoothPrinter {
                 // Emits the literal 100 that onNext tests, because start_y here is 60.
                 e.onNext(100);
 
-                zpSdk.pageSetup(500, print_args.rows.size() * 35 + 160);
+                int lines = print_args.rows.size();
+                for(PrintRow row : print_args.rows) lines += Math.max(row.columns.size() - 1, 0);
+                zpSdk.pageSetup(500, lines * 35 + 160);
                 for(PrintRow row : print_args.rows) {
                     if(row.columns.size() < 1) {
                         // 水平线
