@@ -35,8 +35,8 @@ public class Bt480Bluetooth {
     public String data = "";
     public String txtMsg;
     /**
-     * Static, so every instance shares one socket. setupStreams sets it and exit closes and clears
-     * it.
+     * Static, so every instance shares one socket. setupStreams sets it, closing the one before,
+     * and exit closes and clears it.
      */
     public static BluetoothSocket Client = null;
     public BluetoothSocket SmokeClient;
@@ -240,11 +240,12 @@ public class Bt480Bluetooth {
                     returnStatus = _Return.enumStartTrans;
                     // repRxd doubles as a guard: while it stays 0x67, later ticks do not create
                     // the watchdog timer again. Blocks above that set repRxd in a later tick also
-                    // clear this guard.
+                    // clear this guard, so the watchdog running before is cancelled first.
                     if (bt480Imp.repRxd != 0x67) {
                         if (outputStream != null) {
                             bt480Imp.repRxd = 0x67;
                             // judgeTimer ticks once per second; see JudgeCountTask.
+                            if (judgeTimer != null) judgeTimer.cancel();
                             judgeTimer = new Timer();
                             judgeTimer.schedule(new JudgeCountTask(), 0, 1 * 1000);
                         }
@@ -323,18 +324,19 @@ public class Bt480Bluetooth {
                         }
                     }
                 }
-                // br * 10 = 100 ticks of 100 ms, so a sample is taken when num reaches 100, about
-                // 10 s in. Skipped while Util.conectCount is 5 or more.
-                if (num == br*10) {
+                // br * 10 = 100 ticks of 100 ms, so samples are taken on each tick from num 100 on,
+                // about 10 s in, until five are stored and the check above restarts num. Skipped
+                // while Util.conectCount is 5 or more.
+                if (num >= br*10) {
                     if ((bt480Imp.repRxd == 103 || bt480Imp.repRxd == 7) && Util.conectCount < 5) {
                         if (bt480Imp.mReceData != null) {
                             // Bytes 3,2 and 5,4 are swapped so the high byte comes first.
                             // mReceData[2] = 0x34 and [3] = 0x12 give "1234", and saveData looks
-                            // like "1234 5678" before it is turned back into bytes.
+                            // like "1234 5678"; s1 + s2, without the space, becomes the bytes.
                             s1 = m_Dec2Hex(bt480Imp.mReceData[3]) + m_Dec2Hex(bt480Imp.mReceData[2]);
                             s2 = m_Dec2Hex(bt480Imp.mReceData[5]) + m_Dec2Hex(bt480Imp.mReceData[4]);
                             saveData = s1 + " " + s2;
-                            byte[] b = Util.getHexBytes(saveData);
+                            byte[] b = Util.getHexBytes(s1 + s2);
 
                             bt480Imp.maopao.add(b);
                             shujuCount++;
@@ -586,6 +588,13 @@ public class Bt480Bluetooth {
      * other failure leaves "创建写流失败".
      */
     private boolean setupStreams(BluetoothSocket bluetoothSocket) {
+        if (Client != null && Client != bluetoothSocket) {
+            try {
+                Client.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         this.Client = bluetoothSocket;
         bt480Imp = new Bt480Imp();
         boolean blnReturn = false;

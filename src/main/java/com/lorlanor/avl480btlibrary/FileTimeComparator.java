@@ -14,7 +14,7 @@ final class FileTimeComparator implements Comparator<File> {
         if (file.lastModified() < newFile.lastModified()) {
             return -1;
         } else {
-            return 1;
+            return file.lastModified() == newFile.lastModified() ? 0 : 1;
         }
     }
 }

@@ -18,9 +18,9 @@ class WhiteCheckRunnable implements Runnable {
     @Override
     public void run() {
         Bt480Bluetooth.returnStatus = _Return.enumStartWhiteCheck;
-        bluetooth.bt480Imp.con = 1;
         byte[] rece = null;
         if (bluetooth.bt480Imp != null) {
+            bluetooth.bt480Imp.con = 1;
 
             //---------------------------发送白档检测-------------------------------------------------------
             Log.i("TAG", "perform: Send=" + Util.STOP_TRANSMISSION);

@@ -4,7 +4,9 @@ import static com.qs.movementdetect.TestSupport.login;
 import static com.qs.movementdetect.TestSupport.server;
 import static com.qs.movementdetect.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,8 +19,10 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.lorlanor.avl480btlibrary.AvlFileUtils;
 import com.lorlanor.avl480btlibrary.Bluetooth;
 import com.lorlanor.avl480btlibrary.Bt480Bluetooth;
+import com.lorlanor.avl480btlibrary.Bt480Imp;
 import com.lorlanor.avl480btlibrary.Util;
 import com.lorlanor.avl480btlibrary._Return;
 import com.qs.movementdetect.model.DetectBasic;
@@ -26,6 +30,9 @@ import com.qs.movementdetect.model.SavedBluetoothDevice;
 import com.qs.movementdetect.model.UserInitInfo;
 import com.qs.movementdetect.model.result.DetectResultFaopasmoke;
 import com.qs.movementdetect.ui.ActivityExhaustOpaqueDetect;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.PipedInputStream;
@@ -48,6 +56,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -68,6 +78,8 @@ public class Avl480DetectTest {
 
     @Before
     public void setUp() throws Exception {
+        // Each connector's event loop holds a computation thread while it lives; the screens of the tests before would starve the small pool.
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> Schedulers.newThread());
         ShadowChoreographer.setPaused(true);
         Bluetooth.isSmokeConnect = false;
         Bluetooth.socketSmoke = null;
@@ -84,6 +96,7 @@ public class Avl480DetectTest {
         if (meter != null) meter.interrupt();
         service.destroy();
         AppService.sLocation = null;
+        RxJavaPlugins.setComputationSchedulerHandler(null);
     }
 
     @Test
@@ -121,6 +134,71 @@ public class Avl480DetectTest {
         runClock(() -> text(R.id.tv_operate_tips).equals("连接已断开"));
         assertEquals("开始检测", text(R.id.btn_start));
         assertEquals("", text(R.id.tv_absorption_1));
+    }
+
+    @Test
+    public void reconnectClosesTheSocketBeforeAndKeepsOneWatchdog() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        meter = new Meter();
+        meter.start();
+        Bt480Bluetooth bt = new Bt480Bluetooth(RuntimeEnvironment.getApplication());
+        assertEquals(0, bt.ConnectBT(MAC));
+        BluetoothSocket first = Bt480Bluetooth.Client;
+        // warm-up still asks for the chamber temperature (60, 65 °C) after transmission has started
+        Util.start_trans = true;
+        Util.start_trans_final = true;
+        bt.TimedEvent();
+        Timer watchdog = bt.judgeTimer;
+        bt.TimedEvent();
+        Util.start_trans = false;
+        try {
+            watchdog.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            fail("the watchdog before still runs");
+        } catch (IllegalStateException cancelled) {
+            // cancelled
+        }
+        bt.stopTrans();
+        assertEquals(0, bt.ConnectBT(MAC));
+        assertFalse(first.isConnected());
+        bt.exit();
+    }
+
+    @Test
+    public void pollStoresFiveSamplesAndRestartsItsCount() throws Exception {
+        Bt480Bluetooth bt = new Bt480Bluetooth(RuntimeEnvironment.getApplication());
+        bt.bt480Imp = new Bt480Imp();
+        bt.bt480Imp.mReceData = new byte[10];
+        bt.bTimer = new Timer();
+        Util.start_trans_once = true;
+        bt.TimedEvent();
+        Util.start_trans_once = false;
+        // from 10 s on a sample each 100 ms tick; the fifth lets the check run and count again
+        long end = System.currentTimeMillis() + 15000;
+        while (bt.bt480Imp.maopao.size() < 5 || bt.num >= 100) {
+            assertTrue("samples: " + bt.bt480Imp.maopao.size(), System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        bt.getDataTime.cancel();
+    }
+
+    @Test
+    public void filesWithTheSameTimeSortOldestFirst() {
+        List<File> files = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            long time = i % 2 * 1000L;
+            files.add(new File("log" + i) {
+                @Override
+                public long lastModified() {
+                    return time;
+                }
+            });
+        }
+        AvlFileUtils.fileSortByTime(files);
+        assertEquals(0, files.get(15).lastModified());
+        assertEquals(1000, files.get(16).lastModified());
     }
 
     /** Chooses the AVL 480 in settings, takes a fix at the user's site and opens the screen on a new record. */
