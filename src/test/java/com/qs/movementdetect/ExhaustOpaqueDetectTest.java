@@ -169,6 +169,27 @@ public class ExhaustOpaqueDetectTest {
     }
 
     @Test
+    public void portOutOfRangeEndsTheRunWithoutCrashing() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            server();
+            login();
+            open(NANHUA_T6);
+            // a port typed over 65535: the connect throws IllegalArgumentException, which the app's RxJava handler makes a crash
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("PREF_EXH_WIFI_PORT", 70000).commit();
+            activity.initDevice(false);
+            click(R.id.btn_start);
+            runClock(() -> "连接已断开".equals(text(R.id.tv_operate_tips)));
+            assertEquals("开始检测", text(R.id.btn_start));
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+    }
+
+    @Test
     public void zeroReadingAsksToRetestOrSubmitAnyway() throws Exception {
         start(NANHUA_T6, 0f, 1.10f, 1.30f);
         runDetection(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

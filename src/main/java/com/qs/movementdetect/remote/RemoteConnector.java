@@ -134,6 +134,9 @@ public abstract class RemoteConnector {
                             sendEvent(new RemoteEvent(2, "连接成功"));
                     }
                 })
+                // Errors end here: doOnError has reported them, and its doInnerClose has already
+                // disposed this subscription, so they would go to RxJava's global handler.
+                .onErrorResumeNext(Observable.empty())
                 .doOnDispose(
                         new Action() {
                             @Override
@@ -377,7 +380,9 @@ public abstract class RemoteConnector {
         if (isConnected()) {
             sendEvent(new RemoteEvent(2, "已连接"));
         } else if (connector_dispose == null && closer_dispose == null) {
-            connector_dispose = connector.subscribe(connector_observe);
+            // Kept as soon as subscribed: a connect that fails before subscribe() returns must find
+            // it to dispose and clear it, or every later connect is refused.
+            connector.doOnSubscribe(d -> connector_dispose = (Disposable) d).subscribe(connector_observe);
         }
     }
 
