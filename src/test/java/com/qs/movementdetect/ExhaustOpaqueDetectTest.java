@@ -31,6 +31,7 @@ import com.qs.movementdetect.model.DetectBasic;
 import com.qs.movementdetect.model.DetectRecord;
 import com.qs.movementdetect.model.UserInitInfo;
 import com.qs.movementdetect.model.result.DetectResultFaopasmoke;
+import com.qs.movementdetect.remote.RemoteConnector;
 import com.qs.movementdetect.ui.ActivityExhaustOpaqueDetect;
 import com.qs.movementdetect.utils.Constant;
 
@@ -52,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -190,6 +192,34 @@ public class ExhaustOpaqueDetectTest {
     }
 
     @Test
+    public void linkIsRetriedAfterATimeoutAndClosedWhenTheMeterEndsIt() throws Exception {
+        server();
+        login();
+        // the meter's accept queue is full (backlog 1): the app's first connect times out
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (ServerSocket slow = new ServerSocket(PORT, 1, loopback);
+             Socket first = new Socket(loopback, PORT); Socket second = new Socket(loopback, PORT)) {
+            open(NANHUA_T6);
+            click(R.id.btn_start);
+            Thread.sleep(1500);
+            slow.accept().close();
+            slow.accept().close();
+            dropLink(slow, false);
+        }
+    }
+
+    @Test
+    public void linkResetByTheMeterIsClosed() throws Exception {
+        server();
+        login();
+        try (ServerSocket meter = new ServerSocket(PORT, 5, InetAddress.getLoopbackAddress())) {
+            open(NANHUA_T6);
+            click(R.id.btn_start);
+            dropLink(meter, true);
+        }
+    }
+
+    @Test
     public void zeroReadingAsksToRetestOrSubmitAnyway() throws Exception {
         start(NANHUA_T6, 0f, 1.10f, 1.30f);
         runDetection(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -320,6 +350,23 @@ public class ExhaustOpaqueDetectTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(fix);
         waitFor(() -> AppService.sLocation != null);
+    }
+
+    /**
+     * Takes the app's link at the meter, ends (FIN) or resets (RST) it, and waits for the app to
+     * close it. The app's clock stands still, so no reply timeout or new command acts meanwhile.
+     */
+    private void dropLink(ServerSocket meter, boolean reset) throws Exception {
+        RemoteConnector remote = ReflectionHelpers.getField(activity, "mRemote");
+        meter.setSoTimeout(10000);
+        try (Socket link = meter.accept()) {
+            waitFor(remote::isConnected);
+            if (reset) {
+                link.setSoLinger(true, 0);
+                link.close();
+            } else link.shutdownOutput();
+            waitFor(() -> !remote.isConnected());
+        }
     }
 
     /** Starts the run, inserts the probe when asked and waits for the result to be saved. */

@@ -290,9 +290,10 @@ public abstract class RemoteConnector {
     protected void doInnerRead() throws Exception {
         if (mSocketInput == null) throw new IOException("连接已关闭");
         try {
-            // Blocks until data arrives or the socket read timeout fires. A result below 1,
-            // including -1 at end of stream, only skips this tick.
+            // Blocks until data arrives or the socket read timeout fires. -1 (end of stream: the
+            // far end closed) stops polling; 0 only skips this tick.
             readBytes = mSocketInput.read(readBuffer);
+            if (readBytes == -1) throw new IOException("连接已关闭");
             if (readBytes < 1) return;
             if (readBuffer == null || readBuffer.length < 1) return;
             // reset() makes each callback carry only this read's bytes, e.g. a 5-byte read
@@ -303,11 +304,8 @@ public abstract class RemoteConnector {
         } catch (SocketTimeoutException ex) {
             //读取超时，忽略
         } catch (SocketException ex) {
-            // Only a "closed" socket error stops polling; other socket errors are swallowed and
-            // polling continues.
-            if (ex.getMessage().contains("closed")) {
-                throw new IOException("连接已关闭");
-            }
+            // Any socket error (closed, reset, aborted) stops polling.
+            throw new IOException("连接已关闭");
         }
     }
 

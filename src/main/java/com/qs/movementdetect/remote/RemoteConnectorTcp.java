@@ -74,6 +74,10 @@ public class RemoteConnectorTcp extends RemoteConnector {
       try {
         client.connect(address, 1000);
       } catch (SocketTimeoutException e) {
+        // A failed connect closes its socket: the next attempt takes a new one.
+        client = new Socket();
+        client.setSoTimeout(10000);
+        client.setKeepAlive(true);
       }
     }
     if (!client.isConnected()) {
