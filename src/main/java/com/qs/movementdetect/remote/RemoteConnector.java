@@ -68,6 +68,8 @@ public abstract class RemoteConnector {
         observer = Observable.create(new ObservableOnSubscribe<RemoteEvent<byte[]>>() {
                     @Override
                     public void subscribe(ObservableEmitter<RemoteEvent<byte[]>> emitter) throws Exception {
+                        // Serialized: io threads and the reader send events at the same time.
+                        emitter = emitter.serialize();
                         eventEmitter = new WeakReference<ObservableEmitter<RemoteEvent<byte[]>>>(emitter);
                         // The loop ends when the subscriber disposes, or when destroy() or
                         // doOnDispose clears eventEmitter. Either way, sendEvent then drops
@@ -402,7 +404,7 @@ public abstract class RemoteConnector {
         // Cleared before close(), so the closing events from here are only logged and the observer
         // loop ends.
         eventEmitter = null;
-        if (remote_event_dispose != null && remote_event_dispose.isDisposed())
+        if (remote_event_dispose != null && !remote_event_dispose.isDisposed())
             remote_event_dispose.dispose();
         remote_event_dispose = null;
         close();
