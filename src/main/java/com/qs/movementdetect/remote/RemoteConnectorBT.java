@@ -26,6 +26,7 @@ import java.util.concurrent.TimeoutException;
  */
 public class RemoteConnectorBT extends RemoteConnector {
     private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
     protected String address;
     private BluetoothGatt bluetoothGatt;
     private List<BluetoothGattService> mServiceList;
@@ -48,6 +49,8 @@ public class RemoteConnectorBT extends RemoteConnector {
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gatt.close();
+                // The link is gone: the close clears the handle and writers and reports it.
+                close();
             }
         }
 
@@ -251,11 +254,11 @@ public class RemoteConnectorBT extends RemoteConnector {
     public boolean enableNotification(BluetoothGatt mBluetoothGatt, BluetoothGattCharacteristic characteristic) {
         //开启通知
         boolean ret = mBluetoothGatt.setCharacteristicNotification(characteristic, true);
-        // When setCharacteristicNotification fails, no descriptor is written. Notify wins over
-        // indicate when both are supported.
+        // When setCharacteristicNotification fails, no descriptor is written. Only the client
+        // configuration descriptor is written. Notify wins over indicate when both are supported.
         if (ret) {
             for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
-                if (descriptor == null) continue;
+                if (descriptor == null || !CLIENT_CONFIG_UUID.equals(descriptor.getUuid())) continue;
                 if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
