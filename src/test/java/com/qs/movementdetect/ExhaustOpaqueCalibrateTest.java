@@ -140,13 +140,7 @@ public class ExhaustOpaqueCalibrateTest {
     @Test
     public void readingsInTwoPartsKeepTheReadsGoing() {
         meter.split = 1;
-        open(LAOYING_7004, R.id.nav_clearzero);
-        click(R.id.btn_start);
-        runClock(() -> text(R.id.tv_operate_tips).equals("调零完成"));
-
-        leave();
-        open(LAOYING_7004, R.id.nav_calibration);
-        ((TextView) activity.findViewById(R.id.et_filter)).setText("50");
+        zeroThenOpenCalibration();
         meter.split = 1;
         click(R.id.btn_start);
         runClock(() -> text(R.id.tv_measured_value).equals("40.00"));
@@ -157,13 +151,7 @@ public class ExhaustOpaqueCalibrateTest {
     @Test
     public void unansweredCommandsAreSentAgainAndNothingIsReadAfterASaveOrStop() {
         meter.mute = 0x22; // the zero run's start
-        open(LAOYING_7004, R.id.nav_clearzero);
-        click(R.id.btn_start);
-        runClock(() -> text(R.id.tv_operate_tips).equals("调零完成"));
-
-        leave();
-        open(LAOYING_7004, R.id.nav_calibration);
-        ((TextView) activity.findViewById(R.id.et_filter)).setText("50");
+        zeroThenOpenCalibration();
         click(R.id.btn_start);
         runClock(() -> text(R.id.tv_measured_value).equals("40.00"));
         meter.mute = 0x03; // the ratio's write
@@ -177,6 +165,16 @@ public class ExhaustOpaqueCalibrateTest {
         long end = SystemClock.uptimeMillis() + 15000;
         runClock(() -> SystemClock.uptimeMillis() > end);
         assertEquals(links, meter.links());
+    }
+
+    /** A zero run on the LaoYing 7004, then its calibration screen with N 50 typed. */
+    private void zeroThenOpenCalibration() {
+        open(LAOYING_7004, R.id.nav_clearzero);
+        click(R.id.btn_start);
+        runClock(() -> text(R.id.tv_operate_tips).equals("调零完成"));
+        leave();
+        open(LAOYING_7004, R.id.nav_calibration);
+        ((TextView) activity.findViewById(R.id.et_filter)).setText("50");
     }
 
     /** Points the app at a meter of the given model and opens the screen from the drawer. */
