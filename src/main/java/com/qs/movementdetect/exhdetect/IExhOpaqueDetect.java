@@ -28,13 +28,13 @@ public abstract class IExhOpaqueDetect {
      * All durations are in milliseconds.
      */
     protected static final int TIMEOUT_WAIT_RESPONSE = 10000, DURATION_DEVICE_CALIBRATE = 3000, DURATION_READY_SLOW = 2000, DURATION_READY_ACCELERATE = 2000,
-            DURATION_DETECT_ACCELERATE = 3000, DURATION_DETECT_SLOW = (int) 10 * 1000;
+            DURATION_DETECT_ACCELERATE = 3000, DURATION_DETECT_SLOW = 10 * 1000;
     /**
      * The step codes are only identifiers. The run order comes from the switch in doNextStep(),
      * not from the numeric values.
      */
     protected static final int STEP_DEVICE_UNDEFINE = 0x0, STEP_DEVICE_READY = 100,
-            STEP_DEVICE_CALIBRATE = 0x46, STEP_DETECT_READY = 0x78/*120*/, STEP_DETECT_ACCELERATE = 130, STEP_READ_MAX = 150, STEP_DETECT_SLOW = 140,
+            STEP_DEVICE_CALIBRATE = 70, STEP_DETECT_READY = 120, STEP_DETECT_ACCELERATE = 130, STEP_READ_MAX = 150, STEP_DETECT_SLOW = 140,
             STEP_DEVICE_STOP = 200, STEP_PRE_READY = 20, STEP_PRE_ACC = 25, STEP_PRE_SLOW = 30;
     protected static final int READ_DATA_INTERVAL = 120;
     public Throwable last_error;
