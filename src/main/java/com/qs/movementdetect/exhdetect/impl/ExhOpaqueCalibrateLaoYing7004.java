@@ -28,10 +28,10 @@ public class ExhOpaqueCalibrateLaoYing7004 extends IExhOpaqueCalibrate {
         if (datas.length <= 1) {
             return;
         }
-        // Any reply resets retries and cancels pending message 310, even when no command is
-        // outstanding.
+        // Any reply resets retries and cancels pending MESSAGE_WAIT_RESPONSE, even when no command
+        // is outstanding.
         retryTimes = 0;
-        delayTaskHandler.removeMessages(310);
+        delayTaskHandler.removeMessages(MESSAGE_WAIT_RESPONSE);
         if (lastestSendCommand == null) {
             return;
         }

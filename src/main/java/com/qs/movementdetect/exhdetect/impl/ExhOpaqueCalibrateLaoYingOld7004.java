@@ -25,10 +25,10 @@ public class ExhOpaqueCalibrateLaoYingOld7004 extends IExhOpaqueCalibrate {
             return;
         }
 
-        // Every reply clears retryTimes and cancels pending message 310 before the outstanding
-        // command is checked.
+        // Every reply clears retryTimes and cancels pending MESSAGE_WAIT_RESPONSE before the
+        // outstanding command is checked.
         retryTimes = 0;
-        delayTaskHandler.removeMessages(310);
+        delayTaskHandler.removeMessages(MESSAGE_WAIT_RESPONSE);
         if (lastestSendCommand == null) {
             return;
         }

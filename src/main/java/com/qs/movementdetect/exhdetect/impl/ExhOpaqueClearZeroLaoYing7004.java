@@ -28,8 +28,8 @@ public class ExhOpaqueClearZeroLaoYing7004 extends IExhOpaqueClearZero {
             return;
         }
         retryTimes = 0;
-        // Cancels pending message 25000.
-        delayTaskHandler.removeMessages(25000);
+        // Cancels the pending response timeout.
+        delayTaskHandler.removeMessages(MESSAGE_WAIT_RESPONSE);
         if (lastestSendCommand == null) {
             return;
         }

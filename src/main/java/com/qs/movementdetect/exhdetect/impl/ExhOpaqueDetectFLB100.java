@@ -21,7 +21,7 @@ public class ExhOpaqueDetectFLB100 extends IExhOpaqueDetect {
 
     /**
      * Once set, commandCalibrate sends the config frame instead, and calibrate replies are no
-     * longer typed 100.
+     * longer typed COMMAND_TYPE_CALIBRATE.
      */
     private boolean flb_calibrated = false;//是否成功校准
     private boolean flb_stoped = false;//是否已停止
@@ -60,14 +60,14 @@ public class ExhOpaqueDetectFLB100 extends IExhOpaqueDetect {
         super.doNextStep();
 
         switch (current_step) {
-            case 100:
-                // Step 100 clears flb_stoped and shows the start prompt. Step 70 gets a
-                // step_duration of 0.
+            case STEP_DEVICE_READY:
+                // STEP_DEVICE_READY clears flb_stoped and shows the start prompt. The calibrate
+                // step gets a step_duration of 0.
                 flb_stoped = false;
                 step_operate_info = "请求开始测量...";
                 mListener.onExhOperateChange(step_operate_info, 0);
                 break;
-            case 70:
+            case STEP_DEVICE_CALIBRATE:
                 step_duration = 0;
                 break;
         }
@@ -76,10 +76,10 @@ public class ExhOpaqueDetectFLB100 extends IExhOpaqueDetect {
 
     @Override
     protected boolean processResponse(int command_type, byte[] datas) {
-        // Case 100 breaks so the base class also handles it. Config, stop and 101 replies return
-        // false without reaching the base class.
+        // A calibrate reply breaks so the base class also handles it. Config, stop and clear-max
+        // replies return false without reaching the base class.
         switch (command_type) {
-            case 100:
+            case COMMAND_TYPE_CALIBRATE:
                 flb_calibrated = true;
                 break;
             case COMMAND_TYPE_FLB_CONFIG:
@@ -88,7 +88,7 @@ public class ExhOpaqueDetectFLB100 extends IExhOpaqueDetect {
             case COMMAND_TYPE_FLB_STOP:
                 flb_stoped = true;//不走底层
                 return false;
-            case 101:
+            case COMMAND_TYPE_CLEARMAX:
                 step_operate_info = "测量开始...";
                 step_completed = true;//不走底层
                 return false;
@@ -100,18 +100,18 @@ public class ExhOpaqueDetectFLB100 extends IExhOpaqueDetect {
     @Override
     protected int checkCommandType(byte[] datas) {
         // Types are told apart by byte 2 of the last command sent. Read-data and read-max frames
-        // are identical, so only current_step 150 separates 103 from 102.
+        // are identical, so only STEP_READ_MAX separates them.
         if (lastestSendCommand[2] == commandCalibrate()[2] && !flb_calibrated) {
-            return 100;
+            return COMMAND_TYPE_CALIBRATE;
         }
         if (lastestSendCommand[2] == commandClearMax()[2]) {
-            return 101;
+            return COMMAND_TYPE_CLEARMAX;
         }
-        if (lastestSendCommand[2] == commandReadData()[2] && current_step != 150) {
-            return 103;
+        if (lastestSendCommand[2] == commandReadData()[2] && current_step != STEP_READ_MAX) {
+            return COMMAND_TYPE_READ_DATA;
         }
-        if (lastestSendCommand[2] == commandReadMax()[2] && current_step == 150) {
-            return 102;
+        if (lastestSendCommand[2] == commandReadMax()[2] && current_step == STEP_READ_MAX) {
+            return COMMAND_TYPE_READMAX;
         }
 
         if (lastestSendCommand[2] == commandFlbConfig()[2]) {
@@ -121,7 +121,7 @@ public class ExhOpaqueDetectFLB100 extends IExhOpaqueDetect {
             return COMMAND_TYPE_FLB_STOP;
         }
 
-        return 0;
+        return COMMAND_TYPE_UNDIFINED;
     }
 
 

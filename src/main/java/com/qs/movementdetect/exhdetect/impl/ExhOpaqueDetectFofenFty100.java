@@ -43,13 +43,13 @@ public class ExhOpaqueDetectFofenFty100 extends IExhOpaqueDetect {
     @Override
     protected int checkCommandType(byte[] datas) {
         if (lastestSendCommand[5] == commandCalibrate()[5]) {
-            return 100;
-        } else if (lastestSendCommand[5] == commandReadData()[5] && current_step != 150) {
-            return 103;
-        } else if (lastestSendCommand[5] == commandReadMax()[5] && current_step == 150) {
-            return 102;
+            return COMMAND_TYPE_CALIBRATE;
+        } else if (lastestSendCommand[5] == commandReadData()[5] && current_step != STEP_READ_MAX) {
+            return COMMAND_TYPE_READ_DATA;
+        } else if (lastestSendCommand[5] == commandReadMax()[5] && current_step == STEP_READ_MAX) {
+            return COMMAND_TYPE_READMAX;
         }
-        return 0;
+        return COMMAND_TYPE_UNDIFINED;
     }
 
     @Override
@@ -100,7 +100,7 @@ public class ExhOpaqueDetectFofenFty100 extends IExhOpaqueDetect {
 
     @Override
     protected boolean skipStep(int checkStep) {
-        return checkStep == 100;
+        return checkStep == STEP_DEVICE_READY;
     }
 
     @Override

@@ -73,11 +73,11 @@ public class ExhOpaqueDetectHaiTeng480BT extends IExhOpaqueDetect {
         public void accept(RemoteEvent<byte[]> remoteEvent) throws Exception {
             Logger.w("AVL Speed:" + remoteEvent.message);
             switch (remoteEvent.code) {
-                case 2: {
+                case RemoteEvent.CONNECTED: {
                     bt_speed.write(new byte[]{});
                 }
                 break;
-                case 5: {
+                case RemoteEvent.RECEIVED: {
                     bt_speed.write(new byte[]{});
                 }
                 break;
@@ -220,7 +220,7 @@ public class ExhOpaqueDetectHaiTeng480BT extends IExhOpaqueDetect {
     @Override
     protected int getDataBufferLen() {
         switch (current_step) {
-            case 150:
+            case STEP_READ_MAX:
                 return 8;
             default:
                 return 10;
@@ -238,7 +238,7 @@ public class ExhOpaqueDetectHaiTeng480BT extends IExhOpaqueDetect {
 
     @Override
     protected boolean skipStep(int checkStep) {
-        return checkStep == 70;
+        return checkStep == STEP_DEVICE_CALIBRATE;
     }
 
     @Override
@@ -271,25 +271,25 @@ public class ExhOpaqueDetectHaiTeng480BT extends IExhOpaqueDetect {
     @Override
     protected int checkCommandType(byte[] datas) {
         switch (current_step) {
-            case 100:
-            case 120:
-                return 101;
-            case 150: {
-                return 102;
+            case STEP_DEVICE_READY:
+            case STEP_DETECT_READY:
+                return COMMAND_TYPE_CLEARMAX;
+            case STEP_READ_MAX: {
+                return COMMAND_TYPE_READMAX;
             }
             default:
-                return 103;
+                return COMMAND_TYPE_READ_DATA;
         }
     }
 
     @Override
     public void processDatas(byte[] datas) {
         if (processResponse(checkCommandType(datas), datas)) return;
-        if (current_step == 100) {
+        if (current_step == STEP_DEVICE_READY) {
             step_operate_info = "";
         }
         if (step_completed) {
-            delayTaskHandler.sendEmptyMessage(200);
+            delayTaskHandler.sendEmptyMessage(MESSAGE_NEXT_STEP);
         } else {
             stepAction();
         }
@@ -301,15 +301,15 @@ public class ExhOpaqueDetectHaiTeng480BT extends IExhOpaqueDetect {
         readDetectDatas(null);
         mListener.onExhDataChange(detectCount + 1, t_absorption, t_absorption, t_temp, t_speed);
         switch (current_step) {
-            case 130: {
+            case STEP_DETECT_ACCELERATE: {
                 processDetectAccelerate();
                 break;
             }
-            case 140: {
+            case STEP_DETECT_SLOW: {
                 processDetectSlow();
                 break;
             }
-            case 150: {
+            case STEP_READ_MAX: {
                 if (detectCount < DETECT_TIMES) {
                     step_operate_info = "" + (detectCount + 1) + " 次检测完成，准备下一次检测";
                 }

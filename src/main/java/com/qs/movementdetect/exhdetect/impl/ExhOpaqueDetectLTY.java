@@ -1,13 +1,12 @@
 package com.qs.movementdetect.exhdetect.impl;
 
 import android.content.Context;
-import android.os.Message;
 
 import com.qs.movementdetect.exhdetect.IExhOpaqueDetect;
 
 /**
- * Runs calibration and detection both at step 70 and reports the highest reading seen as the
- * result. Auto mode stays off everywhere except step 70.
+ * Runs calibration and detection both at the calibrate step and reports the highest reading seen
+ * as the result. Auto mode stays off everywhere except the calibrate step.
  */
 public class ExhOpaqueDetectLTY extends IExhOpaqueDetect {
     protected float maxVal = 0;
@@ -57,9 +56,9 @@ public class ExhOpaqueDetectLTY extends IExhOpaqueDetect {
     protected void doNextStep() {
         super.doNextStep();
         // Set after super.doNextStep() so it replaces whatever the base set. sendWaitMessage
-        // passes it as the delay argument of message 300.
+        // passes it as the delay argument of MESSAGE_STEP_WAIT.
         step_duration = 30000;
-        if (current_step == 70) {
+        if (current_step == STEP_DEVICE_CALIBRATE) {
             super.autoMode(true);
             step_operate_info = "正在连接设备，准备复位...";
             mListener.onExhOperateChange(step_operate_info, 0);
@@ -69,17 +68,17 @@ public class ExhOpaqueDetectLTY extends IExhOpaqueDetect {
     @Override
     protected void stepAction() {
         switch (current_step) {
-            case 70:
+            case STEP_DEVICE_CALIBRATE:
                 if (calibrated) {
-                    // Once calibrated, step 70 sends the detect command instead of repeating the
-                    // base action.
+                    // Once calibrated, the calibrate step sends the detect command instead of
+                    // repeating the base action.
                     sendCommand(commandDetect());
                 } else {
                     super.stepAction();
                 }
                 break;
-            case 130://加速
-            case 140://一档减速
+            case STEP_DETECT_ACCELERATE://加速
+            case STEP_DETECT_SLOW://一档减速
                 // These steps send nothing to the device; they only schedule the wait message.
                 sendWaitMessage();
                 break;
@@ -91,9 +90,9 @@ public class ExhOpaqueDetectLTY extends IExhOpaqueDetect {
 
     @Override
     protected boolean skipStep(int step) {
-        // Step 100 is always skipped. Step 150 runs only after a 0x54 detect reply has set
-        // detected.
-        return step == 100 || (step == 150 && !detected);
+        // STEP_DEVICE_READY is always skipped. STEP_READ_MAX runs only after a 0x54 detect reply
+        // has set detected.
+        return step == STEP_DEVICE_READY || (step == STEP_READ_MAX && !detected);
     }
 
     @Override
@@ -108,24 +107,24 @@ public class ExhOpaqueDetectLTY extends IExhOpaqueDetect {
         // This check runs first, so a reply with 0x33 in byte 1 counts as calibration even when
         // detect was the last command sent.
         if (lastestSendCommand[1] == this.commandCalibrate()[1] || response[1] == 0x33) {
-            return 100;
+            return COMMAND_TYPE_CALIBRATE;
         }
         if (lastestSendCommand[1] == this.commandDetect()[1]) {
             return COMMAND_TYPE_DETECT;
         }
         if (lastestSendCommand[1] == this.commandReadMax()[1]) {
-            return 102;
+            return COMMAND_TYPE_READMAX;
         }
-        return 0;
+        return COMMAND_TYPE_UNDIFINED;
     }
 
     @Override
     protected boolean processResponse(int type, byte[] response) {
         boolean result = false;
         switch (type) {
-            case 0:
+            case COMMAND_TYPE_UNDIFINED:
                 break;
-            case 100:
+            case COMMAND_TYPE_CALIBRATE:
                 // The first calibrate reply only sets calibrated. A later one announces readiness,
                 // waits and consumes the reply.
                 if (calibrated) {
@@ -225,8 +224,7 @@ public class ExhOpaqueDetectLTY extends IExhOpaqueDetect {
 
     protected void sendWaitMessage(){
         // Removing any pending message first leaves only one wait message outstanding.
-        this.delayTaskHandler.removeMessages(300);
-        Message msg = delayTaskHandler.obtainMessage(300,step_duration,0);
-        delayTaskHandler.sendMessage(msg);
+        delayTaskHandler.removeMessages(MESSAGE_STEP_WAIT);
+        delayTaskHandler.sendMessage(delayTaskHandler.obtainMessage(MESSAGE_STEP_WAIT, step_duration, 0));
     }
 }

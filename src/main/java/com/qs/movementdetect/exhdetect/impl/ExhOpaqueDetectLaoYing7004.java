@@ -23,11 +23,11 @@ public class ExhOpaqueDetectLaoYing7004 extends IExhOpaqueDetect {
         this.sendCommand(stopCommand());
     }
     /**
-     * Runs step 0 before sending stop. stopDetect sets isstop afterwards, so the next reply is
-     * routed to Stoped.
+     * Runs STEP_DEVICE_UNDEFINE before sending stop. stopDetect sets isstop afterwards, so the
+     * next reply is routed to Stoped.
      */
     protected void proStop() {
-        current_step=0;
+        current_step=STEP_DEVICE_UNDEFINE;
         stepAction();
         this.sendCommand(stopCommand());
     }
@@ -54,21 +54,21 @@ public class ExhOpaqueDetectLaoYing7004 extends IExhOpaqueDetect {
 
 
         if (lastestSendCommand[3] == this.commandCalibrate()[3]) {
-            return 100;
+            return COMMAND_TYPE_CALIBRATE;
         }
         if (lastestSendCommand[3] == this.commandClearMax()[3]) {
-            return 101;
+            return COMMAND_TYPE_CLEARMAX;
         }
-        // readData, readMax and startCommand are byte-identical, so this test returns 103 before
-        // the readMax test is reached. Both types get the same handling.
+        // readData, readMax and startCommand are byte-identical, so this test returns
+        // COMMAND_TYPE_READ_DATA before the readMax test is reached. Both get the same handling.
         if (lastestSendCommand[3] == this.commandReadData()[3]) {
-            return 103;
+            return COMMAND_TYPE_READ_DATA;
         }
         if (lastestSendCommand[3] == this.commandReadMax()[3]) {
-            return 102;
+            return COMMAND_TYPE_READMAX;
         }
 
-        return 0;
+        return COMMAND_TYPE_UNDIFINED;
     }
 
     /**
@@ -79,10 +79,10 @@ public class ExhOpaqueDetectLaoYing7004 extends IExhOpaqueDetect {
         if (response.length <= 1) {
             return;
         }
-        // Reset before the null check, so any reply of two or more bytes cancels the pending 310
-        // message.
+        // Reset before the null check, so any reply of two or more bytes cancels the pending
+        // MESSAGE_WAIT_RESPONSE.
         this.retryTimes = 0;
-        this.delayTaskHandler.removeMessages(310);
+        delayTaskHandler.removeMessages(MESSAGE_WAIT_RESPONSE);
 
         if (lastestSendCommand == null) {
             return;
@@ -112,14 +112,14 @@ public class ExhOpaqueDetectLaoYing7004 extends IExhOpaqueDetect {
                 response = bu;
             }
         }
-        // true means the reply was fully handled. Otherwise the step either advances via message
-        // 200 or repeats its action.
+        // true means the reply was fully handled. Otherwise the step either advances via
+        // MESSAGE_NEXT_STEP or repeats its action.
         if (this.processResponse(this.checkCommandType(response), response)) {
             return;
         }
 
         if (step_completed) {
-            this.delayTaskHandler.sendEmptyMessage(200);
+            delayTaskHandler.sendEmptyMessage(MESSAGE_NEXT_STEP);
         } else {
             this.stepAction();
         }
@@ -128,14 +128,14 @@ public class ExhOpaqueDetectLaoYing7004 extends IExhOpaqueDetect {
     @Override
     protected boolean processResponse(int type, byte[] response) {
         switch (type) {
-            case 100:
+            case COMMAND_TYPE_CALIBRATE:
                 processCalibrate(response);
                 return true;
-            case 101:
-                if (current_step == 120) {
-                    // At step 120 the advance is delayed by step_duration and the reply is
+            case COMMAND_TYPE_CLEARMAX:
+                if (current_step == STEP_DETECT_READY) {
+                    // At STEP_DETECT_READY the advance is delayed by step_duration and the reply is
                     // consumed.
-                    this.delayTaskHandler.sendMessage(this.delayTaskHandler.obtainMessage(200, step_duration, 0));
+                    delayTaskHandler.sendMessage(delayTaskHandler.obtainMessage(MESSAGE_NEXT_STEP, step_duration, 0));
                     return true;
                 } else {
                     step_operate_info = "清除最大值完成...";
@@ -143,8 +143,8 @@ public class ExhOpaqueDetectLaoYing7004 extends IExhOpaqueDetect {
                 }
                 break;
 
-            case 102://fallthrough
-            case 103:
+            case COMMAND_TYPE_READMAX://fallthrough
+            case COMMAND_TYPE_READ_DATA:
                 processReadData(response);
                 break;
             default:
@@ -154,7 +154,7 @@ public class ExhOpaqueDetectLaoYing7004 extends IExhOpaqueDetect {
                 break;
 
         }
-        // After stopDetect, the first reply of any type leads to step 200 instead of normal
+        // After stopDetect, the first reply of any type leads to STEP_DEVICE_STOP instead of normal
         // handling.
         if (isstop) {
             Stoped();
@@ -178,15 +178,15 @@ public class ExhOpaqueDetectLaoYing7004 extends IExhOpaqueDetect {
             mListener.onExhDataChange(this.detectCount + 1, t_opacity, t_absorption, t_temp, t_speed);
         }
         switch (this.current_step) {
-            case 130:
+            case STEP_DETECT_ACCELERATE:
                 processDetectAccelerate();
                 break;
 
-            case 140:
+            case STEP_DETECT_SLOW:
                 processDetectSlow();
                 break;
 
-            case 150:
+            case STEP_READ_MAX:
                 if (detectCount < DETECT_TIMES) {
                     step_operate_info = "第 " + (detectCount + 1) + " 次检测完成，准备下一次检测";
 
@@ -206,7 +206,7 @@ public class ExhOpaqueDetectLaoYing7004 extends IExhOpaqueDetect {
 
     private void Stoped() {
 
-        this.current_step = 200;
+        current_step = STEP_DEVICE_STOP;
         step_completed = false;
         stepAction();
 

@@ -34,14 +34,14 @@ public class ExhOpaqueDetectLinGeManShouChi extends IExhOpaqueDetect {
     @Override
     protected boolean processResponse(int type, byte[] response) {
         switch (type) {
-            case 100:
+            case COMMAND_TYPE_CALIBRATE:
                 processCalibrate(response);
                 return true;
-            case 101:
-                // The first @VAL reply at step 120 starts the timed step and sets readied. Later
-                // ones complete the step.
-                if (current_step == 120 && readied == false) {
-                    this.delayTaskHandler.sendMessage(this.delayTaskHandler.obtainMessage(200, step_duration, 0));
+            case COMMAND_TYPE_CLEARMAX:
+                // The first @VAL reply at STEP_DETECT_READY starts the timed step and sets readied.
+                // Later ones complete the step.
+                if (current_step == STEP_DETECT_READY && readied == false) {
+                    delayTaskHandler.sendMessage(delayTaskHandler.obtainMessage(MESSAGE_NEXT_STEP, step_duration, 0));
                     readied = true;
                     return true;
                 } else {
@@ -50,8 +50,8 @@ public class ExhOpaqueDetectLinGeManShouChi extends IExhOpaqueDetect {
                 }
                 break;
 
-            case 102://fallthrough
-            case 103:
+            case COMMAND_TYPE_READMAX://fallthrough
+            case COMMAND_TYPE_READ_DATA:
                 processReadData(response);
                 break;
             default:
@@ -64,7 +64,7 @@ public class ExhOpaqueDetectLinGeManShouChi extends IExhOpaqueDetect {
 
     @Override
     protected int getDataBufferLen() {
-        return this.current_step == 150 ? 8 : 10;
+        return current_step == STEP_READ_MAX ? 8 : 10;
     }
 
     @Override
@@ -104,10 +104,10 @@ public class ExhOpaqueDetectLinGeManShouChi extends IExhOpaqueDetect {
     protected void proStop() {
         step_completed = false;
         this.sendCommand(stopCommand());
-        // Clears every pending message, then runs step 200 one second later. new Handler() needs a
-        // Looper on the calling thread.
+        // Clears every pending message, then runs STEP_DEVICE_STOP one second later. new Handler()
+        // needs a Looper on the calling thread.
         this.delayTaskHandler.removeCallbacksAndMessages(null);
-        current_step = 200;
+        current_step = STEP_DEVICE_STOP;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -138,23 +138,23 @@ public class ExhOpaqueDetectLinGeManShouChi extends IExhOpaqueDetect {
         // must run first.
         this.response = ack;
         if ("STOP_CORRECT".equals(ack.trim())) {
-            return 100;
+            return COMMAND_TYPE_CALIBRATE;
         }
         if (ack.endsWith("@VAL")) {
-            if (current_step == 100 || current_step == 120) {
-                return 101;
+            if (current_step == STEP_DEVICE_READY || current_step == STEP_DETECT_READY) {
+                return COMMAND_TYPE_CLEARMAX;
             }
-            if (current_step == 150) {
-                return 102;
+            if (current_step == STEP_READ_MAX) {
+                return COMMAND_TYPE_READMAX;
             }
             // @VAL replies after stopping are ignored.
-            if (current_step == 200) {
-                return 0;
+            if (current_step == STEP_DEVICE_STOP) {
+                return COMMAND_TYPE_UNDIFINED;
             } else {
-                return 103;
+                return COMMAND_TYPE_READ_DATA;
             }
         }
-        return 0;
+        return COMMAND_TYPE_UNDIFINED;
     }
 
     @Override
@@ -176,7 +176,7 @@ public class ExhOpaqueDetectLinGeManShouChi extends IExhOpaqueDetect {
 
     @Override
     protected void updateResultData() {
-        // Counted only when step 120 has set readied, so each cycle adds to the mean once.
+        // Counted only when STEP_DETECT_READY has set readied, so each cycle adds to the mean once.
         if (readied) {
             absorption = (absorption * detectCount++ + maxVal) / detectCount;
             mListener.onExhDataResult(this.detectCount, maxVal, t_speed);

@@ -51,18 +51,18 @@ public class ExhOpaqueDetectMKT602 extends IExhOpaqueDetect {
     @Override
     protected int checkCommandType(byte[] response) {
         if ((response[0] & 0xff) == 0xA1 && (response[response.length-1] & 0xff) == 0xA2) {
-            if(current_step == 150){
-                return 102;
+            if(current_step == STEP_READ_MAX){
+                return COMMAND_TYPE_READMAX;
             }else{
-                return 103;
+                return COMMAND_TYPE_READ_DATA;
             }
         }
         // Only reached for unframed replies. Byte 2 is compared, so such replies need at least
         // three bytes.
         if (response[2] == this.commandCalibrate()[2]) {
-            return 100;
+            return COMMAND_TYPE_CALIBRATE;
         }
-        return 0;
+        return COMMAND_TYPE_UNDIFINED;
     }
 
     @Override
@@ -72,13 +72,13 @@ public class ExhOpaqueDetectMKT602 extends IExhOpaqueDetect {
 
     @Override
     protected byte[] commandClearMax() {//清除最大值
-        // Resets the peak and advances without sending anything: after step_duration at step 120,
-        // otherwise at once.
+        // Resets the peak and advances without sending anything: after step_duration at
+        // STEP_DETECT_READY, otherwise at once.
         maxVal = 0;
-        if (current_step == 120) {
-            this.delayTaskHandler.sendMessage(this.delayTaskHandler.obtainMessage(200, step_duration, 0));
+        if (current_step == STEP_DETECT_READY) {
+            delayTaskHandler.sendMessage(delayTaskHandler.obtainMessage(MESSAGE_NEXT_STEP, step_duration, 0));
         } else {
-            this.delayTaskHandler.sendEmptyMessage(200);
+            delayTaskHandler.sendEmptyMessage(MESSAGE_NEXT_STEP);
         }
         return null;
     }
@@ -136,8 +136,8 @@ public class ExhOpaqueDetectMKT602 extends IExhOpaqueDetect {
 
     @Override
     protected boolean skipStep(int step) {
-        // Step 70 is never run for this device.
-        return step == 70;
+        // The calibrate step is never run for this device.
+        return step == STEP_DEVICE_CALIBRATE;
     }
 
 

@@ -13,7 +13,7 @@ public class ExhOpaqueDetectMingQuan200 extends IExhOpaqueDetect {
 
     @Override
     protected int getDataBufferLen() {
-        return this.current_step == 150 ? 8 : 10;
+        return current_step == STEP_READ_MAX ? 8 : 10;
     }
 
     @Override

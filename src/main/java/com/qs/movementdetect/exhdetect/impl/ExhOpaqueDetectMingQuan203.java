@@ -50,13 +50,13 @@ public class ExhOpaqueDetectMingQuan203 extends IExhOpaqueDetect{
 	@Override
 	protected int checkCommandType(byte[] temp) {
 		if(temp[1]==commandCalibrate()[1]) {
-			return 100;
+			return COMMAND_TYPE_CALIBRATE;
 		}else if(temp[1]==commandReadData()[1]) {
-			// Data and max reads share one command, so step 150 decides whether the reply counts
-			// as a max read (102) or a live reading (103).
-			return current_step==150?102:103;
+			// Data and max reads share one command, so STEP_READ_MAX decides whether the reply
+			// counts as a max read or a live reading.
+			return current_step==STEP_READ_MAX?COMMAND_TYPE_READMAX:COMMAND_TYPE_READ_DATA;
 		} 
-		return 0;
+		return COMMAND_TYPE_UNDIFINED;
 	}
 
 	@Override
@@ -90,27 +90,27 @@ public class ExhOpaqueDetectMingQuan203 extends IExhOpaqueDetect{
 		if(mListener!=null) {
 			mListener.onExhSendCommand(datas);
 		}
-		// In step 70, once the zero flag is cleared, timeout message 310 fires after 1.2 s and
-		// retries restart from 0. Every other send waits 10 s.
-		if(current_step==70&&!isZeroCalibrate) {
+		// In the calibrate step, once the zero flag is cleared, MESSAGE_WAIT_RESPONSE fires after
+		// 1.2 s and retries restart from 0. Every other send waits 10 s.
+		if(current_step==STEP_DEVICE_CALIBRATE&&!isZeroCalibrate) {
 			retryTimes=0;
-			delayTaskHandler.sendEmptyMessageDelayed(310, 1200);
+			delayTaskHandler.sendEmptyMessageDelayed(MESSAGE_WAIT_RESPONSE, 1200);
 		}else {
-			delayTaskHandler.sendEmptyMessageDelayed(310, 10000);
+			delayTaskHandler.sendEmptyMessageDelayed(MESSAGE_WAIT_RESPONSE, TIMEOUT_WAIT_RESPONSE);
 		}
 	}
 
 
 	@Override
 	protected byte[] commandClearMax() {
-		// The device has no clear command. The max is cleared locally and message 200 is posted
-		// directly; in step 120 it carries step_duration. The null return makes sendCommand send
-		// nothing.
+		// The device has no clear command. The max is cleared locally and MESSAGE_NEXT_STEP is
+		// posted directly; in STEP_DETECT_READY it carries step_duration. The null return makes
+		// sendCommand send nothing.
 		maxVal=0;
-		if(current_step==120) {
-			delayTaskHandler.sendMessage(delayTaskHandler.obtainMessage(200, step_duration, 0));
+		if(current_step==STEP_DETECT_READY) {
+			delayTaskHandler.sendMessage(delayTaskHandler.obtainMessage(MESSAGE_NEXT_STEP, step_duration, 0));
 		}else {
-			delayTaskHandler.sendEmptyMessage(200);
+			delayTaskHandler.sendEmptyMessage(MESSAGE_NEXT_STEP);
 		}
 		return null;
 	}

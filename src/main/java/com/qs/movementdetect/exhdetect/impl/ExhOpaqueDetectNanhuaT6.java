@@ -15,8 +15,8 @@ public class ExhOpaqueDetectNanhuaT6 extends IExhOpaqueDetect{
 	
     @Override
 	protected int getDataBufferLen() {
-		// The reply to the step 150 max read is 8 bytes; every other reply is 10.
-		return current_step==150?8:10;
+		// The reply to the STEP_READ_MAX max read is 8 bytes; every other reply is 10.
+		return current_step==STEP_READ_MAX?8:10;
 	}
 	
 	@Override

@@ -17,8 +17,8 @@ public class ExhOpaqueDetectNanhuaT6P extends IExhOpaqueDetect{
 	
     @Override
 	protected int getDataBufferLen() {
-		// The reply to the step 150 max read is 6 bytes; every other reply is 8.
-		return current_step==150?6:8;
+		// The reply to the STEP_READ_MAX max read is 6 bytes; every other reply is 8.
+		return current_step==STEP_READ_MAX?6:8;
 	}
     
     @Override
@@ -34,15 +34,15 @@ public class ExhOpaqueDetectNanhuaT6P extends IExhOpaqueDetect{
 	protected int checkCommandType(byte[] temp) {
 		// The type comes from the last command sent, not from the reply bytes.
 		if(lastestSendCommand[1]==commandCalibrate()[1]) {
-			return 100;
+			return COMMAND_TYPE_CALIBRATE;
 		}else if(lastestSendCommand[1]==commandClearMax()[1]) {
-			return 101;
+			return COMMAND_TYPE_CLEARMAX;
 		}else if(lastestSendCommand[1]==commandReadData()[1]) {
-			return 103;
+			return COMMAND_TYPE_READ_DATA;
 		}else if(lastestSendCommand[1]==commandReadMax()[1]) {
-			return 102;
+			return COMMAND_TYPE_READMAX;
 		}
-		return 0;
+		return COMMAND_TYPE_UNDIFINED;
 	}
 
 	@Override

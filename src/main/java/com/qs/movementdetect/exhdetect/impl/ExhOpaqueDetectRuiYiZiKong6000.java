@@ -33,13 +33,13 @@ public class ExhOpaqueDetectRuiYiZiKong6000 extends IExhOpaqueDetect{
 	@Override
 	protected int checkCommandType(byte[] temp) {
 		// The reply's function code in byte 2 picks the type. Data and max reads share 0x03, so
-		// step 150 decides between them.
+		// STEP_READ_MAX decides between them.
 		if(temp[2]==commandReadData()[2]) {
-			return current_step==150?102:103;
+			return current_step==STEP_READ_MAX?COMMAND_TYPE_READMAX:COMMAND_TYPE_READ_DATA;
 		}else if(temp[2]==commandCalibrate()[2]) {
-			return 100;
+			return COMMAND_TYPE_CALIBRATE;
 		}
-		return 0;
+		return COMMAND_TYPE_UNDIFINED;
 	}
 
 	@Override
@@ -55,13 +55,13 @@ public class ExhOpaqueDetectRuiYiZiKong6000 extends IExhOpaqueDetect{
 
 	@Override
 	protected byte[] commandClearMax() {	
-		// This meter has no clear command. The max is cleared locally and message 200 is posted
-		// directly; a null return sends nothing.
+		// This meter has no clear command. The max is cleared locally and MESSAGE_NEXT_STEP is
+		// posted directly; a null return sends nothing.
 		maxVal=0;
-		if(current_step==120) {
-			delayTaskHandler.sendMessage(delayTaskHandler.obtainMessage(200, step_duration, 0));
+		if(current_step==STEP_DETECT_READY) {
+			delayTaskHandler.sendMessage(delayTaskHandler.obtainMessage(MESSAGE_NEXT_STEP, step_duration, 0));
 		}else {
-			delayTaskHandler.sendEmptyMessage(200);
+			delayTaskHandler.sendEmptyMessage(MESSAGE_NEXT_STEP);
 		}
 		return null;
 	}

@@ -29,9 +29,9 @@ public class ExhOpaqueDetectShengweiSV5Y extends IExhOpaqueDetect{
 	
 	@Override
 	protected boolean processResponse(int commandType,byte[] data) {
-		// The clear-max reply (101) is handled here without the base class: the step is marked
+		// The clear-max reply is handled here without the base class: the step is marked
 		// complete and measurement starts.
-		if(commandType==101) {
+		if(commandType==COMMAND_TYPE_CLEARMAX) {
 			step_operate_info="测量开始...";
 			step_completed=true;
 			return false;
@@ -43,15 +43,15 @@ public class ExhOpaqueDetectShengweiSV5Y extends IExhOpaqueDetect{
 	@Override
 	protected int checkCommandType(byte[] temp) {
 		// The type comes from the first byte of the last command sent. Data and max reads share
-		// 0xA6, so step 150 separates them.
+		// 0xA6, so STEP_READ_MAX separates them.
 		if(lastestSendCommand[0]==commandCalibrate()[0]) {
-			return 100;
-		}else if(lastestSendCommand[0]==commandReadData()[0]&&current_step!=150) {
-			return 103;
-		}else if(lastestSendCommand[0]==commandReadMax()[0]&&current_step==150) {
-			return 102;
+			return COMMAND_TYPE_CALIBRATE;
+		}else if(lastestSendCommand[0]==commandReadData()[0]&&current_step!=STEP_READ_MAX) {
+			return COMMAND_TYPE_READ_DATA;
+		}else if(lastestSendCommand[0]==commandReadMax()[0]&&current_step==STEP_READ_MAX) {
+			return COMMAND_TYPE_READMAX;
 		}
-		return 0;
+		return COMMAND_TYPE_UNDIFINED;
 	}
 	
 	@Override
@@ -78,13 +78,13 @@ public class ExhOpaqueDetectShengweiSV5Y extends IExhOpaqueDetect{
 
 	@Override
 	protected byte[] commandClearMax() {
-		// There is no device clear. The max is cleared locally and message 200 is posted directly,
-		// with step_duration in step 120.
+		// There is no device clear. The max is cleared locally and MESSAGE_NEXT_STEP is posted
+		// directly, with step_duration in STEP_DETECT_READY.
 		maxVal=0;
-		if(current_step==120) {
-			delayTaskHandler.sendMessage(delayTaskHandler.obtainMessage(200, step_duration, 0));
+		if(current_step==STEP_DETECT_READY) {
+			delayTaskHandler.sendMessage(delayTaskHandler.obtainMessage(MESSAGE_NEXT_STEP, step_duration, 0));
 		}else {
-			delayTaskHandler.sendEmptyMessage(200);
+			delayTaskHandler.sendEmptyMessage(MESSAGE_NEXT_STEP);
 		}
 		return null;
 	}
@@ -134,8 +134,8 @@ public class ExhOpaqueDetectShengweiSV5Y extends IExhOpaqueDetect{
 	
 	@Override
 	protected boolean skipStep(int step) {
-		// Step 100 is skipped for this meter.
-		return step==100;
+		// STEP_DEVICE_READY is skipped for this meter.
+		return step==STEP_DEVICE_READY;
 	}
 	
 	@Override

@@ -31,12 +31,12 @@ public class ExhOpaqueDetectShengweiSV5YX extends IExhOpaqueDetect{
 	
 	@Override
 	protected int checkCommandType(byte[] temp) {
-		// Only the read command is classified, as max (102) in step 150 and live (103) otherwise.
-		// Every other command yields 0.
+		// Only the read command is classified, as max in STEP_READ_MAX and live otherwise. Every
+		// other command yields COMMAND_TYPE_UNDIFINED.
 		if(lastestSendCommand[2]==commandReadData()[2]) {
-			return current_step==150?102:103;
+			return current_step==STEP_READ_MAX?COMMAND_TYPE_READMAX:COMMAND_TYPE_READ_DATA;
 		}
-		return 0;
+		return COMMAND_TYPE_UNDIFINED;
 	}
 	
 	@Override
@@ -62,13 +62,13 @@ public class ExhOpaqueDetectShengweiSV5YX extends IExhOpaqueDetect{
 
 	@Override
 	protected byte[] commandClearMax() {
-		// There is no device clear. The max is cleared locally and message 200 is posted directly,
-		// with step_duration in step 120.
+		// There is no device clear. The max is cleared locally and MESSAGE_NEXT_STEP is posted
+		// directly, with step_duration in STEP_DETECT_READY.
 		maxVal=0;
-		if(current_step==120) {
-			delayTaskHandler.sendMessage(delayTaskHandler.obtainMessage(200, step_duration, 0));
+		if(current_step==STEP_DETECT_READY) {
+			delayTaskHandler.sendMessage(delayTaskHandler.obtainMessage(MESSAGE_NEXT_STEP, step_duration, 0));
 		}else {
-			delayTaskHandler.sendEmptyMessage(200);
+			delayTaskHandler.sendEmptyMessage(MESSAGE_NEXT_STEP);
 		}
 		return null;
 	}
@@ -148,7 +148,7 @@ public class ExhOpaqueDetectShengweiSV5YX extends IExhOpaqueDetect{
 	
 	@Override
 	protected boolean skipStep(int step) {
-		// Step 70 is skipped for this meter.
-		return step==70;
+		// The calibrate step is skipped for this meter.
+		return step==STEP_DEVICE_CALIBRATE;
 	}
 }

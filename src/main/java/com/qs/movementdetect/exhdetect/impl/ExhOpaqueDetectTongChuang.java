@@ -22,9 +22,9 @@ public class ExhOpaqueDetectTongChuang extends IExhOpaqueDetect {
     }
     @Override
     protected void stepAction() {
-        // Sends the start command once per cycle at step 140 and waits for it. Its reply sets
-        // simple_start and re-enters here, which then goes on to the base step.
-        if (current_step == 140 && !simple_start) {
+        // Sends the start command once per cycle at STEP_DETECT_SLOW and waits for it. Its reply
+        // sets simple_start and re-enters here, which then goes on to the base step.
+        if (current_step == STEP_DETECT_SLOW && !simple_start) {
             sendCommand(commandSimpleStart());
             return;
         }
@@ -32,9 +32,9 @@ public class ExhOpaqueDetectTongChuang extends IExhOpaqueDetect {
     }
     @Override
     protected void doNextStep() {
-        // Clearing the flag at step 100 lets the next pass through step 140 send the start command
-        // again.
-        if (current_step == 100) {
+        // Clearing the flag at STEP_DEVICE_READY lets the next pass through STEP_DETECT_SLOW send
+        // the start command again.
+        if (current_step == STEP_DEVICE_READY) {
             simple_start = false;
         }
         super.doNextStep();
@@ -45,15 +45,15 @@ public class ExhOpaqueDetectTongChuang extends IExhOpaqueDetect {
         // zeroes maxVal, because commandClearMax resets it, and the byte it expects depends on the
         // current simple_ready.
         if (lastestSendCommand[0] == commandReadData()[0]) {
-            return current_step == 150 ? 102 : 103;
+            return current_step == STEP_READ_MAX ? COMMAND_TYPE_READMAX : COMMAND_TYPE_READ_DATA;
         } else if (lastestSendCommand[0] == commandSimpleStart()[0]) {
             return COMMAND_TYPE_SIMPLE_START;
         } else if (lastestSendCommand[0] == commandCalibrate()[0]) {
-            return 100;
+            return COMMAND_TYPE_CALIBRATE;
         } else if (lastestSendCommand[0] == commandClearMax()[0]) {
-            return 101;
+            return COMMAND_TYPE_CLEARMAX;
         } else {
-            return 0;
+            return COMMAND_TYPE_UNDIFINED;
         }
     }
     @Override
@@ -62,10 +62,10 @@ public class ExhOpaqueDetectTongChuang extends IExhOpaqueDetect {
             simple_start = true;
             stepAction();
             return true;
-        } else if (commandType == 101) {
-            // At step 120 the first clear-max reply only sets simple_ready and skips the base
-            // handling. Later replies go through super.
-            if (current_step == 120) {
+        } else if (commandType == COMMAND_TYPE_CLEARMAX) {
+            // At STEP_DETECT_READY the first clear-max reply only sets simple_ready and skips the
+            // base handling. Later replies go through super.
+            if (current_step == STEP_DETECT_READY) {
                 if (!simple_ready) {
                     simple_start = false;
                     simple_ready = true;
@@ -80,7 +80,7 @@ public class ExhOpaqueDetectTongChuang extends IExhOpaqueDetect {
         // This must come before sendCommand so that the clear sent on stop uses the 0x71 byte.
         simple_ready = false;
         sendCommand(commandClearMax());
-        delayTaskHandler.removeMessages(310);
+        delayTaskHandler.removeMessages(MESSAGE_WAIT_RESPONSE);
         lastestSendCommand = null;
         super.notifyStopDetect();
     }

@@ -25,11 +25,11 @@ public class ExhOpaqueDetectYuWei700 extends IExhOpaqueDetect {
     @Override
     protected int checkCommandType(byte[] readBuf) {
         if (lastestSendCommand[0] == commandCalibrate()[0]) {
-            return 100;
+            return COMMAND_TYPE_CALIBRATE;
         } else if (lastestSendCommand[0] == commandReadData()[0]) {
-            return current_step == 150 ? 102 : 103;
+            return current_step == STEP_READ_MAX ? COMMAND_TYPE_READMAX : COMMAND_TYPE_READ_DATA;
         } else {
-            return 0;
+            return COMMAND_TYPE_UNDIFINED;
         }
     }
 
@@ -43,14 +43,14 @@ public class ExhOpaqueDetectYuWei700 extends IExhOpaqueDetect {
 
     @Override
     protected byte[] commandClearMax() {
-        // This device gets no clear command. The peak is zeroed locally and message 200 is posted,
-        // carrying step_duration as arg1 only at step 120. The method returns null, so no bytes
-        // are built.
+        // This device gets no clear command. The peak is zeroed locally and MESSAGE_NEXT_STEP is
+        // posted, carrying step_duration as arg1 only at STEP_DETECT_READY. The method returns
+        // null, so no bytes are built.
         maxVal = 0;
-        if (current_step == 120) {
-            delayTaskHandler.sendMessage(delayTaskHandler.obtainMessage(200, step_duration, 0));
+        if (current_step == STEP_DETECT_READY) {
+            delayTaskHandler.sendMessage(delayTaskHandler.obtainMessage(MESSAGE_NEXT_STEP, step_duration, 0));
         } else {
-            delayTaskHandler.sendEmptyMessage(200);
+            delayTaskHandler.sendEmptyMessage(MESSAGE_NEXT_STEP);
         }
         return null;
     }
