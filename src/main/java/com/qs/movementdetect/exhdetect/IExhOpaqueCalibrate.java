@@ -95,11 +95,9 @@ public abstract class IExhOpaqueCalibrate {
      * command again. Only the calibrate step schedules the next read, 400 ms later.
      */
     protected void stepAction() {
-        String info;
         switch (current_step) {
             default:
-                info = "准备校准\n请将取样探头放于清洁处";
-                mListener.onCalOperateChange(info);
+                mListener.onCalOperateChange("准备校准\n请将取样探头放于清洁处");
                 sendCommand(lastestSendCommand);
                 break;
             case STEP_DEVICE_CALIBRATE:
@@ -133,8 +131,7 @@ public abstract class IExhOpaqueCalibrate {
         // flow.
         last_error = null;
         reset();
-        byte[] command = commandreadratio();
-        sendCommand(command);
+        sendCommand(commandreadratio());
     }
 
     /**
@@ -144,8 +141,7 @@ public abstract class IExhOpaqueCalibrate {
     public void stopCalibrate() {
         delayTaskHandler.removeCallbacksAndMessages(null);
         // step action
-        byte[] comm_stop = commandstop();
-        sendCommand(comm_stop);
+        sendCommand(commandstop());
         delayTaskHandler.removeMessages(MESSAGE_WAIT_RESPONSE);
         Pause = false;
         delayTaskHandler.sendEmptyMessageDelayed(MESSAGE_STOP, 1000);
@@ -162,8 +158,7 @@ public abstract class IExhOpaqueCalibrate {
         // A retry now sends the ratio again instead of reading.
         current_step = STEP_DEVICE_STOP;
         // step action
-        byte[] command = commandwriteratio();
-        sendCommand(command);
+        sendCommand(commandwriteratio());
     }
 
 
@@ -186,8 +181,7 @@ public abstract class IExhOpaqueCalibrate {
             return;
         }
         // check command type
-        int cmdtype = checkCommandType(resstream);
-        if (processResponse(cmdtype, resstream))
+        if (processResponse(checkCommandType(resstream), resstream))
             return;
     }
 
@@ -237,8 +231,7 @@ public abstract class IExhOpaqueCalibrate {
             byteStreamReadBuffer.reset();
         } else
             byteStreamReadBuffer = new ByteArrayOutputStream();
-        byte[] command = commandReadData();
-        sendCommand(command);
+        sendCommand(commandReadData());
     }
 
     protected void reset() {
@@ -275,8 +268,7 @@ public abstract class IExhOpaqueCalibrate {
             byteStreamReadBuffer.reset();
         } else
             byteStreamReadBuffer = new ByteArrayOutputStream();
-        byte[] command = commandstart();
-        sendCommand(command);
+        sendCommand(commandstart());
 
     }
 
@@ -300,8 +292,7 @@ public abstract class IExhOpaqueCalibrate {
     protected void processReadData(byte[] response) {
         if (byteStreamReadBuffer == null)
             return;
-        int count = byteStreamReadBuffer.size();
-        if (count < 1 && !responseAckOK(response))
+        if (byteStreamReadBuffer.size() < 1 && !responseAckOK(response))
             return;
 
         byte[] processBuffer = null;

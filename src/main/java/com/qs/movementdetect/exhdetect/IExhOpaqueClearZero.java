@@ -193,21 +193,17 @@ public abstract class IExhOpaqueClearZero {
         // The timeout is already cleared, so a response before any command is dropped without a
         // retry.
         if (lastestSendCommand == null) return;
-        boolean busy = responseStatusBusy(datas);
-
-        if (busy) {
+        if (responseStatusBusy(datas)) {
             Utils.showToast("设备繁忙，无法完成指令");
             stopCalibrate();
             return;
         }
 
-        int command_type = checkCommandType(datas);
-        processResponse(command_type, datas);
+        processResponse(checkCommandType(datas), datas);
     }
 
-    protected boolean processResponse(int commandtyep, byte[] datas) {
-        boolean ret = false;
-        switch (commandtyep) {
+    protected boolean processResponse(int commandType, byte[] datas) {
+        switch (commandType) {
             case COMMAND_TYPE_START:
                 processStart(datas);
                 break;
@@ -224,7 +220,7 @@ public abstract class IExhOpaqueClearZero {
                 break;
         }
 
-        return ret;
+        return false;
     }
 
     protected void processStop(byte[] datas) {

@@ -58,8 +58,7 @@ public class ExhOpaqueCalibrateLaoYing7004 extends IExhOpaqueCalibrate {
                 datas = tempData;
             }
         }
-        int commandType = checkCommandType(datas);
-        processResponse(commandType, datas);
+        processResponse(checkCommandType(datas), datas);
     }
 
     /**

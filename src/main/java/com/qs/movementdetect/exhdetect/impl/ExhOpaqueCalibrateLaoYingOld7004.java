@@ -57,8 +57,7 @@ public class ExhOpaqueCalibrateLaoYingOld7004 extends IExhOpaqueCalibrate {
                 datas = tempData;
             }
         }
-        int commandType = checkCommandType(datas);
-        processResponse(commandType, datas);
+        processResponse(checkCommandType(datas), datas);
     }
 
 

@@ -57,8 +57,7 @@ public class ExhOpaqueClearZeroLaoYing7004 extends IExhOpaqueClearZero {
                 datas = tempData;
             }
         }
-        int commandType = checkCommandType(datas);
-        processResponse(commandType, datas);
+        processResponse(checkCommandType(datas), datas);
     }
 
     /**

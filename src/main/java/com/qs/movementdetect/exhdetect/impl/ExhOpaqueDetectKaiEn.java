@@ -145,15 +145,15 @@ public class ExhOpaqueDetectKaiEn extends IExhOpaqueDetect {
         detectComplete = result;
         if (result) {
             detectCount = 1;
-            t_absorption = (float) bundle.getFloat("FirstNumb", 0);
+            t_absorption = bundle.getFloat("FirstNumb", 0);
             mListener.onExhDataResult(detectCount, t_absorption, 0);
             detectCount = 2;
-            t_absorption = (float) bundle.getFloat("SecondNumb", 0);
+            t_absorption = bundle.getFloat("SecondNumb", 0);
             mListener.onExhDataResult(detectCount, t_absorption, 0);
             detectCount = 3;
-            t_absorption = (float) bundle.getFloat("ThirdNumb", 0);
+            t_absorption = bundle.getFloat("ThirdNumb", 0);
             mListener.onExhDataResult(detectCount, t_absorption, 0);
-            absorption = (float) bundle.getFloat("Mean", 0);
+            absorption = bundle.getFloat("Mean", 0);
             if (t_absorption == 0 && absorption == 0) {
                 StringBuilder sb = new StringBuilder();
                 Set<String> keys = bundle.keySet();

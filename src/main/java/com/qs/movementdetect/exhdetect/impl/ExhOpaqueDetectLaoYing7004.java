@@ -93,10 +93,9 @@ public class ExhOpaqueDetectLaoYing7004 extends IExhOpaqueDetect {
             this.notifyStopDetect();
             return;
         }
-        boolean crc = getCRC(response);
         // On checksum failure a single '$' at the start or the end is stripped. The trimmed frame
         // is not checked again.
-        if (!crc) {
+        if (!getCRC(response)) {
             if (response[0] == '$') {//开头
                 byte[] bu = new byte[response.length - 1];
                 for (int i = 1; i < response.length; i++) {
@@ -220,8 +219,7 @@ public class ExhOpaqueDetectLaoYing7004 extends IExhOpaqueDetect {
             super.processCalibrate(response);
             return;
         }
-        boolean crcc = getCRC(response);
-        if (!crcc) {
+        if (!getCRC(response)) {
             Utils.showToast("校准失败");
             this.notifyStopDetect();
             return;

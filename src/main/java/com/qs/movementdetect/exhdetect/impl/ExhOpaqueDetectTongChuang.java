@@ -102,9 +102,7 @@ public class ExhOpaqueDetectTongChuang extends IExhOpaqueDetect {
     protected byte[] commandClearMax() {
         maxVal = 0;
         byte[] finalBytes = new byte[2];
-        boolean isCarGasoline = simple_ready;
-
-        finalBytes[0] = (byte) (isCarGasoline ? 0x61 : 0x71);
+        finalBytes[0] = (byte) (simple_ready ? 0x61 : 0x71);
         finalBytes[1] = getCRC(finalBytes);
         return finalBytes;
     }
