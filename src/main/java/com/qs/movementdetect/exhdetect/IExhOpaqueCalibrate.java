@@ -61,7 +61,7 @@ public abstract class IExhOpaqueCalibrate {
      * While true, each finished data packet schedules the next read. Setting it false ends the
      * read loop, and only reset() sets it true again.
      */
-    private boolean Pause = true;
+    private boolean keepReading = true;
 
     /**
      * This is cleared by any reply longer than one byte. After three timeouts in a row, the fourth
@@ -143,7 +143,7 @@ public abstract class IExhOpaqueCalibrate {
         // step action
         sendCommand(commandstop());
         delayTaskHandler.removeMessages(MESSAGE_WAIT_RESPONSE);
-        Pause = false;
+        keepReading = false;
         delayTaskHandler.sendEmptyMessageDelayed(MESSAGE_STOP, 1000);
     }
 
@@ -151,8 +151,8 @@ public abstract class IExhOpaqueCalibrate {
      *校准保存
      * */
     public void doAmended() {
-        // Pause is cleared first so that a read reply still in flight cannot restart the loop.
-        Pause = false;
+        // keepReading is cleared first so that a read reply still in flight cannot restart the loop.
+        keepReading = false;
         // stop readdata loop
         delayTaskHandler.removeCallbacksAndMessages(null);
         // A retry now sends the ratio again instead of reading.
@@ -241,7 +241,7 @@ public abstract class IExhOpaqueCalibrate {
         t_absorption = 0;
         t_ratio = 0;
         ratio = 0;
-        Pause = true;
+        keepReading = true;
         t_absorption_sum = 0.f;
         readcnt = 0;
     }
@@ -339,7 +339,7 @@ public abstract class IExhOpaqueCalibrate {
             mListener.onCalDataChange(t_absorption, absorption,
                     t_ratio, ratio);
         }
-        if (Pause) {
+        if (keepReading) {
             stepAction();
         }
     }

@@ -54,7 +54,7 @@ public abstract class IExhOpaqueClearZero {
 
     protected ByteArrayOutputStream byteStreamReadBuffer;
 
-    private boolean Pause = true;
+    private boolean keepReading = true;
 
     protected int retryTimes = 0;
 
@@ -178,7 +178,7 @@ public abstract class IExhOpaqueClearZero {
         delayTaskHandler.removeCallbacksAndMessages(null);
         sendCommand(commandstop());
         delayTaskHandler.removeMessages(MESSAGE_WAIT_RESPONSE);
-        Pause = false;
+        keepReading = false;
         delayTaskHandler.sendEmptyMessageDelayed(MESSAGE_STOP, 1000);
     }
 
@@ -309,7 +309,7 @@ public abstract class IExhOpaqueClearZero {
             readDetectDatas(alldatas);
         }
 
-        // Reports valid values, then schedules the next read while Pause is set.
+        // Reports valid values, then schedules the next read while keepReading is set.
         processResultData();
     }
 
@@ -318,7 +318,7 @@ public abstract class IExhOpaqueClearZero {
             mListener.onCalDataChange(t_absorption, absorption, t_ratio, ratio);
         }
 
-        if (Pause) {
+        if (keepReading) {
             stepAction();
         }
     }
@@ -362,7 +362,7 @@ public abstract class IExhOpaqueClearZero {
         t_absorption = 0.0f;
         t_ratio = 0f;
         ratio = 0f;
-        Pause = true;
+        keepReading = true;
         t_absorption_sum = 0f;
         readcnt = 0;
         cnt = 1;
