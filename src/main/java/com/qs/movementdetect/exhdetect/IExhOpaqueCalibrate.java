@@ -413,7 +413,7 @@ public abstract class IExhOpaqueCalibrate {
         /*
          * 校准数据变化回调
          * */
-        void onCalDataChange(float t_a_, float a, float t_ratio,
+        void onCalDataChange(float t_absorption, float absorption, float t_ratio,
                              float ratio);
 
         /*

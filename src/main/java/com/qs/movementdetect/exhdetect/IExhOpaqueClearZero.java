@@ -398,7 +398,7 @@ public abstract class IExhOpaqueClearZero {
 
         void onCalOperateChange(String info, int countdown);
 
-        void onCalDataChange(float zt, float z, float ct, float c);
+        void onCalDataChange(float t_absorption, float absorption, float t_ratio, float ratio);
 
         void onCalSendCommand(byte[] commands);
 

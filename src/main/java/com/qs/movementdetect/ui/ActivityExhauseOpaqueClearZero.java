@@ -379,9 +379,9 @@ public class ActivityExhauseOpaqueClearZero extends BaseFormActivity
     tv_operate_times.setText(second == 0 ? "" : String.valueOf(second));
   }
 
-  @Override public void onCalDataChange(float blank, float hundred, float zero, float single) {
-    // Only the blank value is shown, with two decimals.
-    tv_measured_value.setText(String.format("%.2f", blank));
+  @Override public void onCalDataChange(float measured, float average, float original, float amend) {
+    // Only the measured value is shown, with two decimals.
+    tv_measured_value.setText(String.format("%.2f", measured));
   }
 
   /**

@@ -414,12 +414,12 @@ public class ActivityExhaustOpaqueCalibrate extends BaseFormActivity implements 
     }
 
     @Override
-    public void onCalDataChange(float filterOD, float beyondOD, float original, float amend) {
+    public void onCalDataChange(float measured, float average, float original, float amend) {
         // Values show two decimals, so 1.236 displays as "1.24".
         tv_initial_magnification.setText(String.format("%.2f", original));
         tv_amand_magnification.setText(String.format("%.2f", amend));
-        tv_measured_value.setText(String.format("%.2f", filterOD));
-        tv_average_value.setText(String.format("%.2f", beyondOD));
+        tv_measured_value.setText(String.format("%.2f", measured));
+        tv_average_value.setText(String.format("%.2f", average));
     }
 
     /**
