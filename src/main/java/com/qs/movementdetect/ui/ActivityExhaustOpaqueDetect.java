@@ -801,11 +801,11 @@ public class ActivityExhaustOpaqueDetect extends BaseFormActivity implements IEx
     };
 
     @Override
-    public void onExhDataChange(int seq, float luminosity, float absorption, float compliance, int revolaps) {
+    public void onExhDataChange(int times, float opacity, float absorption, float temp, int speed) {
 
         // The run start time is set on the first sample of run 1 and only after resetUI has
         // cleared it.
-        if (seq == 1 && TextUtils.isEmpty(starttime)) {
+        if (times == 1 && TextUtils.isEmpty(starttime)) {
             starttime = AppApplication.format_DateTime.format(new Date());
             last_times = -1;
             last_seq = -1;
@@ -813,23 +813,23 @@ public class ActivityExhaustOpaqueDetect extends BaseFormActivity implements IEx
 
         // A new run number restarts the stage time, the one-second process timer and the per-run
         // sequence.
-        if (seq != last_times) {
+        if (times != last_times) {
             stagetime = AppApplication.format_DateTime.format(new Date());
             rxTimer.interval(1000, consumer_process);
             process_seq = 1;
         }
-        last_times = seq;
+        last_times = times;
 
-        processFaopasmoke = new DetectProcessFaopasmoke(mDetectBasic.getId(), starttime, stagetime, process_seq, last_times, absorption, revolaps, compliance, 0, 0);
+        processFaopasmoke = new DetectProcessFaopasmoke(mDetectBasic.getId(), starttime, stagetime, process_seq, last_times, absorption, speed, temp, 0, 0);
 
-        tv_opacity.setText(String.format("%.2f", luminosity));
+        tv_opacity.setText(String.format("%.2f", opacity));
         tv_absorption.setText(String.format("%.2f", absorption));
-        tv_rpm.setText(revolaps == 0 ? "-" : String.valueOf(revolaps));
+        tv_rpm.setText(speed == 0 ? "-" : String.valueOf(speed));
 
     }
 
     @Override
-    public void onExhDataResult(int times, float result, int revolaps) {
+    public void onExhDataResult(int times, float result, int speed) {
         // Rounded to two decimals before storing, e.g. 1.236 becomes 1.24. Run numbers other than
         // 1 to 3 are ignored.
         result = Math.round(result * 100) / 100f;
@@ -875,7 +875,7 @@ public class ActivityExhaustOpaqueDetect extends BaseFormActivity implements IEx
     }
 
     @Override
-    public void onExhDetectComplete(boolean success, float luminosity, float avg) {
+    public void onExhDetectComplete(boolean success, float opacity, float avg) {
         in_detecting = false;
         btnStart.setText("开始检测");
         rxTimer.cancel();
