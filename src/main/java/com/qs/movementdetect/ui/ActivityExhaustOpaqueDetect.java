@@ -134,7 +134,7 @@ public class ActivityExhaustOpaqueDetect extends BaseFormActivity implements IEx
         // from the logged-in user.
         if (mDetectBasic.result_faopasmoke == null) {
             mDetectBasic.result_faopasmoke = new DetectResultFaopasmoke();
-            ((DetectResultFaopasmoke) mDetectBasic.result_faopasmoke).detect_address = AppApplication.instance().userInitInfo().detect_line;
+            mDetectBasic.result_faopasmoke.detect_address = AppApplication.instance().userInitInfo().detect_line;
         }
 
         btnStart.setOnClickListener(new View.OnClickListener() {
@@ -521,7 +521,7 @@ public class ActivityExhaustOpaqueDetect extends BaseFormActivity implements IEx
         }
 
         // 更新处理
-        ((DetectResultFaopasmoke) mDetectBasic.result_faopasmoke).did = mDetectBasic.getId();
+        mDetectBasic.result_faopasmoke.did = mDetectBasic.getId();
         AppApplication.instance().apiDetect().updateResultFaopasmoke(
                 mDetectBasic.getId(),
                 mDetectBasic.result_faopasmoke
@@ -555,10 +555,10 @@ public class ActivityExhaustOpaqueDetect extends BaseFormActivity implements IEx
         }
 
         // the saved index offsets both the device radio ids and the matching device name strings
-        deviceType = PreferenceManager.getDefaultSharedPreferences(this).getInt("PREF_EXH_OPAQUE_DEVICE", 0) + 2131296711;
+        deviceType = PreferenceManager.getDefaultSharedPreferences(this).getInt("PREF_EXH_OPAQUE_DEVICE", 0) + R.id.rb_exh_opaque_01_avl480bt;
         // An index with no matching name string makes getString throw; the catch then leaves the
         // screen and asks for the device model to be set again.
-        int id = deviceType - 2131296711 + 2131755051;
+        int id = deviceType - R.id.rb_exh_opaque_01_avl480bt + R.string.exh_opaque_01;
         try {
             detectDeviceName = getString(id);
         } catch (Exception e) {
@@ -712,31 +712,31 @@ public class ActivityExhaustOpaqueDetect extends BaseFormActivity implements IEx
             // Codes map to handlers: 5 received, 4 sent, -3/-4 send failed, 2 connected, 11
             // disconnected. -1 and -2 end the run and reset the screen.
             switch (remoteEvent.code) {
-                case 5:
+                case RemoteEvent.RECEIVED:
                     didReceiveDataFromBluetooth(remoteEvent.data);
                     break;
-                case 4:
+                case RemoteEvent.SENDED:
                     didSendDataToBluetooth(true, remoteEvent.data);
                     break;
-                case -4:
-                case -3:
+                case RemoteEvent.SEND_TIMEOUT:
+                case RemoteEvent.SEND_FAILED:
                     didSendDataToBluetooth(false, remoteEvent.data);
                     break;
-                case 2:
+                case RemoteEvent.CONNECTED:
                     bluetoothDidConnected();
                     break;
-                case 11:
+                case RemoteEvent.CLOSED:
                     bluetoothDidDisconnected();
                     tv_operate_tips.setText(remoteEvent.message);
                     break;
-                case 1:
+                case RemoteEvent.CONNECTING:
                     tv_operate_tips.setText(remoteEvent.message);
                     break;
-                case 10:
+                case RemoteEvent.CLOSING:
                     tv_operate_tips.setText(remoteEvent.message);
                     break;
-                case -2:
-                case -1:
+                case RemoteEvent.CONNECT_TIMEOUT:
+                case RemoteEvent.CONNECT_FAILED:
                     btnStart.setText("开始检测");
                     resetUI();
                     tv_operate_tips.setText(remoteEvent.message);
