@@ -359,29 +359,29 @@ public class ActivityExhaustOpaqueCalibrate extends BaseFormActivity implements 
         @Override
         public void accept(RemoteEvent<byte[]> e) throws Exception {
             switch (e.code) {
-                case 11:
+                case RemoteEvent.CLOSED:
                     bluetoothDidDisconnected();
                     tv_operate_tips.setText(e.message);
                     break;
-                case 1:
-                case 10:
+                case RemoteEvent.CONNECTING:
+                case RemoteEvent.CLOSING:
                     tv_operate_tips.setText(e.message);
                     break;
-                case 2:
+                case RemoteEvent.CONNECTED:
                     bluetoothDidConnected();
                     break;
-                case 5:
+                case RemoteEvent.RECEIVED:
                     didReceiveDataFromBluetooth(e.data);
                     break;
-                case 4:
+                case RemoteEvent.SENDED:
                     didSendDataToBluetooth(true, e.data);
                     break;
-                case -4:
-                case -3:
+                case RemoteEvent.SEND_TIMEOUT:
+                case RemoteEvent.SEND_FAILED:
                     didSendDataToBluetooth(false, e.data);
                     break;
-                case -2:
-                case -1:
+                case RemoteEvent.CONNECT_TIMEOUT:
+                case RemoteEvent.CONNECT_FAILED:
                     btnStart.setText("开始校准");
                     resetUI();
                     tv_operate_tips.setText(e.message);
