@@ -247,12 +247,12 @@ public class ActivityExhauseOpaqueClearZero extends BaseFormActivity
     }
     // the saved index is offset onto the first device radio button id
     deviceType = PreferenceManager.getDefaultSharedPreferences(this)
-        .getInt("PREF_EXH_OPAQUE_DEVICE", 0) + 2131296711;
+        .getInt("PREF_EXH_OPAQUE_DEVICE", 0) + R.id.rb_exh_opaque_01_avl480bt;
     // getString throws when the computed id has no string. That is treated as a misconfigured
     // device model.
     try {
       // the same index is offset onto the first device name string id
-      detectDeviceName = getString(deviceType - 2131296711 + 2131755051);
+      detectDeviceName = getString(deviceType - R.id.rb_exh_opaque_01_avl480bt + R.string.exh_opaque_01);
     } catch (Exception e) {
       onBackPressed();
       Utils.showToast("设备错误(" + deviceType + ")，请重新配置检测设备型号");
@@ -262,7 +262,7 @@ public class ActivityExhauseOpaqueClearZero extends BaseFormActivity
     // Only the index that maps to the Bluetooth option selects Bluetooth. Every other value takes
     // the TCP path.
     if (AppApplication.instance()
-        .getConfigInt("PREF_EXH_COMM_MODE", 0) + 2131296709 ==
+        .getConfigInt("PREF_EXH_COMM_MODE", 0) + R.id.rb_exh_comm_mode_1_bt ==
         R.id.rb_exh_comm_mode_1_bt) {
       mDevice = AppApplication.instance().
           getConfig("PREF_BLUETOOTH_DEVICE_EXH_OPAQUE", SavedBluetoothDevice.class);
