@@ -136,15 +136,15 @@ public abstract class BaseBluetoothActivity extends BaseFormActivity {
                     }
                     Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     switch (msg.arg1) {
-                        case 3: // connected
+                        case BluetoothChatService.STATE_CONNECTED:
                             Log.i(TAG, "STATE_CONNECTED");
                             isDeviceConnected = true;
                             break;
-                        case 2: // connecting
+                        case BluetoothChatService.STATE_CONNECTING:
                             Log.i(TAG, "STATE_CONNECTING");
                             isDeviceConnected = false;
                             break;
-                        case 1: // listening
+                        case BluetoothChatService.STATE_LISTEN:
                             Log.i(TAG, "STATE_LISTEN");
                             if (isDeviceConnected) {
                                 isDeviceConnected = false;
@@ -160,7 +160,7 @@ public abstract class BaseBluetoothActivity extends BaseFormActivity {
                             }
 
                             break;
-                        case 0: // none
+                        case BluetoothChatService.STATE_NONE:
                             Log.i(TAG, "STATE_NONE");
                             isDeviceConnected = false;
                             bluetoothDidDisconnected();
@@ -324,7 +324,7 @@ public abstract class BaseBluetoothActivity extends BaseFormActivity {
             if (mChatService != null) {
                 // Only if the state is STATE_NONE, do we know that we haven't
                 // started already
-                if (mChatService.getState() == 0) {
+                if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
                     // Start the Bluetooth chat services
                     isFirstConnect = true;
                     mChatService.start();
@@ -406,8 +406,8 @@ public abstract class BaseBluetoothActivity extends BaseFormActivity {
     public void sendDataToBluetooth(byte[] message, boolean waitForResponse) {
         // Check that we're actually connected before trying anything
         if (mChatService == null
-                || (mChatService.getState() != 3
-                && mChatService.getState() != 1)) {
+                || (mChatService.getState() != BluetoothChatService.STATE_CONNECTED
+                && mChatService.getState() != BluetoothChatService.STATE_LISTEN)) {
             Utils.showToast("设备未连接");
             Utils.closeDialog();
             didSendDataToBluetooth(false, message);
