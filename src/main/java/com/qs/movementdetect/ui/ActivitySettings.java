@@ -123,8 +123,7 @@ public class ActivitySettings extends BaseFormActivity {
         setTitle("系统配置");
         // When not connected, only the layout, title and toast are set up. No field is loaded and
         // no listener is attached.
-        if (AppApplication.instance().isConnected()) {
-        } else {
+        if (!AppApplication.instance().isConnected()) {
             Utils.showToast("用户未登录");
             return;
         }
