@@ -129,12 +129,12 @@ public class BluetoothDevicesFragment extends DialogFragment {
         // The same receiver is registered for three actions and in both modes. The single
         // unregisterReceiver call in onDestroyView removes all three, so registration and removal
         // pair up per view.
-        IntentFilter intent = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        getContext().registerReceiver(receiver, intent);
-        intent = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        getContext().registerReceiver(receiver, intent);
-        intent = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        getContext().registerReceiver(receiver, intent);
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        getContext().registerReceiver(receiver, filter);
+        filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        getContext().registerReceiver(receiver, filter);
+        filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        getContext().registerReceiver(receiver, filter);
         deviceAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
