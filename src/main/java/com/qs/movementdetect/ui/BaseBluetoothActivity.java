@@ -129,10 +129,8 @@ public abstract class BaseBluetoothActivity extends BaseFormActivity {
                 // A connect timeout is posted with arg1 left at 0. After the toast it falls into
                 // the STATE_NONE branch, so a timeout is reported as a disconnect.
                 case MESSAGE_CONNECT_TIMEOUT:
-                    String toastMsg = "";
                     if (msg.what == MESSAGE_CONNECT_TIMEOUT) {
-                        toastMsg = "连接设备超时";
-                        Utils.showToast(toastMsg);
+                        Utils.showToast("连接设备超时");
                     }
                     Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     switch (msg.arg1) {
