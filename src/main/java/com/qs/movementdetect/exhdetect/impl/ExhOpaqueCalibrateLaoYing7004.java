@@ -148,11 +148,11 @@ public class ExhOpaqueCalibrateLaoYing7004 extends IExhOpaqueCalibrate {
         commands[4] = 0x07;
         // ratio goes out little-endian in bytes 5 to 8, the order byte2float reads. The checksum
         // then covers bytes 2 to 8.
-        byte[] aa = float2byte(ratio);
-        commands[5] = aa[0];
-        commands[6] = aa[1];
-        commands[7] = aa[2];
-        commands[8] = aa[3];
+        byte[] ratioBytes = float2byte(ratio);
+        commands[5] = ratioBytes[0];
+        commands[6] = ratioBytes[1];
+        commands[7] = ratioBytes[2];
+        commands[8] = ratioBytes[3];
         commands[9] = getCRCbyte(commands);
         return commands;
     }

@@ -139,11 +139,11 @@ public class ExhOpaqueCalibrateLaoYingOld7004 extends IExhOpaqueCalibrate {
         commands[3] = 0x03;
         commands[4] = 0x07;
         // The float is sent low byte first in bytes 5 to 8, so byte2float reads it back unchanged.
-        byte[] aa = float2byte(ratio);
-        commands[5] = aa[0];
-        commands[6] = aa[1];
-        commands[7] = aa[2];
-        commands[8] = aa[3];
+        byte[] ratioBytes = float2byte(ratio);
+        commands[5] = ratioBytes[0];
+        commands[6] = ratioBytes[1];
+        commands[7] = ratioBytes[2];
+        commands[8] = ratioBytes[3];
         commands[9] = getCRCbyte(commands);
 
         return commands;

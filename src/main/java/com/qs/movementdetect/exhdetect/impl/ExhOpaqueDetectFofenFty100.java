@@ -130,10 +130,10 @@ public class ExhOpaqueDetectFofenFty100 extends IExhOpaqueDetect {
     }
 
     private byte getCRC(byte[] datas,int offset){
-        int L = 0;
+        int sum = 0;
         for (int i = offset; i < datas.length - 1; i++) {
-            L += (((int) datas[i]) & 0xFF);
+            sum += (((int) datas[i]) & 0xFF);
         }
-        return (byte) (0x100 - (L % 0x100));
+        return (byte) (0x100 - (sum % 0x100));
     }
 }
