@@ -111,7 +111,7 @@ public class Bt480Bluetooth {
                 if (Util.stop_trans) {
                     bt480Imp.repRxd = 6;
                     if (Client != null) {
-                        byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform("86000086"));
+                        byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform(Util.STOP_TRANSMISSION));
                         if (bta != null) {
                             UpdateUI(bta);
                         }
@@ -121,7 +121,7 @@ public class Bt480Bluetooth {
                     bt480Imp.repRxd = 3;
                     if (Client != null) {
                         returnStatus = _Return.enumInitEquip;
-                        byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform("83000083"));
+                        byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform(Util.REQUEST_STATUS));
                         if (bta != null) {
                             UpdateUI(bta);
                         }
@@ -133,13 +133,13 @@ public class Bt480Bluetooth {
                         // The first tick sends the valve command and sets closeValved. Every later
                         // tick only asks for status with 83000083.
                         if (Util.closeValved) {
-                            byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform("83000083"));
+                            byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform(Util.REQUEST_STATUS));
                             if (bta != null) {
                                 UpdateUI(bta);
                             }
                         } else {
                             Util.closeValved = true;
-                            byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform("8886017679"));
+                            byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform(Util.CONTROL_ABONVALUECLOSE));
                             if (bta != null) {
                                 UpdateUI(bta);
                             }
@@ -150,7 +150,7 @@ public class Bt480Bluetooth {
                 {
                     bt480Imp.repRxd = 7;
                     returnStatus = _Return.enumStartHeal;
-                    byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform("87000087"));
+                    byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform(Util.TIMER_QUERY_TEMPERATURE));
                     if (bta != null) {
                         UpdateUI(bta);
                     }
@@ -175,7 +175,7 @@ public class Bt480Bluetooth {
                 if (Util.controlFan_on) {
                     bt480Imp.repRxd = 8;
                     if (Client != null) {
-                        byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform("8886017E71"));
+                        byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform(Util.CONTROL_FANON));
                         if (bta != null) {
                             UpdateUI(bta);
                         }
@@ -187,7 +187,7 @@ public class Bt480Bluetooth {
                     bt480Imp.repRxd = 0x24;
 
                     if (outputStream != null) {
-                        byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform("A41003012E0E96"));
+                        byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform(Util.SET_FILTER));
                         if (bta != null) {
                             UpdateUI(bta);
                         }
@@ -198,7 +198,7 @@ public class Bt480Bluetooth {
                     bt480Imp.repRxd = 0x22;
 
                     if (outputStream != null) {
-                        byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform("A20400A6"));
+                        byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform(Util.SET_WHITELEVEL));
                         if (bta != null) {
                             UpdateUI(bta);
                         }
@@ -207,7 +207,7 @@ public class Bt480Bluetooth {
                 if (Util.controlFan_auto) {
                     bt480Imp.repRxd = 8;
                     if (Client != null) {
-                        byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform("8886017679"));
+                        byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform(Util.CONTROL_FANAUTO));
                         if (bta != null) {
                             UpdateUI(bta);
                         }
@@ -218,13 +218,13 @@ public class Bt480Bluetooth {
                     bt480Imp.repRxd = 8;
                     if (Client != null) {
                         if (Util.openValved) {
-                            byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform("83000083"));
+                            byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform(Util.REQUEST_STATUS));
                             if (bta != null) {
                                 UpdateUI(bta);
                             }
                         } else {
                             Util.openValved = true;
-                            byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform("888601B6B9"));
+                            byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform(Util.CONTROL_VALUEOPEN));
                             if (bta != null) {
                                 UpdateUI(bta);
                             }
@@ -439,7 +439,7 @@ public class Bt480Bluetooth {
             }
             // Stop is sent twice: here, and again by SnapServiceValue(false) after it has set
             // isReadClose and waited 500 ms for the read loop to leave.
-            snapReadNoRec(Util.getHexBytes("86000086"));
+            snapReadNoRec(Util.getHexBytes(Util.STOP_TRANSMISSION));
             try {
                 SnapServiceValue(false);
             } catch (InterruptedException e) {
@@ -447,13 +447,13 @@ public class Bt480Bluetooth {
             }
             // The fan-auto reply is only parsed when it starts with 0x08 and is at least as long
             // as its length byte says.
-            byte[] bta = SendAndReceive(bt480Imp.perform("8886017679"));
+            byte[] bta = SendAndReceive(bt480Imp.perform(Util.CONTROL_FANAUTO));
             if (bta != null) {
                 if (bta[0] == 0x08 && bta.length >= 4 + bta[2]) {
                     bt480Imp.DealData(bta);
                 }
             }
-            SendAndReceive(bt480Imp.perform("88050134B8"));
+            SendAndReceive(bt480Imp.perform(Util.CONTROL_PRETEMP_CHECK));
             Util.clear();
 
             returnStatus = _Return.enumfirst;
@@ -523,7 +523,7 @@ public class Bt480Bluetooth {
                     Util.controlFan_on = false;//风扇开启，预热
                     Util.controlFan_auto = false;//风扇自动
                     Util.request_status = false;//状态初始化
-                    byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform("87000087"));//开始加热
+                    byte[] bta = bt480Imp.SendAndReceive(inputStream, outputStream, bt480Imp.perform(Util.TIMER_QUERY_TEMPERATURE));//开始加热
                     if (bta != null) {
                         UpdateUI(bta);
                     }
@@ -625,7 +625,7 @@ public class Bt480Bluetooth {
 
     final void requestAndDeal() {
         /**发送命令询问状态数据**/
-        byte[] bta = SendAndReceive(bt480Imp.perform("880001B43D"));
+        byte[] bta = SendAndReceive(bt480Imp.perform(Util.CONTROL_FANAUTO_VALVEOPEN));
         if (bta != null) {
             // Requires the frame to be exactly 4 + length byte long, stricter than the check in
             // stopMes.
@@ -948,7 +948,7 @@ public class Bt480Bluetooth {
             isReadClose = true;
             Thread.sleep(500);
             Log.i("TAG", "perform: Send=86000086");
-            snapReadNoRec(Util.getHexBytes("86000086"));
+            snapReadNoRec(Util.getHexBytes(Util.STOP_TRANSMISSION));
             if(readThread != null){
                 readThread.interrupt();
                 readThread = null;
@@ -1138,7 +1138,7 @@ public class Bt480Bluetooth {
         if (!Bluetooth.isSmokeConnect) {
             return;
         }
-        snapReadNoRec(bt480Imp.perform("86000086"));
+        snapReadNoRec(bt480Imp.perform(Util.STOP_TRANSMISSION));
         Log.i("TAG", "perform: Send=86000086");
         // Restarts the 5 s wait count used by TimedEvent.
         tiCount = 0;
@@ -1196,7 +1196,7 @@ public class Bt480Bluetooth {
 
                 return;
             }
-            outputStream.write(Util.getHexBytes("86000086"), 0, 4);
+            outputStream.write(Util.getHexBytes(Util.STOP_TRANSMISSION), 0, 4);
             startTimerEvent = false;
             Util.start_trans_final = false;
             isReadClose = true;
@@ -1286,7 +1286,7 @@ public class Bt480Bluetooth {
         if (outputStream != null) {
             try {
                 // Writes five bytes and does not wait for the reply.
-                outputStream.write(bt480Imp.perform("8886013639"), 0, 5);
+                outputStream.write(bt480Imp.perform(Util.CONTROL_VALUEClOSE), 0, 5);
                 outputStream.flush();
 
             } catch (IOException e) {
