@@ -87,11 +87,11 @@ public class Bt480Bluetooth {
      */
     private byte unsignedByte(byte b) {
 
-        byte abyte0 = 0;
-        int i = b;
-        if (i < 0)
-            abyte0 = (byte) 128;
-        return (byte) (abyte0 + (i & 127));
+        byte highBit = 0;
+        int value = b;
+        if (value < 0)
+            highBit = (byte) 128;
+        return (byte) (highBit + (value & 127));
     }
 
     public Bt480Bluetooth(Context context) {
@@ -353,7 +353,7 @@ public class Bt480Bluetooth {
          * '3'.
          */
         private String m_Dec2Hex(byte bValue) {
-            byte b16 = '\020';
+            byte b16 = 16;
             int iLeft = bValue >> 4;
             int iRight = bValue;
             while (iLeft < 0)
@@ -595,7 +595,7 @@ public class Bt480Bluetooth {
                 e.printStackTrace();
             }
         }
-        this.Client = bluetoothSocket;
+        Client = bluetoothSocket;
         bt480Imp = new Bt480Imp();
         boolean blnReturn = false;
         Receiveing = false;
@@ -656,7 +656,7 @@ public class Bt480Bluetooth {
             tmp = SmokeDevice
                     .createInsecureRfcommSocketToServiceRecord(UUID
                             .fromString(Bluetooth.MY_UUID));
-        } catch (Exception b) {
+        } catch (Exception e) {
             return -1;
         }
         Bluetooth.socketSmoke = tmp;
@@ -691,8 +691,7 @@ public class Bt480Bluetooth {
      * @return byte[]
      */
     public byte[] SendAndReceive(byte[] data) {
-        byte[] bytes;
-        bytes = null;
+        byte[] bytes = null;
 
         // Drains whatever is already buffered, so a late reply to an earlier command is not taken
         // as the answer to this one.
@@ -1017,8 +1016,7 @@ public class Bt480Bluetooth {
 
                     if (length > 0 && (isReadClose == false)) {
 
-                        byte[] bytes = null;
-                        bytes = new byte[length + 4];
+                        byte[] bytes = new byte[length + 4];
                         for (int i = 0; i < bytes.length; i++) {
                             bytes[i] = readbuf[i];
                         }
@@ -1106,8 +1104,7 @@ public class Bt480Bluetooth {
 
                         if (length > 0 && (isReadClose == false)) {
 
-                            byte[] bytes = null;
-                            bytes = new byte[length + 4];
+                            byte[] bytes = new byte[length + 4];
                             for (int i = 0; i < bytes.length; i++) {
                                 bytes[i] = readbuf[i];
                             }
