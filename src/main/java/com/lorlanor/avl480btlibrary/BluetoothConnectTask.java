@@ -8,8 +8,8 @@ import android.util.Log;
 class BluetoothConnectTask implements Runnable {
     final Bluetooth bluetooth;
 
-    BluetoothConnectTask(Bluetooth bluetooth2) {
-        bluetooth = bluetooth2;
+    BluetoothConnectTask(Bluetooth bluetooth) {
+        this.bluetooth = bluetooth;
     }
 
     @Override

@@ -3,6 +3,6 @@ package com.lorlanor.avl480btlibrary;
 import android.os.Handler;
 
 class DataHandler extends Handler {
-    DataHandler(Bt480Bluetooth bluetooth1) {
+    DataHandler(Bt480Bluetooth bluetooth) {
     }
 }

@@ -6,8 +6,8 @@ import java.util.TimerTask;
 class JudgeCountTask extends TimerTask {
     final Bt480Bluetooth bluetooth;
 
-    JudgeCountTask(Bt480Bluetooth bluetooth1) {
-        bluetooth = bluetooth1;
+    JudgeCountTask(Bt480Bluetooth bluetooth) {
+        this.bluetooth = bluetooth;
     }
 
     @Override

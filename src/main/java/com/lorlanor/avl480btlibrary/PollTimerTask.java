@@ -6,8 +6,8 @@ import java.util.TimerTask;
 class PollTimerTask extends TimerTask {
     final Bt480Bluetooth bluetooth;
 
-    PollTimerTask(Bt480Bluetooth bluetooth1) {
-        bluetooth = bluetooth1;
+    PollTimerTask(Bt480Bluetooth bluetooth) {
+        this.bluetooth = bluetooth;
     }
 
     @Override

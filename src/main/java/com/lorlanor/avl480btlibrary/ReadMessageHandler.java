@@ -12,8 +12,8 @@ import java.io.IOException;
 class ReadMessageHandler extends Handler {
     final Bt480Bluetooth bluetooth;
 
-    ReadMessageHandler(Bt480Bluetooth bluetooth1) {
-        bluetooth = bluetooth1;
+    ReadMessageHandler(Bt480Bluetooth bluetooth) {
+        this.bluetooth = bluetooth;
     }
 
     @Override

@@ -8,8 +8,8 @@ import java.io.IOException;
 class ReadThread extends Thread {
     final Bt480Bluetooth bluetooth;
 
-    ReadThread(Bt480Bluetooth bluetooth1) {
-        bluetooth = bluetooth1;
+    ReadThread(Bt480Bluetooth bluetooth) {
+        this.bluetooth = bluetooth;
     }
 
     @Override

@@ -5,6 +5,6 @@ package com.lorlanor.avl480btlibrary;
  * second reader would split its frames.
  */
 class ReceiveThread extends Thread {
-    ReceiveThread(Bt480Bluetooth bluetooth1) {
+    ReceiveThread(Bt480Bluetooth bluetooth) {
     }
 }

@@ -7,8 +7,8 @@ import android.os.Message;
 class UpdateMessageHandler extends Handler {
     final Bt480Bluetooth bluetooth;
 
-    UpdateMessageHandler(Bt480Bluetooth bluetooth1) {
-        bluetooth = bluetooth1;
+    UpdateMessageHandler(Bt480Bluetooth bluetooth) {
+        this.bluetooth = bluetooth;
     }
 
     /**

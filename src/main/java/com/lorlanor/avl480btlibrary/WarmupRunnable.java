@@ -11,8 +11,8 @@ import java.io.IOException;
 class WarmupRunnable implements Runnable {
     final Bt480Bluetooth bluetooth;
 
-    WarmupRunnable(Bt480Bluetooth bluetooth1) {
-        bluetooth = bluetooth1;
+    WarmupRunnable(Bt480Bluetooth bluetooth) {
+        this.bluetooth = bluetooth;
     }
 
     @Override
@@ -90,8 +90,8 @@ class WarmupRunnable implements Runnable {
             //--------------------加热结束--------------------------------------
             try {
                 Thread.sleep(500);
-            } catch (InterruptedException e2) {
-                e2.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -11,8 +11,8 @@ import java.io.IOException;
 class WhiteCheckRunnable implements Runnable {
     final Bt480Bluetooth bluetooth;
 
-    WhiteCheckRunnable(Bt480Bluetooth bluetooth1) {
-        bluetooth = bluetooth1;
+    WhiteCheckRunnable(Bt480Bluetooth bluetooth) {
+        this.bluetooth = bluetooth;
     }
 
     @Override
@@ -76,8 +76,8 @@ class WhiteCheckRunnable implements Runnable {
             }
             try {
                 Thread.sleep(300);
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             // The filter reply needs byte 0 = 0x24, byte 2 = 3 and at least 7 bytes; pauses of 300
             // ms and 500 ms separate the steps.
@@ -89,8 +89,8 @@ class WhiteCheckRunnable implements Runnable {
             }
             try {
                     Thread.sleep(500);
-                } catch (InterruptedException e1) {
-                e1.printStackTrace();
+                } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             rece = bluetooth.SendAndReceive(bluetooth.bt480Imp.perform(Util.SET_WHITELEVEL));
             if (rece != null) {
@@ -103,12 +103,11 @@ class WhiteCheckRunnable implements Runnable {
             bluetooth.afterWhiteCheck();
             try {
                 Thread.sleep(200);
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             // Published only after afterWhiteCheck and a 200 ms pause.
             Bt480Bluetooth.returnStatus = _Return.enumEndWhiteCheck;
         }
-        return;
     }
 }
