@@ -93,7 +93,7 @@ public abstract class RemoteConnector {
                 new ObservableOnSubscribe<Object>() {
                     @Override
                     public void subscribe(final ObservableEmitter<Object> emitter) throws Exception {
-                        sendEvent(new RemoteEvent(1, "正在连接"));
+                        sendEvent(new RemoteEvent(RemoteEvent.CONNECTING, "正在连接"));
                         doInnerConnect();
                         emitter.onNext(new Object());
                         emitter.onComplete();
@@ -109,9 +109,9 @@ public abstract class RemoteConnector {
                         // attempt opened.
                         if (throwable instanceof SocketTimeoutException
                                 || throwable instanceof TimeoutException)
-                            sendEvent(new RemoteEvent(-2, "连接超时"));
+                            sendEvent(new RemoteEvent(RemoteEvent.CONNECT_TIMEOUT, "连接超时"));
                         else if (throwable instanceof IOException) {
-                            sendEvent(new RemoteEvent(-1, "连接失败：" + throwable.getMessage()));
+                            sendEvent(new RemoteEvent(RemoteEvent.CONNECT_FAILED, "连接失败：" + throwable.getMessage()));
                         } else reportUncheckError(throwable);
                         doInnerClose();
                     }
@@ -133,7 +133,7 @@ public abstract class RemoteConnector {
                         if (writeEmitter == null)
                             throw new SocketTimeoutException("连接响应超时");
                         else
-                            sendEvent(new RemoteEvent(2, "连接成功"));
+                            sendEvent(new RemoteEvent(RemoteEvent.CONNECTED, "连接成功"));
                     }
                 })
                 // Errors end here: doOnError has reported them, and its doInnerClose has already
@@ -143,7 +143,7 @@ public abstract class RemoteConnector {
                         new Action() {
                             @Override
                             public void run() throws Exception {
-                                sendEvent(new RemoteEvent(11, "连接已断开"));
+                                sendEvent(new RemoteEvent(RemoteEvent.CLOSED, "连接已断开"));
                             }
                         }
                 );
@@ -224,7 +224,7 @@ public abstract class RemoteConnector {
                 .doAfterTerminate(new Action() {
                     @Override
                     public void run() throws Exception {
-                        sendEvent(new RemoteEvent(10, "连接已断开"));
+                        sendEvent(new RemoteEvent(RemoteEvent.CLOSING, "连接已断开"));
                         if (closer_dispose != null && !closer_dispose.isDisposed())
                             closer_dispose.dispose();
                         closer_dispose = null;
@@ -261,9 +261,9 @@ public abstract class RemoteConnector {
         printBytes("RemoteConnector tcp write", data);
         try {
             doInnerWrite(data);
-            sendEvent(new RemoteEvent(4, "数据发送成功", data));
+            sendEvent(new RemoteEvent(RemoteEvent.SENDED, "数据发送成功", data));
         } catch (Exception e) {
-            sendEvent(new RemoteEvent(-3, "数据发送失败：" + e.getMessage(), data));
+            sendEvent(new RemoteEvent(RemoteEvent.SEND_FAILED, "数据发送失败：" + e.getMessage(), data));
         }
     }
 
@@ -316,7 +316,7 @@ public abstract class RemoteConnector {
      */
     protected void onReceivedDatas(final byte[] data) {
         if (null == data || data.length < 1) return;
-        sendEvent(new RemoteEvent(5, "收到数据", data));
+        sendEvent(new RemoteEvent(RemoteEvent.RECEIVED, "收到数据", data));
         printBytes("RemoteConnector tcp received", data);
     }
     //endregion
@@ -369,7 +369,7 @@ public abstract class RemoteConnector {
     public synchronized void close() {
         // Repeated calls are ignored until the closer's doAfterTerminate clears closer_dispose.
         if (closer_dispose != null) return;
-        sendEvent(new RemoteEvent(10, "正在断开连接"));
+        sendEvent(new RemoteEvent(RemoteEvent.CLOSING, "正在断开连接"));
         // Kept as soon as subscribed, before the closer runs on io: its end clears it again.
         closer.doOnSubscribe(d -> closer_dispose = (Disposable) d).subscribe();
     }
@@ -378,7 +378,7 @@ public abstract class RemoteConnector {
     public synchronized void connect() {
         // While a connect or close is running, the call does nothing and sends no event.
         if (isConnected()) {
-            sendEvent(new RemoteEvent(2, "已连接"));
+            sendEvent(new RemoteEvent(RemoteEvent.CONNECTED, "已连接"));
         } else if (connector_dispose == null && closer_dispose == null) {
             // Kept as soon as subscribed: a connect that fails before subscribe() returns must find
             // it to dispose and clear it, or every later connect is refused.
@@ -391,9 +391,9 @@ public abstract class RemoteConnector {
      */
     public void write(byte[] data) {
         // Code 3 is always sent first, even when -3 follows immediately.
-        sendEvent(new RemoteEvent(3, "正在发送数据", data));
+        sendEvent(new RemoteEvent(RemoteEvent.SENDING, "正在发送数据", data));
         if (null == writeEmitter || null == writeEmitter.get()) {
-            sendEvent(new RemoteEvent(-3, "数据发送失败：未连接", data));
+            sendEvent(new RemoteEvent(RemoteEvent.SEND_FAILED, "数据发送失败：未连接", data));
             return;
         }
         writeEmitter.get().onNext(data);
