@@ -234,8 +234,8 @@ public abstract class RemoteConnector {
 
 
     //调用该方法进行消息监听
-    public void observe(Consumer<RemoteEvent<byte[]>> eventEmitter) {
-        remote_event_dispose = observer.subscribe(eventEmitter);
+    public void observe(Consumer<RemoteEvent<byte[]>> listener) {
+        remote_event_dispose = observer.subscribe(listener);
     }
 
     //打印bytes数据
