@@ -184,9 +184,9 @@ public class RemoteConnectorBT extends RemoteConnector {
     @Override
     public boolean isConnected() {
         //增加对gatt连接的判断
-        boolean is_gatt = bluetoothGatt == null ? mSocketInput != null && mSocketOutput != null : mWriters.size() > 0;
+        boolean is_linked = bluetoothGatt == null ? mSocketInput != null && mSocketOutput != null : mWriters.size() > 0;
         return connector_dispose != null
-                && is_gatt
+                && is_linked
                 && writeEmitter != null;
     }
 
