@@ -91,7 +91,7 @@ public class PrinterCpcl extends BluetoothPrinter {
                 // line advances 30 (10 + 20).
                 int lines = print_args.rows.size();
                 for(PrintRow row : print_args.rows) lines += Math.max(row.columns.size() - 1, 0);
-                command.addInitializePrinter(lines * 35 + 200, 1);
+                command.addInitializePrinter(lines * row_height + 200, 1);
                 for(PrintRow row : print_args.rows) {
                     if(row.columns.size() < 1) {
                         // 水平线

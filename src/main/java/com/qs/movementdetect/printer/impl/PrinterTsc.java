@@ -91,7 +91,7 @@ public class PrinterTsc extends BluetoothPrinter {
                 // 标签纸尺寸
                 int lines = print_args.rows.size();
                 for(PrintRow row : print_args.rows) lines += Math.max(row.columns.size() - 1, 0);
-                command.addSize(500, lines * 35 + 200);
+                command.addSize(500, lines * row_height + 200);
                 // 标签间隙，设置0表示连续纸
                 command.addGap(0);
                 //设置标签纸摆放方向

@@ -65,7 +65,7 @@ public class PrinterZicoxCS2Cpcl extends BluetoothPrinter {
 
                 int lines = print_args.rows.size();
                 for(PrintRow row : print_args.rows) lines += Math.max(row.columns.size() - 1, 0);
-                zpSdk.pageSetup(500, lines * 35 + 160);
+                zpSdk.pageSetup(500, lines * row_height + 160);
                 for(PrintRow row : print_args.rows) {
                     if(row.columns.size() < 1) {
                         // 水平线
