@@ -16,10 +16,10 @@ public class Utils {
     // Fetches the application instance through the hidden AppGlobals API.
     public static ContextWrapper getContext() {
         try {
-            Class<?> activityThread = Class.forName("android.app.AppGlobals");
-            Method method = activityThread.getDeclaredMethod("getInitialApplication");
+            Class<?> appGlobals = Class.forName("android.app.AppGlobals");
+            Method method = appGlobals.getDeclaredMethod("getInitialApplication");
             // Static method, so the receiver argument is ignored.
-            return (ContextWrapper) method.invoke(activityThread);
+            return (ContextWrapper) method.invoke(appGlobals);
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             // Any reflection failure yields null, so callers must handle a missing context.
             return null;
@@ -30,7 +30,7 @@ public class Utils {
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> usbList = usbManager.getDeviceList();
         // Null when no attached device has that name.
-        return (UsbDevice) usbList.get(usbDeviceName);
+        return usbList.get(usbDeviceName);
     }
 
     public static void toast(Context context, String text) {
