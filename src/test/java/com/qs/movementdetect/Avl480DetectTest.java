@@ -64,7 +64,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 10: the smoke test on the AVL DiSmoke 480 over its own Bluetooth socket. The driver times
+ * The smoke test on the AVL DiSmoke 480 over its own Bluetooth socket. The driver times
  * its phases with System.currentTimeMillis(), so its package runs on the test's clock.
  */
 @RunWith(RobolectricTestRunner.class)

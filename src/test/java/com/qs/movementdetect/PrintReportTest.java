@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 15: the check report goes to the printer chosen in settings, as the record screen's print button sends it. */
+/** The check report goes to the printer chosen in settings, as the record screen's print button sends it. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintReportTest {
     private static final String MAC = "00:11:22:33:44:55";
