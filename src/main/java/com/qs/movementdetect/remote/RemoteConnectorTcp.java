@@ -109,16 +109,16 @@ public class RemoteConnectorTcp extends RemoteConnector {
   }
 
   /**
-   * When connected is true, the network switch has already been done. On API 29+ with binding,
+   * When switched is true, the network switch has already been done. On API 29+ with binding,
    * this only requests the switch and returns; the socket connect follows from wifi_observer.
    * Below 29 it shows a toast and connects on the current network.
    */
-  private synchronized void connect(boolean connected) {
+  private synchronized void connect(boolean switched) {
     if (isConnected()) {
       sendEvent(new RemoteEvent<>(RemoteEvent.CONNECTED, "连接成功"));
       return;
     }
-    if (!connected && shouldBind) {
+    if (!switched && shouldBind) {
       if (Build.VERSION.SDK_INT >= 29) {
         sendEvent(new RemoteEvent<>(RemoteEvent.CONNECTING, "正在连接网络"));
         try {
