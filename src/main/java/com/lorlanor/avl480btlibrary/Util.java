@@ -165,14 +165,14 @@ public class Util {
     }
 
     //按len位小数四舍五入，失败时返回原值
-    public static float decimalRound(float str, int len) {
-        float result = str;
+    public static float decimalRound(float value, int len) {
+        float result = value;
         // NaN or an infinite input makes BigDecimal throw, and the input is then returned
         // unchanged.
         try {
             // BigDecimal(float) uses the exact binary value: 2.675f is slightly below 2.675, so it
             // rounds to 2.67 at 2 places.
-            BigDecimal b = new BigDecimal(str);
+            BigDecimal b = new BigDecimal(value);
             result = b.setScale(len, BigDecimal.ROUND_HALF_UP).floatValue();
         } catch (Exception e) {
 
