@@ -54,8 +54,7 @@ public class AvlFileUtils {
         if (file.isDirectory()) {
             File[] files = file.listFiles();
             for (int i = 0; i < files.length; ++i) {
-                File f = files[i];
-                deleteFile(f);
+                deleteFile(files[i]);
             }
         } else if (!file.exists())
             return;
