@@ -245,7 +245,7 @@ public class MainActivity extends BaseFormActivity {
             }
         });
 
-        registReceiver("ACT_RELOGIN");
+        registReceiver(IntentAction.BROAD_ACT_RELOGIN);
 
         //监听用户信息变化
         AppApplication.instance().observUserInfo().observe(this, new Observer<UserInitInfo>() {
@@ -321,7 +321,7 @@ public class MainActivity extends BaseFormActivity {
                     // instead of starting a detection.
                     if (Utils.shortDistance(AppService.sLocation.getLongitude(), AppService.sLocation.getLatitude(),
                             AppApplication.instance().userInitInfo().gpsy,
-                            AppApplication.instance().userInitInfo().gpsx) > 2000.0) {
+                            AppApplication.instance().userInitInfo().gpsx) > AppApplication.GPS_OFFSET_MAX) {
                         Utils.showToast("位置发生偏移，请重新配置检测地点");
                         startActivity(new Intent(this, ActivitySettings.class));
                     } else {
@@ -377,7 +377,7 @@ public class MainActivity extends BaseFormActivity {
         Intent intent = new Intent(IntentAction.ACT_PAGE_INIT);
         // relogin is true only when the app is not quitting.
         intent.putExtra("relogin", !quitApp);
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, IntentAction.REQUEST_CODE_LOGIN);
         if (quitApp) {
             // Goes through the same path as the back key, so an open drawer is closed first, and
             // the app only finishes on a second press within the wait time.
@@ -473,21 +473,20 @@ public class MainActivity extends BaseFormActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<DetectRecordList>() {
                     @Override
-                    public void onSuccess(DetectRecordList obj) {
+                    public void onSuccess(DetectRecordList page) {
                         inited = true;
                         // A non-empty next link means another page exists; with none, the footer
                         // is removed.
-                        hasMore = !TextUtils.isEmpty(obj.next);
+                        hasMore = !TextUtils.isEmpty(page.next);
                         if (!hasMore) {
                             list.removeFooterView(footerView);
                         }
-                        ArrayList<DetectRecord> detectRecords = obj.results;
                         // An empty previous link marks the first page, so the shared list is
                         // cleared before appending; later pages are appended.
-                        if (TextUtils.isEmpty(obj.previous)) {
+                        if (TextUtils.isEmpty(page.previous)) {
                             AppService.detectrecordList.clear();
                         }
-                        AppService.detectrecordList.addAll(detectRecords);
+                        AppService.detectrecordList.addAll(page.results);
 
                         adapter.notifyDataSetChanged();
                         mSwipeLayout.setRefreshing(false);
