@@ -67,12 +67,12 @@ public class AddHeavyActivity extends BaseFormActivity {
     private ArrayList<PictureDesc> pictureDescList = null;
     private ArrayList<Picture> pictureList = null;
     private ArrayAdapter<DicPowerTypes> adapterPowerType;
-    private ArrayAdapter<String> resultsList;
+    private ArrayAdapter<String> resultsAdapter;
     private int picture_type_code = PICTURE_TYPE_CODE_CHAYAN;
     private boolean editable = true;
     private DetectHeavy detectHeavy = new DetectHeavy();
     private DictViewModel mDictViewModel;
-    private List<DicPowerTypes> getDicPowerType = new ArrayList<>();
+    private List<DicPowerTypes> dicPowerType = new ArrayList<>();
     private DetectBasic detectBasic = new DetectBasic();
 
     Disposable subscribe;
@@ -126,45 +126,45 @@ public class AddHeavyActivity extends BaseFormActivity {
         ll_istwc = findViewById(R.id.ll_istwc);
         ll_issensor = findViewById(R.id.ll_issensor);
 
-        resultsList = new ArrayAdapter<>(this, R.layout.spinner_dropdown_item_right, getResources().getStringArray(R.array.results));
+        resultsAdapter = new ArrayAdapter<>(this, R.layout.spinner_dropdown_item_right, getResources().getStringArray(R.array.results));
         sp_rlzl = findViewById(R.id.sp_rlzl);
         sp_obdlightnormoal = findViewById(R.id.sp_obdlightnormoal);
-        sp_obdlightnormoal.setAdapter(resultsList);
+        sp_obdlightnormoal.setAdapter(resultsAdapter);
         setSpinnerListener(sp_obdlightnormoal);
         sp_obdcover = findViewById(R.id.sp_obdcover);
-        sp_obdcover.setAdapter(resultsList);
+        sp_obdcover.setAdapter(resultsAdapter);
         setSpinnerListener(sp_obdcover);
         sp_istwc = findViewById(R.id.sp_istwc);
-        sp_istwc.setAdapter(resultsList);
+        sp_istwc.setAdapter(resultsAdapter);
         setSpinnerListener(sp_istwc);
         sp_issensor = findViewById(R.id.sp_issensor);
-        sp_issensor.setAdapter(resultsList);
+        sp_issensor.setAdapter(resultsAdapter);
         setSpinnerListener(sp_issensor);
         sp_iscut = findViewById(R.id.sp_iscut);
-        sp_iscut.setAdapter(resultsList);
+        sp_iscut.setAdapter(resultsAdapter);
         setSpinnerListener(sp_iscut);
         sp_aftertreatment_worn = findViewById(R.id.sp_aftertreatment_worn);
-        sp_aftertreatment_worn.setAdapter(resultsList);
+        sp_aftertreatment_worn.setAdapter(resultsAdapter);
         setSpinnerListener(sp_aftertreatment_worn);
         sp_sameinfo = findViewById(R.id.sp_sameinfo);
-        sp_sameinfo.setAdapter(resultsList);
+        sp_sameinfo.setAdapter(resultsAdapter);
         sp_datacorrect = findViewById(R.id.sp_datacorrect);
-        sp_datacorrect.setAdapter(resultsList);
+        sp_datacorrect.setAdapter(resultsAdapter);
         setSpinnerListener(sp_datacorrect);
         sp_ureacan = findViewById(R.id.sp_ureacan);
-        sp_ureacan.setAdapter(resultsList);
+        sp_ureacan.setAdapter(resultsAdapter);
         setSpinnerListener(sp_ureacan);
         sp_tempsensor = findViewById(R.id.sp_tempsensor);
-        sp_tempsensor.setAdapter(resultsList);
+        sp_tempsensor.setAdapter(resultsAdapter);
         setSpinnerListener(sp_tempsensor);
         sp_nosensor = findViewById(R.id.sp_nosensor);
-        sp_nosensor.setAdapter(resultsList);
+        sp_nosensor.setAdapter(resultsAdapter);
         setSpinnerListener(sp_nosensor);
         sp_ureapipe = findViewById(R.id.sp_ureapipe);
-        sp_ureapipe.setAdapter(resultsList);
+        sp_ureapipe.setAdapter(resultsAdapter);
         setSpinnerListener(sp_ureapipe);
         sp_ureavalve = findViewById(R.id.sp_ureavalve);
-        sp_ureavalve.setAdapter(resultsList);
+        sp_ureavalve.setAdapter(resultsAdapter);
         setSpinnerListener(sp_ureavalve);
 
         iv_camera = findViewById(R.id.iv_camera);
@@ -212,7 +212,7 @@ public class AddHeavyActivity extends BaseFormActivity {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        adapterPowerType = new ArrayAdapter<>(this, R.layout.spinner_dropdown_item_right, getDicPowerType);
+        adapterPowerType = new ArrayAdapter<>(this, R.layout.spinner_dropdown_item_right, dicPowerType);
         sp_rlzl.setAdapter(adapterPowerType);
         // Fuel positions from 2 onward with emission standard 7 show the catalytic converter and
         // oxygen sensor rows; saveData requires them under the same condition.
@@ -286,7 +286,7 @@ public class AddHeavyActivity extends BaseFormActivity {
     private void updateInspectionResult() {
         if (isQualified) {
             // 1 is pass and 2 is fail. saveData derives the same value again from the label text,
-            // so the label strings here and at 558 must stay identical.
+            // so the label strings here and there must stay identical.
             detectHeavy.setAftertreatment_check(1);
             tv_result.setText("合格");
         } else {
@@ -694,8 +694,8 @@ public class AddHeavyActivity extends BaseFormActivity {
                 // Clear and refill the list the adapter already wraps instead of assigning a new
                 // list; ArrayAdapter keeps the list it was built with, so a replaced field would
                 // never reach the spinner. A null or empty result keeps the previous entries.
-                getDicPowerType.clear();
-                getDicPowerType.addAll(dicPowerTypes);
+                dicPowerType.clear();
+                dicPowerType.addAll(dicPowerTypes);
                 adapterPowerType.notifyDataSetChanged();
                 updateRlzl();
             }
@@ -724,7 +724,7 @@ public class AddHeavyActivity extends BaseFormActivity {
         Intent intent = new Intent(IntentAction.ACT_PAGE_SIGN);
         intent.putExtra("PARAM_SIGN_PATH", fullPhotoDirectory);
         intent.putExtra("PARAM_WITH_DESC", withDesc);
-        startActivityForResult(intent, 1003);
+        startActivityForResult(intent, IntentAction.REQUEST_CODE_SIGN);
     }
 
     // ==================================照片
