@@ -59,10 +59,10 @@ public class FragHeavyVeh extends VFragBasic {
 
     protected String fullPhotoDirectory;
 
-    private List<DicPlateColor> getDicPlateColor = new ArrayList<>(); // 号牌颜色列表
-    private List<DicPowerTypes> getDicPowerType = new ArrayList<>(); // 燃料种类列表
-    private List<DicEmissionStand> getDicEmissionStand = new ArrayList<>(); // 排放标准列表
-    private List<DicVehcileUsage> getDicVehcileUsage = new ArrayList<>(); // 实际用途列表
+    private List<DicPlateColor> dicPlateColor = new ArrayList<>(); // 号牌颜色列表
+    private List<DicPowerTypes> dicPowerType = new ArrayList<>(); // 燃料种类列表
+    private List<DicEmissionStand> dicEmissionStand = new ArrayList<>(); // 排放标准列表
+    private List<DicVehcileUsage> dicVehcileUsage = new ArrayList<>(); // 实际用途列表
 
     private ArrayAdapter<DicPlateColor> adapterPlateColor; // 号牌颜色适配器
     private ArrayAdapter<DicPowerTypes> adapterPowerType; // 燃料种类适配器
@@ -77,7 +77,7 @@ public class FragHeavyVeh extends VFragBasic {
     sp_obdlightnormoal, sp_obdcover, sp_istwc, sp_issensor, sp_iscut, sp_aftertreatment_worn, sp_sameinfo, sp_datacorrect,
     sp_ureacan, sp_tempsensor, sp_nosensor, sp_ureapipe, sp_ureavalve;
     private LinearLayout ll_istwc, ll_issensor;
-    private ArrayAdapter<String> resultsList; // 检测结果适配器
+    private ArrayAdapter<String> resultsAdapter; // 检测结果适配器
     private ImageView iv_sign_driver, iv_sign_detect;
     private TextView tv_result;
     private String platetypecode; // 车牌种类
@@ -116,33 +116,33 @@ public class FragHeavyVeh extends VFragBasic {
         ll_istwc = view.findViewById(R.id.ll_istwc);
         ll_issensor = view.findViewById(R.id.ll_issensor);
 
-        resultsList = new ArrayAdapter<>(getContext(), R.layout.spinner_dropdown_item_right, getResources().getStringArray(R.array.results));
+        resultsAdapter = new ArrayAdapter<>(getContext(), R.layout.spinner_dropdown_item_right, getResources().getStringArray(R.array.results));
         sp_obdlightnormoal = view.findViewById(R.id.sp_obdlightnormoal);
-        sp_obdlightnormoal.setAdapter(resultsList);
+        sp_obdlightnormoal.setAdapter(resultsAdapter);
         sp_obdcover = view.findViewById(R.id.sp_obdcover);
-        sp_obdcover.setAdapter(resultsList);
+        sp_obdcover.setAdapter(resultsAdapter);
         sp_istwc = view.findViewById(R.id.sp_istwc);
-        sp_istwc.setAdapter(resultsList);
+        sp_istwc.setAdapter(resultsAdapter);
         sp_issensor = view.findViewById(R.id.sp_issensor);
-        sp_issensor.setAdapter(resultsList);
+        sp_issensor.setAdapter(resultsAdapter);
         sp_iscut = view.findViewById(R.id.sp_iscut);
-        sp_iscut.setAdapter(resultsList);
+        sp_iscut.setAdapter(resultsAdapter);
         sp_aftertreatment_worn = view.findViewById(R.id.sp_aftertreatment_worn);
-        sp_aftertreatment_worn.setAdapter(resultsList);
+        sp_aftertreatment_worn.setAdapter(resultsAdapter);
         sp_sameinfo = view.findViewById(R.id.sp_sameinfo);
-        sp_sameinfo.setAdapter(resultsList);
+        sp_sameinfo.setAdapter(resultsAdapter);
         sp_datacorrect = view.findViewById(R.id.sp_datacorrect);
-        sp_datacorrect.setAdapter(resultsList);
+        sp_datacorrect.setAdapter(resultsAdapter);
         sp_ureacan = view.findViewById(R.id.sp_ureacan);
-        sp_ureacan.setAdapter(resultsList);
+        sp_ureacan.setAdapter(resultsAdapter);
         sp_tempsensor = view.findViewById(R.id.sp_tempsensor);
-        sp_tempsensor.setAdapter(resultsList);
+        sp_tempsensor.setAdapter(resultsAdapter);
         sp_nosensor = view.findViewById(R.id.sp_nosensor);
-        sp_nosensor.setAdapter(resultsList);
+        sp_nosensor.setAdapter(resultsAdapter);
         sp_ureapipe = view.findViewById(R.id.sp_ureapipe);
-        sp_ureapipe.setAdapter(resultsList);
+        sp_ureapipe.setAdapter(resultsAdapter);
         sp_ureavalve = view.findViewById(R.id.sp_ureavalve);
-        sp_ureavalve.setAdapter(resultsList);
+        sp_ureavalve.setAdapter(resultsAdapter);
         iv_sign_driver = view.findViewById(R.id.iv_sign_driver);
         iv_sign_detect = view.findViewById(R.id.iv_sign_detect);
         tv_result = view.findViewById(R.id.tv_result);
@@ -182,7 +182,7 @@ public class FragHeavyVeh extends VFragBasic {
         });
         // The adapters wrap these field lists directly. The loaders must clear and refill the same
         // list and notify, not assign a new one.
-        adapterPlateColor = new ArrayAdapter<>(getContext(), R.layout.spinner_dropdown_item_right, getDicPlateColor);
+        adapterPlateColor = new ArrayAdapter<>(getContext(), R.layout.spinner_dropdown_item_right, dicPlateColor);
         sp_hpzl.setAdapter(adapterPlateColor);
 
         // 选择燃料种类
@@ -200,7 +200,7 @@ public class FragHeavyVeh extends VFragBasic {
 
             }
         });
-        adapterPowerType = new ArrayAdapter<>(getContext(), R.layout.spinner_dropdown_item_right, getDicPowerType);
+        adapterPowerType = new ArrayAdapter<>(getContext(), R.layout.spinner_dropdown_item_right, dicPowerType);
         sp_rlzl.setAdapter(adapterPowerType);
 
         // 选择排放标准
@@ -218,7 +218,7 @@ public class FragHeavyVeh extends VFragBasic {
 
             }
         });
-        adapterEmissionStand = new ArrayAdapter<>(getContext(), R.layout.spinner_dropdown_item_right, getDicEmissionStand);
+        adapterEmissionStand = new ArrayAdapter<>(getContext(), R.layout.spinner_dropdown_item_right, dicEmissionStand);
         sp_pfjd.setAdapter(adapterEmissionStand);
 
         // 选择实际用途
@@ -236,7 +236,7 @@ public class FragHeavyVeh extends VFragBasic {
 
             }
         });
-        adapterPracticalType = new ArrayAdapter<>(getContext(), R.layout.spinner_dropdown_item_right, getDicVehcileUsage);
+        adapterPracticalType = new ArrayAdapter<>(getContext(), R.layout.spinner_dropdown_item_right, dicVehcileUsage);
         sp_sjyt.setAdapter(adapterPracticalType);
         return view;
     }
@@ -495,9 +495,9 @@ public class FragHeavyVeh extends VFragBasic {
                 if (AppService.picMap.containsKey(pic.getDesccode())) {
                     AppService.picMap.get(pic.getDesccode()).add(pic);
                 } else {
-                    ArrayList<Picture> cot = new ArrayList<>();
-                    cot.add(pic);
-                    AppService.picMap.put(pic.getDesccode(), cot);
+                    ArrayList<Picture> pics = new ArrayList<>();
+                    pics.add(pic);
+                    AppService.picMap.put(pic.getDesccode(), pics);
                 }
                 AppService.cache_descdescription.add(pic.getDescription());
 
@@ -617,8 +617,8 @@ public class FragHeavyVeh extends VFragBasic {
                 // A null or empty result is ignored, so the previous list and selection stay.
                 if (plates != null && plates.size() >= 1) {
                     // 初始化数据
-                    getDicPlateColor.clear();
-                    getDicPlateColor.addAll(plates);
+                    dicPlateColor.clear();
+                    dicPlateColor.addAll(plates);
                     adapterPlateColor.notifyDataSetChanged();
 
                     updateHpzl();
@@ -636,8 +636,8 @@ public class FragHeavyVeh extends VFragBasic {
             public void onChanged(List<DicEmissionStand> dicEmissionStands) {
                 if (dicEmissionStands != null && dicEmissionStands.size() >= 1) {
                     // 初始化数据
-                    getDicEmissionStand.clear();
-                    getDicEmissionStand.addAll(dicEmissionStands);
+                    dicEmissionStand.clear();
+                    dicEmissionStand.addAll(dicEmissionStands);
                     adapterEmissionStand.notifyDataSetChanged();
 
                     updatePfbzjd();
@@ -655,8 +655,8 @@ public class FragHeavyVeh extends VFragBasic {
             public void onChanged(List<DicPowerTypes> dicPowerTypes) {
                 if (dicPowerTypes != null && dicPowerTypes.size() >= 1) {
                     // 初始化数据
-                    getDicPowerType.clear();
-                    getDicPowerType.addAll(dicPowerTypes);
+                    dicPowerType.clear();
+                    dicPowerType.addAll(dicPowerTypes);
                     adapterPowerType.notifyDataSetChanged();
 
                     updateRlzl();
@@ -674,8 +674,8 @@ public class FragHeavyVeh extends VFragBasic {
             public void onChanged(List<DicVehcileUsage> dicVehcileUsages) {
                 if (dicVehcileUsages != null && dicVehcileUsages.size() >= 1) {
                     // 初始化数据
-                    getDicVehcileUsage.clear();
-                    getDicVehcileUsage.addAll(dicVehcileUsages);
+                    dicVehcileUsage.clear();
+                    dicVehcileUsage.addAll(dicVehcileUsages);
                     adapterPracticalType.notifyDataSetChanged();
 
                     updateSjyt();
@@ -747,8 +747,7 @@ public class FragHeavyVeh extends VFragBasic {
     private final class DateTimeOnClick implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            DateTimePickerDialog datepicker = new DateTimePickerDialog(getActivity());
-            datepicker.dateTimePicKDialog(tv_djnf, 1);
+            new DateTimePickerDialog(getActivity()).dateTimePicKDialog(tv_djnf, 1);
         }
     }
 
@@ -791,9 +790,8 @@ public class FragHeavyVeh extends VFragBasic {
         // The future-date check needs java.time, so it runs only on API 26 and up. The date must
         // be in yyyy-MM-dd form, or parse throws DateTimeParseException.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !TextUtils.isEmpty(tv_djnf.getText().toString())) {
-            DateTimeFormatter formattdate = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-            LocalDate newdatetime = LocalDate.parse(tv_djnf.getText().toString(), formattdate);
-            if (newdatetime.isAfter(LocalDate.now())) {
+            LocalDate registerDate = LocalDate.parse(tv_djnf.getText().toString(), DateTimeFormatter.ofPattern("yyyy-MM-dd"));
+            if (registerDate.isAfter(LocalDate.now())) {
                 result = false;
                 error.append("注册登记日期不能大于当前日期");
             }
