@@ -98,21 +98,21 @@ public class FragBasicVeh extends VFragBasic {
 
     private ArrayAdapter<DicVehcileUsage> adapterPracticalType;
 
-    private List<DicAirIntakeType> getDicAirIntakType = new ArrayList<DicAirIntakeType>();
+    private List<DicAirIntakeType> dicAirIntakType = new ArrayList<DicAirIntakeType>();
 
-    private List<DicPlateColor> getDicPlateColor = new ArrayList<DicPlateColor>();
+    private List<DicPlateColor> dicPlateColor = new ArrayList<DicPlateColor>();
 
-    private List<DicPowerTypes> getDicPowerType = new ArrayList<DicPowerTypes>();
+    private List<DicPowerTypes> dicPowerType = new ArrayList<DicPowerTypes>();
 
-    private List<DicEmissionStand> getDicEmissionStand = new ArrayList<DicEmissionStand>();
+    private List<DicEmissionStand> dicEmissionStand = new ArrayList<DicEmissionStand>();
 
-    private List<DicUserTypes> getDicUserTypes = new ArrayList<DicUserTypes>();
+    private List<DicUserTypes> dicUserTypes = new ArrayList<DicUserTypes>();
 
-    private List<DicVehicleType> getDicVehcilType = new ArrayList<>();
+    private List<DicVehicleType> dicVehcilType = new ArrayList<>();
 
-    private List<DicVehcileUsage> getDicVehcileUsage = new ArrayList<>();
+    private List<DicVehcileUsage> dicVehcileUsage = new ArrayList<>();
 
-    private List<DicAftertreatmentType> getDicAftertreatmentType = new ArrayList<>();
+    private List<DicAftertreatmentType> dicAftertreatmentType = new ArrayList<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -173,7 +173,7 @@ public class FragBasicVeh extends VFragBasic {
 
         // The adapters wrap the field lists directly. The load methods fill those lists later,
         // once the fetches return.
-        adapterPlateColor = new ArrayAdapter<>(getContext(), R.layout.spinner_dropdown_item_right, getDicPlateColor);
+        adapterPlateColor = new ArrayAdapter<>(getContext(), R.layout.spinner_dropdown_item_right, dicPlateColor);
         sp_hpzl.setAdapter(adapterPlateColor);
 
         // The plate number and plate type code come from the hosting activity's intent extras. A
@@ -201,7 +201,7 @@ public class FragBasicVeh extends VFragBasic {
             }
         });
 
-        adapterPracticalType = new ArrayAdapter<>(getContext(), R.layout.spinner_dropdown_item_right, getDicVehcileUsage);
+        adapterPracticalType = new ArrayAdapter<>(getContext(), R.layout.spinner_dropdown_item_right, dicVehcileUsage);
         sp_sjyt.setAdapter(adapterPracticalType);
 
         //排放阶段
@@ -221,7 +221,7 @@ public class FragBasicVeh extends VFragBasic {
 
             }
         });
-        adapterEmissionStand = new ArrayAdapter<>(getContext(), R.layout.spinner_dropdown_item_right, getDicEmissionStand);
+        adapterEmissionStand = new ArrayAdapter<>(getContext(), R.layout.spinner_dropdown_item_right, dicEmissionStand);
         sp_pfjd.setAdapter(adapterEmissionStand);
 
         return view;
@@ -366,9 +366,8 @@ public class FragBasicVeh extends VFragBasic {
         // The future-date check runs only on API 26 and above, where java.time is available. The
         // text must match yyyy-MM-dd, otherwise parse throws DateTimeParseException.
         if (!TextUtils.isEmpty(tv_djnf.getText().toString()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            DateTimeFormatter ofPattern = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-            LocalDate dateTime = LocalDate.parse(tv_djnf.getText().toString(), ofPattern);
-            if (dateTime.isAfter(LocalDate.now())) {
+            LocalDate registerDate = LocalDate.parse(tv_djnf.getText().toString(), DateTimeFormatter.ofPattern("yyyy-MM-dd"));
+            if (registerDate.isAfter(LocalDate.now())) {
                 error += "注册登记日期不能大于当前日期";
                 validate = false;
             }
@@ -434,8 +433,8 @@ public class FragBasicVeh extends VFragBasic {
                 if (dicPlateColors == null || dicPlateColors.size() < 1) return;
                 // The list is refilled in place because the adapter holds this same list object.
                 // Assigning a new list would leave the spinner showing stale entries.
-                getDicPlateColor.clear();
-                getDicPlateColor.addAll(dicPlateColors);
+                dicPlateColor.clear();
+                dicPlateColor.addAll(dicPlateColors);
                 adapterPlateColor.notifyDataSetChanged();
                 updateHpzl();
             }
@@ -448,8 +447,8 @@ public class FragBasicVeh extends VFragBasic {
             public void onChanged(List<DicEmissionStand> dicEmissionStands) {
                 // A null or empty result keeps the current entries.
                 if (dicEmissionStands == null || dicEmissionStands.size() < 1) return;
-                getDicEmissionStand.clear();
-                getDicEmissionStand.addAll(dicEmissionStands);
+                dicEmissionStand.clear();
+                dicEmissionStand.addAll(dicEmissionStands);
                 adapterEmissionStand.notifyDataSetChanged();
                 updatePfbzjd();
             }
@@ -462,8 +461,8 @@ public class FragBasicVeh extends VFragBasic {
             public void onChanged(List<DicVehcileUsage> dicVehcileUsages) {
                 // A null or empty result keeps the current entries.
                 if (dicVehcileUsages == null || dicVehcileUsages.size() < 1) return;
-                getDicVehcileUsage.clear();
-                getDicVehcileUsage.addAll(dicVehcileUsages);
+                dicVehcileUsage.clear();
+                dicVehcileUsage.addAll(dicVehcileUsages);
                 adapterPracticalType.notifyDataSetChanged();
                 updateSjyt();
             }
