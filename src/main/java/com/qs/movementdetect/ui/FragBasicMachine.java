@@ -96,10 +96,10 @@ public class FragBasicMachine extends VFragBasic {
 
             }
         });
-        // The adapter holds the getDicPlateColor list itself. loadPlateMode refills that same list
+        // The adapter holds the dicMachineType list itself. loadMachineType refills that same list
         // in place and then notifies, so the field must not be reassigned.
-        adapterPlateColor = new ArrayAdapter<>(getContext(), R.layout.spinner_dropdown_item_right, getDicPlateColor);
-        sp_hpzl.setAdapter(adapterPlateColor);
+        adapterMachineType = new ArrayAdapter<>(getContext(), R.layout.spinner_dropdown_item_right, dicMachineType);
+        sp_hpzl.setAdapter(adapterMachineType);
 
         sp_emissionstand.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -172,7 +172,7 @@ public class FragBasicMachine extends VFragBasic {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        loadPlateMode();
+        loadMachineType();
         loadEmissionStand();
         loadUsingFieldType();
 
@@ -311,8 +311,8 @@ public class FragBasicMachine extends VFragBasic {
 
 
     @Override
-    public void updateUI(boolean firstLoad, DetectBasic basic) {
-        super.updateUI(firstLoad, basic);
+    public void updateUI(boolean edit, DetectBasic basic) {
+        super.updateUI(edit, basic);
         platenumber = basic.getVeh().getPlatenumber();
         // The machine type can be chosen only while no plate number is set. Once one exists, the
         // vehicle section is shown instead.
@@ -371,18 +371,18 @@ public class FragBasicMachine extends VFragBasic {
         }
     }
 
-    private List<DicMachineType> getDicPlateColor = new ArrayList<>();//机械类型
-    private ArrayAdapter<DicMachineType> adapterPlateColor;
+    private List<DicMachineType> dicMachineType = new ArrayList<>();//机械类型
+    private ArrayAdapter<DicMachineType> adapterMachineType;
 
-    private void loadPlateMode() {
+    private void loadMachineType() {
         mDictViewModel.fetchMachineType().observe(getViewLifecycleOwner(), new Observer<List<DicMachineType>>() {
             @Override
             public void onChanged(List<DicMachineType> result) {
                 // A null or empty result is ignored so the current entries stay in place.
                 if (result!=null && result.size()>=1) {
-                    getDicPlateColor.clear();
-                    getDicPlateColor.addAll(result);
-                    adapterPlateColor.notifyDataSetChanged();
+                    dicMachineType.clear();
+                    dicMachineType.addAll(result);
+                    adapterMachineType.notifyDataSetChanged();
                     updateHpzl();
                 }
             }
@@ -392,10 +392,10 @@ public class FragBasicMachine extends VFragBasic {
     private void updateHpzl() {
         // The dictionary load and updateUI can arrive in either order. Both call this, and it does
         // nothing until the adapter and the vehicle exist.
-        if (adapterPlateColor==null || detectBasic==null || detectBasic.getVeh()==null) {
+        if (adapterMachineType==null || detectBasic==null || detectBasic.getVeh()==null) {
             return;
         }
-        int position = adapterPlateColor.getPosition(new DicMachineType(detectBasic.getVeh().getPlatetype(), ""));
+        int position = adapterMachineType.getPosition(new DicMachineType(detectBasic.getVeh().getPlatetype(), ""));
         if (position > -1) {
             sp_hpzl.setSelection(position);
         } else {
