@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qs.baseframe.apis.ApiObserver;
+import com.qs.baseframe.model.IntentAction;
 import com.qs.baseframe.ui.BaseFormActivity;
 import com.qs.baseframe.utils.Utils;
 import com.qs.baseframe.utils.rxbus.MsgEvent;
@@ -230,14 +231,14 @@ public class AddHeavyPicActivity extends BaseFormActivity {
         if (data == null) data = new Intent();
         data.putExtra("fullPhotoDirectory", fullPhotoDirectory);
         // 1003 is the signature editor. A cancelled result leaves the previous signature in place.
-        if (requestCode == 1003) {
+        if (requestCode == IntentAction.REQUEST_CODE_SIGN) {
             if (resultCode == RESULT_OK) {
-                String signService = data.getStringExtra("PARAM_SIGN_PATH");
+                String signPath = data.getStringExtra("PARAM_SIGN_PATH");
                 if (prepareSaveSign == 1) {
-                    sign_driver = signService;
+                    sign_driver = signPath;
                     updateSignImage(iv_sign_driver, sign_driver);
                 } else if (prepareSaveSign == 2) {
-                    sign_detect = signService;
+                    sign_detect = signPath;
                     updateSignImage(iv_sign_detect, sign_detect);
                 }
             }
