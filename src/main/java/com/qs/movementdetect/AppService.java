@@ -17,7 +17,7 @@ public class AppService extends BaseService {
     public static PagedDrList detectrecordList = new PagedDrList();
     public static Map<Integer, ArrayList<Picture>> picMap = new HashMap<Integer, ArrayList<Picture>>();
     public static List<String> cache_descdescription = new ArrayList<>();
-    public static Map<Integer, String> myMap = new HashMap<Integer, String>();//PictureDesc code desc
+    public static Map<Integer, String> picDescMap = new HashMap<Integer, String>();//PictureDesc code desc
     public static Map<String, Picture> TMP_PICTURE = new HashMap<>();//保存每个检测项的单张照片
 
     @Override

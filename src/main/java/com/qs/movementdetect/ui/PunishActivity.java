@@ -316,7 +316,7 @@ public class PunishActivity extends BaseFormActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<PunishData>() {
                     @Override
-                    public void onSuccess(PunishData params) {
+                    public void onSuccess(PunishData data) {
                         Utils.showToast("保存成功");
                         PunishActivity.this.finish();
                     }
@@ -423,12 +423,11 @@ public class PunishActivity extends BaseFormActivity {
                 if (AppService.picMap.containsKey(photo.getDesccode())) {
                     AppService.picMap.get(photo.getDesccode()).add(photo);
                 } else {
-                    ArrayList<Picture> tmpfiles = new ArrayList<>();
-                    tmpfiles.add(photo);
-                    AppService.picMap.put(photo.getDesccode(), tmpfiles);
+                    ArrayList<Picture> pics = new ArrayList<>();
+                    pics.add(photo);
+                    AppService.picMap.put(photo.getDesccode(), pics);
                 }
-                Integer index = photo.getDesccode();
-                AppService.cache_descdescription.add(AppService.myMap.get(index));
+                AppService.cache_descdescription.add(AppService.picDescMap.get(photo.getDesccode()));
                 AppService.TMP_PICTURE.put(f.getName(), photo);
                 // A local copy in fullPhotoDirectory with the same file name is preferred over the
                 // picture's own path.
