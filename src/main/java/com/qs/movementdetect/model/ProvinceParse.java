@@ -94,7 +94,7 @@ public class ProvinceParse {
 				district = new District(Integer.parseInt(arr[0]),
 						Integer.parseInt(arr[1]), arr[2]);
 				String pid = arr[0].substring(0,2);
-				city = (City) provincesmap.get(pid).getCitiesmap().get(arr[0]);
+				city = provincesmap.get(pid).getCitiesmap().get(arr[0]);
 				city.getDistricts().add(district);
 				city.getDistrictsmap().put(arr[1], district);
 			}
@@ -127,7 +127,7 @@ public class ProvinceParse {
 		if(code.length()>=4){
 			String pid = code.substring(0,2);
 			String cid = code.substring(0,4);
-			city = (City) provincesmap.get(pid).getCitiesmap().get(cid);
+			city = provincesmap.get(pid).getCitiesmap().get(cid);
 		}
 		return city;
 	}
@@ -141,7 +141,7 @@ public class ProvinceParse {
 		if(code.length()==6){
 			String pid = code.substring(0,2);
 			String cid = code.substring(0,4);
-			district = (District) ((City) provincesmap.get(pid).getCitiesmap().get(cid)).getDistrictsmap().get(code);
+			district = provincesmap.get(pid).getCitiesmap().get(cid).getDistrictsmap().get(code);
 		}
 		return district;
 	}
