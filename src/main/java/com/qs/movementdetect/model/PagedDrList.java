@@ -74,9 +74,9 @@ public class PagedDrList {
 			positionmap.remove(id);
 			// shift the positions of the records after the removed one
 			for(int pid: positionmap.keySet()){
-				int ppp = positionmap.get(pid);
-				if(ppp>position){
-					positionmap.put(pid, ppp-1);
+				int index = positionmap.get(pid);
+				if(index>position){
+					positionmap.put(pid, index-1);
 				}
 			}
 			bool=true;
