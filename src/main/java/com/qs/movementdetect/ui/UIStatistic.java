@@ -115,8 +115,7 @@ public class UIStatistic extends BaseFormActivity {
     Observable<String> loader = Observable.create(new ObservableOnSubscribe<String>() {
         @Override
         public void subscribe(ObservableEmitter<String> emitter) throws Exception {
-            String res = HttpRequest.getRequest(AppApplication.instance().userInitInfo().url_statistic);
-            emitter.onNext(res);
+            emitter.onNext(HttpRequest.getRequest(AppApplication.instance().userInitInfo().url_statistic));
             emitter.onComplete();
         }
     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
