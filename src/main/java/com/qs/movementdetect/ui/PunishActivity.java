@@ -214,8 +214,7 @@ public class PunishActivity extends BaseFormActivity {
                             tv_cfrq.setText(Utils.safeSubString(punishData.getPunish_time(), 0, 10));
                         } else {
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-                            String dateString = formatter.format(System.currentTimeMillis());
-                            tv_cfrq.setText(dateString);
+                            tv_cfrq.setText(formatter.format(System.currentTimeMillis()));
                         }
 
                         // A null header becomes "" so the URL prefixing in updatePictures never
