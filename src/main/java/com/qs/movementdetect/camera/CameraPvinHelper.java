@@ -80,7 +80,7 @@ public class CameraPvinHelper {
         Camera c = null;
         try {
             // A failure is only printed and null is returned. setParameter then only logs,
-            // startPreview does nothing and tackPicture reports a failed capture.
+            // startPreview does nothing and takePicture reports a failed capture.
             c = Camera.open();
         } catch (Exception e) {
             e.printStackTrace();
@@ -115,7 +115,7 @@ public class CameraPvinHelper {
      * Focuses, captures, saves the cropped JPEG, stops the preview and reports the path. The next
      * call restarts the preview because isPreview is false.
      */
-    public void tackPicture(final TakePhotoCallback callback) {
+    public void takePicture(final TakePhotoCallback callback) {
         // No camera was opened (busy, or permission denied): the capture fails at once.
         if (camera == null) {
             callback.onCapture(false, null);
@@ -246,7 +246,7 @@ public class CameraPvinHelper {
             // 设置照片分辨率
             if (pictureSize == null) {
                 // Also chosen only once; picture sizes requested by later calls are ignored.
-                setPicutreSize(parameters.getSupportedPictureSizes(),
+                setPictureSize(parameters.getSupportedPictureSizes(),
                         pictureSettingWidth, pictureSettingHeight);
             }
 
@@ -389,7 +389,7 @@ public class CameraPvinHelper {
         return optimalSize;
     }
 
-    private void setPicutreSize(List<Camera.Size> sizes, int width, int height) {
+    private void setPictureSize(List<Camera.Size> sizes, int width, int height) {
         int minValue = Integer.MAX_VALUE;
         for (Camera.Size size : sizes) {
             // The width and height differences are summed before abs, so a 1920×1080 request

@@ -15,7 +15,7 @@ public class PlateActivity extends VinActivity {
 
     @Override
     protected void takePicture() {
-        CameraPlateHelper.getInstance(this).tackPicture(this);
+        CameraPlateHelper.getInstance(this).takePicture(this);
     }
 
     @Override

@@ -131,7 +131,7 @@ public class VinActivity extends AppCompatActivity implements TakePhotoCallback{
     }
 
     protected void takePicture() {
-        CameraPvinHelper.getInstance(this).tackPicture(this);
+        CameraPvinHelper.getInstance(this).takePicture(this);
     }
 
     protected boolean switchFlashLight() {
