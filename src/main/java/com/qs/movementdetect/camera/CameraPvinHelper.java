@@ -168,12 +168,12 @@ public class CameraPvinHelper {
         try {
             // Splits at the first "v" in the full path. When the storage root has no "v", this
             // gives the directory ending in "/cbx/" and the name "vehicle.jpg".
-            int lastWex = picPath.indexOf("v");
-            String belowPath = picPath.substring(0, lastWex);
-            String afterPath = picPath.substring(lastWex, picPath.length());
+            int nameStart = picPath.indexOf("v");
+            String dirPath = picPath.substring(0, nameStart);
+            String fileName = picPath.substring(nameStart, picPath.length());
             // The JPEG is written only when Utils.isExist returns true. The path is returned only
             // when it was written, otherwise null.
-            if (Utils.isExist(belowPath, afterPath)) {
+            if (Utils.isExist(dirPath, fileName)) {
                 File f = new File(picPath);
                 FileOutputStream fileOutputStream = new FileOutputStream(f);
                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
@@ -215,7 +215,7 @@ public class CameraPvinHelper {
                 camera.setDisplayOrientation(0);//还原相机角度
             }
 
-            if (focusModes.contains("auto")) {
+            if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO); // 设置自动对焦
             } else {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO); // 设置微焦模式
@@ -312,20 +312,20 @@ public class CameraPvinHelper {
     private Bitmap cutPicture(byte[] data) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         if (surfaceView.getWidth() < surfaceView.getHeight()) {
-            Matrix m1 = new Matrix();
-            m1.reset();
-            m1.setRotate(90);
+            Matrix matrix = new Matrix();
+            matrix.reset();
+            matrix.setRotate(90);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
-                    bitmap.getHeight(), m1, true);
+                    bitmap.getHeight(), matrix, true);
         }
 
         if (null == surfaceView) {
             return bitmap;
         }
 
-        int[] position = surfaceView.getMaskSize();
+        int[] maskSize = surfaceView.getMaskSize();
         //裁剪
-        if (position[0] == 0 || position[1] == 0) {
+        if (maskSize[0] == 0 || maskSize[1] == 0) {
             // A zero mask dimension keeps the whole image.
             return bitmap;
         }
@@ -333,19 +333,19 @@ public class CameraPvinHelper {
         int mBitmapWidth = bitmap.getWidth();
         int mBitmapHeight = bitmap.getHeight();
         // The crop keeps the full width and starts 30 pixels above the centered top, with its
-        // height taken from position[1], the mask height. For a 1920-tall image and an 800×400
+        // height taken from maskSize[1], the mask height. For a 1920-tall image and an 800×400
         // mask, y is 760, so the crop covers rows 730 to 1129.
-        int x = (mBitmapWidth - position[0]) / 2;
-        int y = (mBitmapHeight - position[1]) / 2;
+        int x = (mBitmapWidth - maskSize[0]) / 2;
+        int y = (mBitmapHeight - maskSize[1]) / 2;
         Log.i("bitmap_w--------->>>", String.valueOf(mBitmapWidth));
         Log.i("bitmap_h--------->>>", String.valueOf(mBitmapHeight));
         Log.i("x--------->>>", String.valueOf(x));
         Log.i("y--------->>>", String.valueOf(y));
-        Log.i("w--------->>>", String.valueOf(position[0]));
-        Log.i("h--------->>>", String.valueOf(position[1]));
+        Log.i("w--------->>>", String.valueOf(maskSize[0]));
+        Log.i("h--------->>>", String.valueOf(maskSize[1]));
         //适配镜框宽度和图片宽度
         bitmap = Bitmap.createBitmap(bitmap, 0, y - 30, mBitmapWidth,
-                position[1]);
+                maskSize[1]);
 
         return bitmap;
     }
