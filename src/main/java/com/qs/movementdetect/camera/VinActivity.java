@@ -195,9 +195,9 @@ public class VinActivity extends AppCompatActivity implements TakePhotoCallback{
         }
         // 将压缩后的图片转换为 Bitmap 对象
         Bitmap compressedBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()), null, null);
-        uplodimage(compressedBitmap);
+        uploadImage(compressedBitmap);
     }
-    private void uplodimage(Bitmap bitmap) {
+    private void uploadImage(Bitmap bitmap) {
         OkHttpClient client = new OkHttpClient();
         // 将图片转换为字节数组
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
