@@ -165,7 +165,7 @@ public class AddPictureActivity extends BaseFormActivity {
         }
         // The random name keeps each photo from overwriting earlier ones in the same directory.
         mPhotoPath = fullPhotoDirectory + UUID.randomUUID().toString() + ".jpg";
-        Intent intent = UtilCamera.getInetent(this, mPhotoPath);
+        Intent intent = UtilCamera.getIntent(this, mPhotoPath);
         if (intent == null)
             return;
         else {

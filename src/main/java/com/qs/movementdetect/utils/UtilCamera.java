@@ -28,7 +28,7 @@ public class UtilCamera {
     /**
      * The in-app camera, writing its photo to photoPath; null if it can't be opened.
      */
-    public static Intent getInetent(Activity activity, String photoPath) {
+    public static Intent getIntent(Activity activity, String photoPath) {
         return Utils.openCamara(activity, photoPath);
     }
 
