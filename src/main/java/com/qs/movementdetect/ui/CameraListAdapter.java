@@ -113,7 +113,7 @@ public class CameraListAdapter extends BaseAdapter {
 		holder.status.setTextColor(mContext.getResources().getColor(R.color.blue));
 		
 		// A desccode of -999 never shows a status label.
-		if (desc.getDesccode() != -999){
+		if (desc.getDesccode() != AddPictureActivity.NEW_PICTURE_DESC_CODE){
 			holder.status.setVisibility(View.VISIBLE);
 			if (desc.picture != null
 					&& !TextUtils.isEmpty(desc.picture.getPictureurl())) {
@@ -133,7 +133,7 @@ public class CameraListAdapter extends BaseAdapter {
 							intent.putExtra("picDescList", data);
 							intent.putExtra("editable", editable);
 							mContext.startActivityForResult(intent,
-									102);
+									AddPictureActivity.REQUEST_VIEW_PIC);
 						} 
 					});
 			} else if(!TextUtils.isEmpty(desc.getSample())){
