@@ -54,7 +54,7 @@ public class AddPictureActivity extends BaseFormActivity {
     private String mPicDesc;
     private String httpheader;
     private EditText et_desc;
-    private Button btn__search;
+    private Button btn_take_photo;
     private ListView lv;
     private View footView;
     private Intent preToAddPicData;
@@ -86,7 +86,7 @@ public class AddPictureActivity extends BaseFormActivity {
         lv = ((ListView) findViewById(R.id.lv));
 
         et_desc = (EditText) findViewById(R.id.desc);
-        btn__search = (Button) findViewById(R.id.btn_search);
+        btn_take_photo = (Button) findViewById(R.id.btn_search);
         isPad = Utils.isPad(this);
         init();
         iv_picture = (ImageView) findViewById(R.id.iv_picture);
@@ -129,14 +129,14 @@ public class AddPictureActivity extends BaseFormActivity {
         if (repairType != 2) {//from送修登车
             processstatus = status_code;
         }
-        btn__search.setOnClickListener(new View.OnClickListener() {
+        btn_take_photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 takePic();
             }
         });
-        if (!editable) btn__search.setVisibility(View.GONE);
-        else btn__search.setVisibility(View.VISIBLE);
+        if (!editable) btn_take_photo.setVisibility(View.GONE);
+        else btn_take_photo.setVisibility(View.VISIBLE);
 
         adapter = new CameraListAdapter(this, pictureDescList, status_code, detectid, editable);
 
@@ -254,18 +254,18 @@ public class AddPictureActivity extends BaseFormActivity {
         if (requestCode == CAMERA_RESULT && resultCode == RESULT_OK) {//拍照
             if (row == null)
                 return;
-            Intent data2 = new Intent();
+            Intent picData = new Intent();
             // The free-text row sends desc_code -1 and the typed text; fixed rows send their own
             // code and description. pictureid 0 means the row has no picture yet, so a create is
             // done instead of an update.
-            data2.putExtra("desc_code", row.getDesccode() != NEW_PICTURE_DESC_CODE ?
+            picData.putExtra("desc_code", row.getDesccode() != NEW_PICTURE_DESC_CODE ?
                     row.getDesccode() : -1);
-            data2.putExtra("pictureid", row.picture == null ? 0 : row.picture.getPictureid());
-            data2.putExtra("photo_path", mPhotoPath);
-            data2.putExtra("description", row.getDesccode() == NEW_PICTURE_DESC_CODE ?
+            picData.putExtra("pictureid", row.picture == null ? 0 : row.picture.getPictureid());
+            picData.putExtra("photo_path", mPhotoPath);
+            picData.putExtra("description", row.getDesccode() == NEW_PICTURE_DESC_CODE ?
                     et_desc.getText().toString() : row.getDescription());
-            data2.putExtra("status", row.getStatus());
-            preToAddPicData = data2;
+            picData.putExtra("status", row.getStatus());
+            preToAddPicData = picData;
         } else if (requestCode == REQUEST_VIEW_PIC && resultCode == RESULT_OK) {//照片浏览
             pictureDescList = (ArrayList<PictureDesc>) intent.getSerializableExtra("picDescList");
             adapter.updateData(pictureDescList);
