@@ -197,7 +197,7 @@ public class ActivityCameraX extends AppCompatActivity {
 
     private void switchToFragment(@NonNull FragmentCamera fragment) {
         //1：后置相机，0：前置相机
-        fragment.flash_icon_id(FLASH_ICONS[flash_current]).camara_face(!use_front ? 1 : 0);
+        fragment.flash_icon_id(FLASH_ICONS[flash_current]).camera_face(!use_front ? 1 : 0);
         fragmentCamera = fragment;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // replace drops a fragment that the fragment manager restored after a rotation or
@@ -338,7 +338,7 @@ public class ActivityCameraX extends AppCompatActivity {
             params.gravity = Gravity.CENTER;
             mViewCamera.setLayoutParams(params);
             mViewCamera.addCallback(mCallback);
-            mViewCamera.setFacing(mCamara_face == 1 ? CameraView.FACING_BACK : CameraView.FACING_FRONT);
+            mViewCamera.setFacing(mCamera_face == 1 ? CameraView.FACING_BACK : CameraView.FACING_FRONT);
             mViewCamera.setAdjustViewBounds(true);
             // mFlash_icon_id is -1 while unset. Resource ids are positive, so only a chosen mode
             // is applied.
@@ -380,18 +380,18 @@ public class ActivityCameraX extends AppCompatActivity {
         @Override
         public boolean switchFlashMode(int flash_icon_id) {
             if (mViewCamera == null) return false;
-            int flash_model;
+            int flash_mode;
             if (flash_icon_id == R.drawable.ic_flash_auto) {
-                flash_model = CameraView.FLASH_AUTO;
+                flash_mode = CameraView.FLASH_AUTO;
             } else if (flash_icon_id == R.drawable.ic_flash_off) {
-                flash_model = CameraView.FLASH_OFF;
+                flash_mode = CameraView.FLASH_OFF;
             } else if (flash_icon_id == R.drawable.ic_flash_on) {
                 // For CameraView, "on" maps to torch, so the light also stays on during preview.
-                flash_model = CameraView.FLASH_TORCH;
+                flash_mode = CameraView.FLASH_TORCH;
             } else {
-                flash_model = CameraView.FLASH_AUTO;
+                flash_mode = CameraView.FLASH_AUTO;
             }
-            mViewCamera.setFlash(flash_model);
+            mViewCamera.setFlash(flash_mode);
             return true;
         }
 
@@ -516,7 +516,7 @@ public class ActivityCameraX extends AppCompatActivity {
                         cameraProvider = cameraProviderFuture.get();
                         mPreview = new Preview.Builder().setTargetAspectRatio(androidx.camera.core.AspectRatio.RATIO_16_9).build();
                         ImageCapture.Builder build_imagecapture = new ImageCapture.Builder().setFlashMode(ImageCapture.FLASH_MODE_AUTO).setTargetAspectRatio(androidx.camera.core.AspectRatio.RATIO_16_9).setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY);
-                        mCameraSelector = new CameraSelector.Builder().requireLensFacing(mCamara_face == 1 ? CameraSelector.LENS_FACING_BACK : CameraSelector.LENS_FACING_FRONT).build();
+                        mCameraSelector = new CameraSelector.Builder().requireLensFacing(mCamera_face == 1 ? CameraSelector.LENS_FACING_BACK : CameraSelector.LENS_FACING_FRONT).build();
                         // With no lens for the requested facing, a failure result is posted and
                         // nothing is bound.
                         if (!cameraProvider.hasCamera(mCameraSelector)) {
@@ -571,20 +571,20 @@ public class ActivityCameraX extends AppCompatActivity {
         public boolean switchFlashMode(int flash_icon_id) {
             // Returns false until the camera is bound, so callers keep their previous flash state.
             if (mCamera == null || mImageCapture == null) return false;
-            int flash_model;
+            int flash_mode;
             if (flash_icon_id == R.drawable.ic_flash_auto) {
-                flash_model = ImageCapture.FLASH_MODE_AUTO;
+                flash_mode = ImageCapture.FLASH_MODE_AUTO;
             } else if (flash_icon_id == R.drawable.ic_flash_off) {
-                flash_model = ImageCapture.FLASH_MODE_OFF;
+                flash_mode = ImageCapture.FLASH_MODE_OFF;
             } else if (flash_icon_id == R.drawable.ic_flash_on) {
-                flash_model = ImageCapture.FLASH_MODE_ON;
+                flash_mode = ImageCapture.FLASH_MODE_ON;
             } else {
-                flash_model = ImageCapture.FLASH_MODE_AUTO;
+                flash_mode = ImageCapture.FLASH_MODE_AUTO;
             }
-            mImageCapture.setFlashMode(flash_model);//拍照用闪光
+            mImageCapture.setFlashMode(flash_mode);//拍照用闪光
             // The torch is on only in the "on" mode, so the preview is lit as well. Auto and off
             // turn it off.
-            mCamera.getCameraControl().enableTorch(flash_model == ImageCapture.FLASH_MODE_ON);//预览用闪光
+            mCamera.getCameraControl().enableTorch(flash_mode == ImageCapture.FLASH_MODE_ON);//预览用闪光
             return true;
         }
 
@@ -694,7 +694,7 @@ public class ActivityCameraX extends AppCompatActivity {
          * -1 means no flash mode was chosen, and the fragments then apply nothing.
          */
         public int mFlash_icon_id = -1;//闪光灯模式
-        public int mCamara_face = 1;//前后置相机，1：后置，0：前置
+        public int mCamera_face = 1;//前后置相机，1：后置，0：前置
         protected String mPath;
 
         /**
@@ -713,8 +713,8 @@ public class ActivityCameraX extends AppCompatActivity {
             return this;
         }
 
-        public FragmentCamera camara_face(int camara_face) {
-            this.mCamara_face = camara_face;
+        public FragmentCamera camera_face(int camera_face) {
+            this.mCamera_face = camera_face;
             return this;
         }
 
