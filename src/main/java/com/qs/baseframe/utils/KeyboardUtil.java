@@ -268,13 +268,13 @@ public class KeyboardUtil implements KeyboardView.OnKeyboardActionListener {
                 mEditText.onEditorAction(primaryCode);
                 break;
             // 不处理
-            case -6:
+            case Keyboard.KEYCODE_ALT:
                 break;
-            case -5:
+            case Keyboard.KEYCODE_DELETE:
                 mEditText.onEditorAction(primaryCode);
                 break;
             // 完成键
-            case -4:
+            case Keyboard.KEYCODE_DONE:
                 hideKeyboard();
                 mEditText.onEditorAction(primaryCode);
                 break;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.inputmethodservice.Keyboard;
 import android.os.Build;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -336,9 +337,8 @@ public class PlateEditText extends AppCompatEditText implements View.OnTouchList
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // -5, -3 and -4 equal Keyboard.KEYCODE_DELETE, KEYCODE_CANCEL and KEYCODE_DONE.
         switch (actionId) {
-            case -5: {
+            case Keyboard.KEYCODE_DELETE: {
                 int selectionStart = getSelectionStart();
                 int selectionEnd = getSelectionEnd();
                 // With no selection, the character before the cursor is deleted. At the very start
@@ -354,10 +354,10 @@ public class PlateEditText extends AppCompatEditText implements View.OnTouchList
                 deleteText(selectionStart, selectionEnd);
                 break;
             }
-            case -3:
+            case Keyboard.KEYCODE_CANCEL:
                 hideKeyboard();
                 break;
-            case -4: //下一个/完成
+            case Keyboard.KEYCODE_DONE: //下一个/完成
                 // Done on an incomplete plate only re-shows the keyboard and is not forwarded.
                 if (!isDone()) {
                     showKeyboard();
