@@ -203,8 +203,8 @@ public class KeyboardUtil implements KeyboardView.OnKeyboardActionListener {
                 return true;
             }
         } else if (mKeyboardLayout != null && mKeyboardLayout.getParent() != null && isShowing) {
-            ViewGroup parentForAccessibility = (ViewGroup) mKeyboardLayout.getParent();
-            parentForAccessibility.removeView(mKeyboardLayout);
+            ViewGroup parent = (ViewGroup) mKeyboardLayout.getParent();
+            parent.removeView(mKeyboardLayout);
             isShowing = false;
             return true;
         }

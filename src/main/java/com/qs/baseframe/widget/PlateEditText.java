@@ -431,10 +431,10 @@ public class PlateEditText extends AppCompatEditText implements View.OnTouchList
         // isDone is computed before the checks below, from the length that still includes any
         // character about to be removed.
         isDone = edit.length() == maxLength;
-        boolean flag = true;
+        boolean valid = true;
         if (maxLength > 0 && edit.length() > maxLength) {
             Toast.makeText(getContext(), "当前号牌类型最多输入" + maxLength + "位", Toast.LENGTH_SHORT).show();
-            flag = false;
+            valid = false;
         } else {
             switch (getPlateType()) {
                 case PlateType.TYPE_FARM: {
@@ -443,13 +443,13 @@ public class PlateEditText extends AppCompatEditText implements View.OnTouchList
                 }
                 case PlateType.TYPE_GREEN: {
                     if (getEditableText().length() > 1 && (!Pattern.matches("[A-Z]", getEditableText().subSequence(1, 2)) || getEditableText().length() > 2 && !Pattern.matches("[DF]", getEditableText().subSequence(2, 3)))) {
-                        flag = false;
+                        valid = false;
                     }
                     break;
                 }
                 case PlateType.TYPE_YELLOW_GREEN: {
                     if (getEditableText().length() > 1 && (!Pattern.matches("[A-Z]", getEditableText().subSequence(1, 2)) || getEditableText().length() > 7 && !Pattern.matches("[DF]", getEditableText().subSequence(7, 8)))) {
-                        flag = false;
+                        valid = false;
                     }
                     break;
                 }
@@ -457,7 +457,7 @@ public class PlateEditText extends AppCompatEditText implements View.OnTouchList
                     break;
             }
         }
-        if (!flag) {
+        if (!valid) {
             int start = 0;
             if (getSelectionStart() > 0) {
                 start = getSelectionStart() - 1;
@@ -488,25 +488,25 @@ public class PlateEditText extends AppCompatEditText implements View.OnTouchList
     private int getKeyview(int index) {
         // Default is the letter-and-digit layout. Position 0 gets the region layout unless the
         // suffix is "使".
-        int k = R.xml.keyboard_plate_letter_num;
+        int keyboardRes = R.xml.keyboard_plate_letter_num;
         if (index == 0) {
             if (!TextUtils.isEmpty(suffix) && suffix.equals("使")) {
-                k = R.xml.keyboard_plate_num;
+                keyboardRes = R.xml.keyboard_plate_num;
             } else {
-                k = R.xml.keyboard_plate_area;
+                keyboardRes = R.xml.keyboard_plate_area;
             }
         } else if (plateType == PlateType.TYPE_XINCHE) {
-            k = R.xml.keyboard_plate_letter_num;
+            keyboardRes = R.xml.keyboard_plate_letter_num;
         } else if (index == 1) {
             if (!TextUtils.isEmpty(prefix) && prefix.equals("使")) {
-                k = R.xml.keyboard_plate_letter_num;
+                keyboardRes = R.xml.keyboard_plate_letter_num;
             } else if (!TextUtils.isEmpty(suffix) && suffix.equals("使")) {
-                k = R.xml.keyboard_plate_num;
+                keyboardRes = R.xml.keyboard_plate_num;
             } else {
                 if (preOffset <= 0 && (getPlateType() == PlateType.TYPE_FARM || getPlateType() == PlateType.TYPE_BLACK)) {
-                    k = R.xml.keyboard_plate_letter_num;
+                    keyboardRes = R.xml.keyboard_plate_letter_num;
                 } else {
-                    k = R.xml.keyboard_plate_letter_1;
+                    keyboardRes = R.xml.keyboard_plate_letter_1;
                 }
             }
         } else if (index == 2) {
@@ -516,33 +516,33 @@ public class PlateEditText extends AppCompatEditText implements View.OnTouchList
                 Pattern mPattern = Pattern.compile("[0-9]");
                 secondIsNum = mPattern.matcher(str).matches();
                 if (secondIsNum) {//如果第二位是数字，
-                    k = R.xml.keyboard_plate_num;//则第三位是纯数字键盘
+                    keyboardRes = R.xml.keyboard_plate_num;//则第三位是纯数字键盘
                 } else {
-                    k = R.xml.keyboard_plate_letter_num;
+                    keyboardRes = R.xml.keyboard_plate_letter_num;
                 }
             } else if (getPlateType() == PlateType.TYPE_GREEN) {
-                k = R.xml.keyboard_plate_letter_df;
+                keyboardRes = R.xml.keyboard_plate_letter_df;
             } else {
-                k = R.xml.keyboard_plate_letter_num;
+                keyboardRes = R.xml.keyboard_plate_letter_num;
             }
         } else if (index == 6) {
             if (getPlateType() != PlateType.TYPE_FARM && maxLength - 1 == index) {
-                k = R.xml.keyboard_plate_letter_num;
+                keyboardRes = R.xml.keyboard_plate_letter_num;
             }
         } else if (index == 7) {
             if (getPlateType() == PlateType.TYPE_YELLOW_GREEN) {
-                k = R.xml.keyboard_plate_letter_df;
+                keyboardRes = R.xml.keyboard_plate_letter_df;
             } else if (getPlateType() == PlateType.TYPE_FARM) {
-                k = R.xml.keyboard_plate_letter_num;
+                keyboardRes = R.xml.keyboard_plate_letter_num;
             } else if (maxLength - 1 == index) {
-                k = R.xml.keyboard_plate_letter_num;
+                keyboardRes = R.xml.keyboard_plate_letter_num;
             } else {
-                k = R.xml.keyboard_plate_letter_num;
+                keyboardRes = R.xml.keyboard_plate_letter_num;
             }
         } else {
-            k = R.xml.keyboard_plate_letter_num;
+            keyboardRes = R.xml.keyboard_plate_letter_num;
         }
-        return k;
+        return keyboardRes;
     }
 
     private void setShowSoftInput(boolean flag) {
