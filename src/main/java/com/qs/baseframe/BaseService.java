@@ -310,18 +310,18 @@ public class BaseService extends Service {
 			}
 			// Messages arriving with status 120 or 220 are neither stored nor notified, yet still
 			// count as handled.
-			if (m.status == 120)
+			if (m.status == ChatMessageLocal.Status.STATUS_SENDED)
 				return true;
-			if (m.status == 220)
+			if (m.status == ChatMessageLocal.Status.RECEIVED)
 				return true;
 			m.setTimeReceive(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 			// Group messages sent by the current user get 120; types 1, 2 and 5 get 220; every
 			// other message gets 210.
 			if (m.getIsGroup() == 1 && m.getFromUser().equals(username))
-				m.status = 120;
+				m.status = ChatMessageLocal.Status.STATUS_SENDED;
 			else
 				m.status = m.getType() == 1 || m.getType() == 5 || m.getType() == 2
-						? 220 : 210;
+						? ChatMessageLocal.Status.RECEIVED : ChatMessageLocal.Status.RECEIVING;
 			updateLocalChatMessage(m, nickname);
 
 			// Own messages are still stored above, but raise no notification.
@@ -421,7 +421,7 @@ public class BaseService extends Service {
 			Uri x = getContentResolver().insert(URI, DataFormatUtils.objToContentValues(m));
 			m.id = Utils.parseInt(((Uri) x).getLastPathSegment());
 		} else {
-			localmsg.status = 120;
+			localmsg.status = ChatMessageLocal.Status.STATUS_SENDED;
 			localmsg.sendername = self? "":mChatRoomRoster.nickname;
 			localmsg.retry_count = m.retry_count;
 			Uri URI = AppDatabase.TABLE_CHAT_MESSAGE.base.URI;
