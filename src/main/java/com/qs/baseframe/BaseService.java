@@ -272,7 +272,6 @@ public class BaseService extends Service {
 	}
 
 	public boolean receiveChatMessage(String replyto, String contents, String nickname) {
-		boolean ret = true;
 		Notification.Builder mFiyatBuilder = new Notification.Builder(this);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			mFiyatBuilder.setChannelId(CHANNEL_ID);
@@ -302,8 +301,7 @@ public class BaseService extends Service {
 		if (replyto.equals("")) {
 			mFiyatBuilder.setContentTitle(contents);
 		} else {
-			ChatMessageLocal m = null;
-			m = DataFormatUtils.me().xml().convert(contents, ChatMessageLocal.class);
+			ChatMessageLocal m = DataFormatUtils.me().xml().convert(contents, ChatMessageLocal.class);
 			if (m == null) {
 				Log.e(TAG, "receiveChatMessage  Errored:" + contents);
 				return false;
@@ -340,7 +338,7 @@ public class BaseService extends Service {
 			// The unread badge grows by one for each notification shown.
 			mSettings.edit().putInt("PREF_MSG_UNREAD_BADGE", mSettings.getInt("PREF_MSG_UNREAD_BADGE", 0) + 1).apply();
 		}
-		return ret;
+		return true;
 	}
 	
 	/**
@@ -353,8 +351,8 @@ public class BaseService extends Service {
 			mChatRoster = new ChatRoster();
 			mChatRoster.rosterid = rosterid;
 			Uri URI = AppDatabase.TABLE_ROSTER.base.URI;
-			Uri x = getContentResolver().insert(URI, DataFormatUtils.objToContentValues(mChatRoster));
-			mChatRoster.id = Utils.parseInt(((Uri) x).getLastPathSegment());
+			Uri rowUri = getContentResolver().insert(URI, DataFormatUtils.objToContentValues(mChatRoster));
+			mChatRoster.id = Utils.parseInt(rowUri.getLastPathSegment());
 		}
 		return mChatRoster;
 	}
@@ -368,8 +366,8 @@ public class BaseService extends Service {
 			mChatRoom.fromuser = username;
 			mChatRoom.isGroup = 1;
 			Uri URI = AppDatabase.TABLE_CHATROOM.base.URI;
-			Uri x = getContentResolver().insert(URI, DataFormatUtils.objToContentValues(mChatRoom));
-			mChatRoom.id = Utils.parseInt(((Uri) x).getLastPathSegment());
+			Uri rowUri = getContentResolver().insert(URI, DataFormatUtils.objToContentValues(mChatRoom));
+			mChatRoom.id = Utils.parseInt(rowUri.getLastPathSegment());
 		}
 		return mChatRoom;
 	}
@@ -389,8 +387,8 @@ public class BaseService extends Service {
 			mChatRoomRoster.rosterid = mChatRoster.id;
 			mChatRoomRoster.nickname = nickname;
 			Uri URI = AppDatabase.TABLE_ROOM_ROSTER.base.URI;
-			Uri x = getContentResolver().insert(URI, DataFormatUtils.objToContentValues(mChatRoomRoster));
-			mChatRoomRoster.id = Utils.parseInt(((Uri) x).getLastPathSegment());
+			Uri rowUri = getContentResolver().insert(URI, DataFormatUtils.objToContentValues(mChatRoomRoster));
+			mChatRoomRoster.id = Utils.parseInt(rowUri.getLastPathSegment());
 		} else {
 			mChatRoomRoster.nickname = nickname;
 			Uri URI = AppDatabase.TABLE_ROOM_ROSTER.base.URI;
@@ -418,8 +416,8 @@ public class BaseService extends Service {
 			// Own messages are stored with an empty sender name.
 			m.sendername = self? "":mChatRoomRoster.nickname;// 对方的昵称
 			Uri URI = AppDatabase.TABLE_CHAT_MESSAGE.base.URI;
-			Uri x = getContentResolver().insert(URI, DataFormatUtils.objToContentValues(m));
-			m.id = Utils.parseInt(((Uri) x).getLastPathSegment());
+			Uri rowUri = getContentResolver().insert(URI, DataFormatUtils.objToContentValues(m));
+			m.id = Utils.parseInt(rowUri.getLastPathSegment());
 		} else {
 			localmsg.status = ChatMessageLocal.Status.STATUS_SENDED;
 			localmsg.sendername = self? "":mChatRoomRoster.nickname;
