@@ -272,34 +272,34 @@ public class BaseService extends Service {
 	}
 
 	public boolean receiveChatMessage(String replyto, String contents, String nickname) {
-		Notification.Builder mFiyatBuilder = new Notification.Builder(this);
+		Notification.Builder builder = new Notification.Builder(this);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			mFiyatBuilder.setChannelId(CHANNEL_ID);
+			builder.setChannelId(CHANNEL_ID);
 		}
-		mFiyatBuilder.setSmallIcon(R.mipmap.ic_launcher);// 设置状态栏内的小图标
+		builder.setSmallIcon(R.mipmap.ic_launcher);// 设置状态栏内的小图标
 		/** 设置单击时候的提示 */
-		mFiyatBuilder.setTicker(getText(R.string.app_name));
+		builder.setTicker(getText(R.string.app_name));
 		/**
 		 * 设置产生通知的时间，也是时间的排序依据 这个地方不设置的话，其实默认的是点击的时间也就是notification加入状态栏的时间
 		 */
-		mFiyatBuilder.setWhen(System.currentTimeMillis());
-		mFiyatBuilder.setDefaults(Notification.DEFAULT_ALL);
-		mFiyatBuilder.setAutoCancel(true);
+		builder.setWhen(System.currentTimeMillis());
+		builder.setDefaults(Notification.DEFAULT_ALL);
+		builder.setAutoCancel(true);
 		/**
 		 * 设置点击时，开始启动的Intent,其中有一个接受一个requsetCode的，这个 requsetCode将用于区分是点击的哪条通知
 		 */
-		mFiyatBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+		builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			mFiyatBuilder.setVisibility(Notification.VISIBILITY_PRIVATE);
-			mFiyatBuilder.setCategory(Notification.CATEGORY_MESSAGE);
+			builder.setVisibility(Notification.VISIBILITY_PRIVATE);
+			builder.setCategory(Notification.CATEGORY_MESSAGE);
 		}
 
 		boolean showNotice = true;
 		// An empty replyto means contents is plain text shown as the title; otherwise contents is
 		// XML for a ChatMessageLocal.
 		if (replyto.equals("")) {
-			mFiyatBuilder.setContentTitle(contents);
+			builder.setContentTitle(contents);
 		} else {
 			ChatMessageLocal m = DataFormatUtils.me().xml().convert(contents, ChatMessageLocal.class);
 			if (m == null) {
@@ -326,15 +326,15 @@ public class BaseService extends Service {
 			if (m.getFromUser().equals(username)) {
 				showNotice = false;
 			} else {
-				mFiyatBuilder.setContentTitle(m.getContent());
-				mFiyatBuilder.setContentText(m.getFromUser());
+				builder.setContentTitle(m.getContent());
+				builder.setContentText(m.getFromUser());
 			}
 		}
 		if (showNotice) {
 			// The id falls in 0 to 4999; a notification with an equal id replaces the earlier one.
 			Random mRandom = new Random();
 			int serialNum = mRandom.nextInt(5000);
-			sendNotification(serialNum, mFiyatBuilder.build());
+			sendNotification(serialNum, builder.build());
 			// The unread badge grows by one for each notification shown.
 			mSettings.edit().putInt("PREF_MSG_UNREAD_BADGE", mSettings.getInt("PREF_MSG_UNREAD_BADGE", 0) + 1).apply();
 		}
