@@ -183,7 +183,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // 1001 is the request code used by logout, and its result is ignored. Other codes, such as
         // 1003 from preEditSignature, go to super.
         switch(requestCode) {
-	        case 1001:
+	        case IntentAction.REQUEST_CODE_LOGIN:
 	        	break;
 	        default:
 	        	super.onActivityResult(requestCode, resultCode, data);
@@ -290,7 +290,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         Intent intent = new Intent(IntentAction.ACT_PAGE_INIT);
         intent.putExtra("relogin", !exit);
         // Request code 1001 is ignored in onActivityResult.
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, IntentAction.REQUEST_CODE_LOGIN);
         if (exit) {
             finish();
         }
@@ -375,7 +375,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         newIntent.putExtra("PARAM_WITH_DESC", withDesc);
         // The result arrives with request code 1003 and reaches super.onActivityResult, so
         // subclasses override it to get the signature.
-        startActivityForResult(newIntent, 1003);
+        startActivityForResult(newIntent, IntentAction.REQUEST_CODE_SIGN);
     }
 
 

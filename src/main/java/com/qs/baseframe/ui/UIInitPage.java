@@ -86,7 +86,7 @@ public class UIInitPage extends BaseActivity {
 
         try {
             Utils.requestPermissions(UIInitPage.this,
-                    BaseApplication.instance().permissions(), 100);
+                    BaseApplication.instance().permissions(), IntentAction.REQUEST_CODE_PERMISSION);
         } catch (SecurityException e) {
             mTextView.setText("应用缺少必要权限：\n\n" + e.getMessage() + "\n\n请开启权限并点击重试");
             btn_retry.setVisibility(View.VISIBLE);
