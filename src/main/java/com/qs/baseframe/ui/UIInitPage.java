@@ -72,8 +72,7 @@ public class UIInitPage extends BaseActivity {
             switch (intent.getAction()) {
                 case "ACT_LOGIN":
                     // 登录结果
-                    boolean b = intent.getBooleanExtra("ACT_LOGIN_result", false);
-                    loginResult(b);
+                    loginResult(intent.getBooleanExtra("ACT_LOGIN_result", false));
                     break;
             }
         }
@@ -240,7 +239,7 @@ public class UIInitPage extends BaseActivity {
                 });
     }
 
-    public void loginResult(boolean b) {
+    public void loginResult(boolean success) {
         start();
     }
 
