@@ -52,9 +52,8 @@ public abstract class ApiObserver<T> extends BaseApiObserver<T> {
     @Override
     @MainThread
     public boolean onFailure(ApiException error) {
-        // Priority 4 and 6 are the android.util.Log INFO and ERROR levels. A 400 is logged as info
-        // and every other failure as an error.
-        Logger.log(error.error == 400 ? 4 : 6, getClass().getName(), "API请求失败：" + error.getErrorDetail(), error);
+        // A 400 is logged as info and every other failure as an error.
+        Logger.log(error.error == 400 ? Logger.INFO : Logger.ERROR, getClass().getName(), "API请求失败：" + error.getErrorDetail(), error);
         // Reports only 5xx codes, codes below 100 and deserialization failures, and only while a
         // progress context is still alive.
         if (activity != null && activity.get() != null && (error.error >= 500 || error.error < 100 || error.reason.contains("deserialize"))) {
