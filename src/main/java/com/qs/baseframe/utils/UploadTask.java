@@ -175,9 +175,7 @@ public class UploadTask implements Runnable {
                         return;
                     // The local source file is deleted once the upload succeeds.
                     if (rinfo.isOK()) {
-                        String filePath = task.getSourcefilepath();
-                        File uploadFile;
-                        uploadFile = new File(filePath);
+                        File uploadFile = new File(task.getSourcefilepath());
                         if (uploadFile.exists()) {
                             uploadFile.delete();
                         }
@@ -224,9 +222,7 @@ public class UploadTask implements Runnable {
             try {
                 currentTask = upload_queue.take();
                 if (currentTask != null) {
-                    File f;
-                    String filePath = currentTask.getSourcefilepath();
-                    f = new File(filePath);
+                    File f = new File(currentTask.getSourcefilepath());
                     // An item whose source file no longer exists is dropped and not retried.
                     if (f.exists()) {
                         uploadWithQiniu(f, currentTask.getDestfilepath());
