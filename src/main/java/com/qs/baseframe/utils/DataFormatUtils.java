@@ -37,8 +37,7 @@ import java.util.regex.Pattern;
 public class DataFormatUtils {
 
     public static DataFormatUtils me() {
-        DataFormatUtils jps = new DataFormatUtils();
-        return jps;
+        return new DataFormatUtils();
     }
 
     private HashMap<String, String[]> exceptFilters;
@@ -178,8 +177,7 @@ public class DataFormatUtils {
         }
 
         try {
-            String newStr = mapper.writeValueAsString(obj);
-            return newStr;
+            return mapper.writeValueAsString(obj);
 
         } catch (JsonProcessingException e) {
             e.printStackTrace();
@@ -213,8 +211,7 @@ public class DataFormatUtils {
         // returned.
         IOException exception = null;
         try {
-            T t = mapper.readValue(xml, valueType);
-            return t;
+            return mapper.readValue(xml, valueType);
         } catch (JsonParseException e) {
             exception = e;
         } catch (JsonMappingException e) {

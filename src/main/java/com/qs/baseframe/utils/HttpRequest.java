@@ -81,9 +81,7 @@ public class HttpRequest {
 
         Request.Builder builder = new Request.Builder().url(url);
 
-        OkHttpClient client = mHttpClient;
-
-        Call call = client.newCall(builder.build());
+        Call call = mHttpClient.newCall(builder.build());
 
         if (callback == null){
             try {
