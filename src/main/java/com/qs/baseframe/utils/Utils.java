@@ -304,8 +304,7 @@ public class Utils {
 			public void run() {
 				try {
 					URL url = new URL(httpUrl);
-					InputStream inputStream = null;
-					inputStream = url.openConnection().getInputStream();
+					InputStream inputStream = url.openConnection().getInputStream();
 					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 					callback.onCallback(bitmap);
 				} catch (Exception e) {
@@ -525,14 +524,14 @@ public class Utils {
 				if (!nif.getName().equalsIgnoreCase("wlan0")) continue;
 				byte[] macBytes = nif.getHardwareAddress();
 				if (macBytes == null) return null;
-				StringBuilder res1 = new StringBuilder();
+				StringBuilder mac = new StringBuilder();
 				for (byte b : macBytes) {
-					res1.append(String.format("%02X:", b));
+					mac.append(String.format("%02X:", b));
 				}
-				if (res1.length() > 0) {
-					res1.deleteCharAt(res1.length() - 1);
+				if (mac.length() > 0) {
+					mac.deleteCharAt(mac.length() - 1);
 				}
-				return res1.toString();
+				return mac.toString();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -693,7 +692,7 @@ public class Utils {
 				temp = new File(old_dir + file[i]);
 				if (temp.isFile()) {
 					FileInputStream input = new FileInputStream(temp);
-					FileOutputStream output = new FileOutputStream(new_dir + (temp.getName()).toString());
+					FileOutputStream output = new FileOutputStream(new_dir + temp.getName());
 					byte[] b = new byte[1024 * 5];
 					int len;
 					while ((len = input.read(b)) != -1) {
@@ -1039,8 +1038,7 @@ public class Utils {
 	public static Uri getUri(Context c, File file) throws IllegalArgumentException {
 		Uri result;
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-			Uri uri = Uri.fromFile(file);
-			result = uri;
+			result = Uri.fromFile(file);
 		} else {
 			//参数2:清单文件中provider节点里面的authorities;参数3:共享的文件
 			result = FileProvider.getUriForFile(c.getApplicationContext(), c.getApplicationContext().getPackageName() + ".provider", file);
@@ -1101,8 +1099,7 @@ public class Utils {
 		if (!fp.exists()) fp.mkdirs();
 		full_filepath += File.separator + name;
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-			Uri uri = Uri.fromFile(new File(full_filepath));
-			return uri;
+			return Uri.fromFile(new File(full_filepath));
 		} else {
 			ContentValues values = new ContentValues();
 			Uri uri;
