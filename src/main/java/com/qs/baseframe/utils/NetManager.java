@@ -242,7 +242,7 @@ public class NetManager {
                 responsed = false;
 
                 // Prefix match: an ssid of "Cam" also matches a network named "Cam_01".
-                WifiNetworkSpecifier build = new WifiNetworkSpecifier.Builder()
+                WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder()
                         .setSsidPattern(new PatternMatcher(ssid, PatternMatcher.PATTERN_PREFIX))
                         .setWpa2Passphrase(password)
                         .build();
@@ -252,7 +252,7 @@ public class NetManager {
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
                         .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED)
-                        .setNetworkSpecifier(build)
+                        .setNetworkSpecifier(specifier)
                         .build();
 
                 Logger.i("Auto Connect To wifi: %s", NetManager.this.ssid);
