@@ -82,14 +82,14 @@ public class Base64DataFetcher implements DataFetcher<ByteBuffer>{
      */
     private String getBase64SectionOfModel(String model) throws Exception {
         // Header is like: data:image/jpeg;base64,<base64>
-        String header;
+        String section;
         int index = model.indexOf(',');
         if (index == -1) {
-            header = model;
+            section = model;
         } else {
-            header = model.substring(index + 1);
+            section = model.substring(index + 1);
         }
 
-        return header;
+        return section;
     }
 }
