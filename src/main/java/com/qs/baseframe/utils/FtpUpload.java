@@ -46,9 +46,9 @@ public class FtpUpload {
             Log.e("FTP UPLOADER:", "FTP 开始连接");
             ftpClient.connect(url, Integer.parseInt(port));
             Log.e("FTP UPLOADER:", "FTP 开始登录");
-            boolean co = ftpClient.login(username, pwd);
+            boolean loggedIn = ftpClient.login(username, pwd);
             int reply = ftpClient.getReplyCode();
-            if (co && FTPReply.isPositiveCompletion(reply)) {
+            if (loggedIn && FTPReply.isPositiveCompletion(reply)) {
                 Log.e("FTP UPLOADER:", "FTP 登录成功");
 
                 // Creates each path segment if needed and steps into it. For example, "/img/a/"
@@ -80,8 +80,8 @@ public class FtpUpload {
                 // The remote name is the part of fileName after its first "=". For example,
                 // "x=a.jpg" is stored as "a.jpg". The upload also counts as successful when the
                 // local file does not exist.
-                boolean flag = !file.exists() || ftpClient.storeFile(fileName.split("=")[1], fis);
-                if (flag) {
+                boolean stored = !file.exists() || ftpClient.storeFile(fileName.split("=")[1], fis);
+                if (stored) {
                     rs = "1";//"上传成功";
                     Log.e("FTP UPLOADER:", "FTP 上传成功" + file.getAbsolutePath());
                     // After a successful upload, the local copy is deleted.
