@@ -52,7 +52,7 @@ import java.nio.file.Files;
 
 import standin.ApiServer;
 
-/** Issue 5: the start from the launcher, the update check and the login, against the stand-in server. */
+/** The start from the launcher, the update check and the login, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartLoginTest {
     private ApiServer server;
