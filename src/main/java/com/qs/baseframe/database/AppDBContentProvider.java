@@ -99,21 +99,21 @@ public class AppDBContentProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = dataHelper.getWritableDatabase();
         AppDatabase.BaseTable table = getTable(uri);
-        int i = table != null ? db.delete(table.TABLE_NAME, selection, selectionArgs) : 0;
+        int count = table != null ? db.delete(table.TABLE_NAME, selection, selectionArgs) : 0;
         // Delete notifies regardless of the row count. Update below notifies only when rows
         // changed.
         getContext().getContentResolver().notifyChange(uri, null);
-        return i;
+        return count;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         SQLiteDatabase db = dataHelper.getWritableDatabase();
         AppDatabase.BaseTable table = getTable(uri);
-        int i = table != null ? db.update(table.TABLE_NAME, values, selection, selectionArgs) : 0;
-        if (i > 0) {
+        int count = table != null ? db.update(table.TABLE_NAME, values, selection, selectionArgs) : 0;
+        if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
-        return i;
+        return count;
     }
 }
