@@ -132,11 +132,11 @@ public class BaseService extends Service {
 		File[] files = Utils.listFiles(BaseApplication.uploadPath);
 		if (files == null)
 			return;
-		for (int z = 0; z < files.length; z++) {
+		for (int i = 0; i < files.length; i++) {
 			// Upload file names encode the remote path with "+" as separator, so "a+b+c.jpg"
 			// becomes "a/b/c.jpg" where the separator is "/".
-			String tmp = files[z].getName().replace("+", File.separator);
-			UploadInfo mUploadInfo = new UploadInfo(files[z].getAbsolutePath(), tmp);
+			String destPath = files[i].getName().replace("+", File.separator);
+			UploadInfo mUploadInfo = new UploadInfo(files[i].getAbsolutePath(), destPath);
 			mUploadTask.adduploadtask(mUploadInfo);
 		}
 	}
