@@ -73,8 +73,8 @@ public class ActivityLifecycle implements Application.ActivityLifecycleCallbacks
         // Collected from the end so removal by index stays valid
         ArrayList<Integer> removeIndexes = new ArrayList<>();
         for (int i = activities.size() - 1; i >= 0; --i) {
-            WeakReference<Activity> _activity = activities.get(i);
-            if (_activity.get() == null || _activity.get() == activity) {
+            WeakReference<Activity> reference = activities.get(i);
+            if (reference.get() == null || reference.get() == activity) {
                 removeIndexes.add(i);
             }
         }
