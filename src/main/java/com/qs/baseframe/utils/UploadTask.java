@@ -233,7 +233,7 @@ public class UploadTask implements Runnable {
                         continue;
                     }
                 } else {
-                    if (timeoutTotal == 0 && System.currentTimeMillis() - lastShowTimeout >= 60000) {
+                    if (timeoutTotal == 0 && System.currentTimeMillis() - lastShowTimeout >= BaseApplication.MAX_TIMEOUT_NOTIFICATION_SHOWTIME) {
                         mService.deleteNotification(234567);
                         Logger.d("UploadTask delete notification");
                         lastShowTimeout = 0;
