@@ -496,7 +496,7 @@ public class Utils {
 	 */
 	public static String getDeviceInfo(Context context) {
 		try {
-			org.json.JSONObject json = new org.json.JSONObject();
+			JSONObject json = new JSONObject();
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			String device_id = tm.getDeviceId();
 			WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -505,7 +505,7 @@ public class Utils {
 				device_id = mac;
 			}
 			if (validIsNull(device_id)) {
-				device_id = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+				device_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			}
 			json.put("mac", mac);
 			json.put("device_id", device_id);
